@@ -1,0 +1,257 @@
+package com.tellafen.identity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tellafen.identity.config.HbTxConfig;
+import com.tellafen.identity.util.HttpUtil;
+import com.tellafen.identity.util.SHA256;
+
+import java.net.URLDecoder;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 集成sdk展示结果页面
+ *
+ */
+public class ZMSdkEndActivity extends BaseActivity {
+
+	private ImageView imageView;
+	private TextView failReason;
+    private Button exitapp;
+    private LinearLayout layout;
+    
+    Button secoenBtn;
+	TextView txt1;
+	TextView txt2;
+	TextView txt3;
+	TextView txt4;
+	String svcStr = "";
+	JSONObject datajson1 = null;
+
+	private String interface_url_base="";
+	private String interface_appID="";
+	private String mackey="";
+	private String certNo="";
+	private String certName="";
+	private String bizno="";
+	private String rzleixing=TxSDKActivity.rzleixing;
+	
+
+	Handler handler=new Handler(){
+		public void handleMessage(Message message){
+			switch(message.what){
+			case 1:
+				try {
+					JSONObject jb=new JSONObject(message.obj.toString());
+					Log.i("ppp", jb.toString());
+					if(jb.getString("returnCode").equals("0000")){
+						imageView.setImageResource(R.drawable.ok);
+						txt3.setText("认证成功");
+						svcStr = jb.getString("secondVerifyCode");
+						exitapp.setVisibility(View.VISIBLE);
+					}else{
+						imageView.setImageResource(R.drawable.fail);
+						txt3.setText("认证失败");
+					    layout = (LinearLayout) findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
+						layout.setVisibility(View.VISIBLE);
+						failReason = (TextView) findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
+						failReason.setText(jb.getString("returnMessage"));
+						
+						svcStr = jb.getString("secondVerifyCode");
+						exitapp.setVisibility(View.VISIBLE);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				
+				break;
+			}
+		}
+	};
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(getIdByName(ZMSdkEndActivity.this,"layout","sdkend"));
+		Intent intent =getIntent();
+		Uri uri=intent.getData();
+		bizno=uri.getQueryParameter("bizNo");
+		certName=uri.getQueryParameter("certName");
+		certNo=uri.getQueryParameter("certNo");
+		
+		
+		interface_url_base=getResources().getString(getIdByName(this,"string","interface_url_base"));
+		interface_appID=TxSDKActivity.interface_appID;
+		mackey=TxSDKActivity.interface_appMacKey;
+
+		
+		txt1=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbname"));
+		txt2=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbnum"));
+		txt3=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbresult"));
+		txt4=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondVerifyCode"));
+		imageView=(ImageView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","imageview"));
+		exitapp=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","exitapp"));
+		exitapp.setVisibility(View.GONE);
+		
+		exitapp.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent("com.example.activity.ACTION_ENDSDK.yzq");
+				intent.setPackage(getPackageName());
+				intent.putExtra("picData", "");
+				intent.putExtra("idPicHead", "");
+				intent.putExtra("fullName", certName);
+				intent.putExtra("cardNumber", certNo);
+				intent.putExtra("jbResult", datajson1.toString());
+				intent.putExtra("takeimg", "");
+				intent.putExtra("cardback", "");
+
+				intent.putExtra("interface_appMacKey", mackey);
+				intent.putExtra("interface_appID", interface_appID);
+				startActivity(intent);
+			}
+		});
+		
+	Thread thread=new Thread(new Runnable(){
+
+		@Override
+		public void run() {
+			JSONObject datajson=new JSONObject();
+			try {
+				datajson.put("bizNo", bizno);
+				datajson.put("verifyModel", "10010");
+				datajson.put("fullName", certName);	//必须
+				datajson.put("cardNumber", certNo);	//必须
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+			try{
+				String data=datajson.toString();
+				JSONObject dataJson = new JSONObject();
+				dataJson.put("data",data);
+				dataJson.put("appId",interface_appID);
+				dataJson.put("interfaceCode","1002");
+				dataJson.put("codeType",HbTxConfig.codeType);
+				String reqjson=HttpUtil.json_urlencode(dataJson);
+				String  result=HttpUtil.httpPost(interface_url_base,reqjson);
+				Log.i("aa", "aa1   "+result);
+				JSONObject returncontent=new JSONObject(result);
+				String returnmacValue=returncontent.getString("macValue");
+				Log.i("aa", "aa2   "+returnmacValue);
+				String returnZy=SHA256.getHmacMd5Str(mackey, returncontent.getString("data")).toLowerCase();
+				if(returnZy.equals(returnmacValue)){
+					String deCodeData= URLDecoder.decode(returncontent.getString("data"), "utf-8");
+					datajson1=new JSONObject(deCodeData);
+					Log.i("aa", "aa3 "+datajson1.toString());
+					Message m=new Message();
+					m.what=1;
+					m.obj=datajson1;
+					handler.sendMessage(m);
+				}else{
+					Message m=new Message();
+					m.what=2;
+					handler.sendMessage(m);
+				}
+			}catch(Exception e){
+				
+				e.printStackTrace();
+			}
+			
+		}
+	});
+	thread.start();
+
+	
+	secoenBtn=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondBtn"));
+	secoenBtn.setOnClickListener(new View.OnClickListener() {
+		public void onClick(View arg0) {
+			JSONObject datajson=new JSONObject();
+			try {
+				datajson.put("secondVerifyCode",svcStr);	
+				JSONObject DataJson = jsonHttpJson(datajson);
+				 Toast toast=Toast.makeText(getBaseContext(), DataJson.toString(), 1);
+				 showMyToast(toast,10000);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			
+		}
+	});
+	  
+}
+	
+	/**
+	* 每隔三秒重复显示Toast，cnt毫秒后取消
+	*/
+       public void showMyToast(final Toast toast, final int cnt) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                toast.show();
+            }
+        }, 0, 3000);
+       Timer timer2=new Timer();
+        timer2.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                toast.cancel();
+                timer.cancel();
+            }
+        }, cnt);
+    }
+	
+	private JSONObject jsonHttpJson(JSONObject json) throws Exception {
+		String data = json.toString();
+		JSONObject DataJson = new JSONObject();
+		DataJson.put("data",data);
+		DataJson.put("appId",interface_appID);
+		DataJson.put("interfaceCode","0001");
+		DataJson.put("codeType","SHA256");
+		final String reqjson = HttpUtil.json_urlencode(DataJson);
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String result=HttpUtil.httpPost(interface_url_base,reqjson);
+					JSONObject returncontent=new JSONObject(result);
+					String returnmacValue=returncontent.getString("macValue");
+					String returnZy=SHA256.getHmacMd5Str(mackey, returncontent.getString("data")).toLowerCase();
+					if(returnZy.equals(returnmacValue)){
+						String deCodeData= URLDecoder.decode(returncontent.getString("data"), "utf-8");
+						datajson1=new JSONObject(deCodeData);
+					}
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
+		thread.join();
+		return datajson1;
+	}
+
+	}
