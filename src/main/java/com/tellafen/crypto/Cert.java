@@ -216,8 +216,8 @@ public interface Cert {
 	 * @param algorithm 验证算法
 	 * @throws VerifyException
 	 */
-	boolean verifySignature(String algorithm, final byte[] signatureValue,
-			final byte[] data) throws VerifyException;
+	boolean verifySignature(String algorithm, final byte[] original,
+			final byte[] signature) throws VerifyException;
 
 	/**
 	 * 获取签名

@@ -28,6 +28,8 @@ import java.util.Date;
 
 import javax.crypto.Cipher;
 
+import com.tellafen.ext.BC2Provider;
+
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 import org2.bouncycastle.jce.provider.JCEECPublicKey;
 import org2.bouncycastle.jce.provider.JCERSAPublicKey;
@@ -42,6 +44,7 @@ public class CertImp implements Cert {
 	static {
 		// 设置支持SM2 算法的provider
 		Security.addProvider(new BouncyCastleProvider());
+		Security.addProvider(new BC2Provider());
 	}
 
 	private X509Certificate cert;

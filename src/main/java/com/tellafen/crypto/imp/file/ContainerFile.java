@@ -51,6 +51,8 @@ import org2.bouncycastle.asn1.x509.GeneralNames;
 import org2.bouncycastle.asn1.x509.KeyPurposeId;
 import org2.bouncycastle.jce.X509KeyUsage;
 import org2.bouncycastle.jce.X509Principal;
+import com.tellafen.ext.BC2Provider;
+
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 import org2.bouncycastle.jce.spec.ECPrivateKeySpec;
 import org2.bouncycastle.jce.spec.ECPublicKeySpec;
@@ -78,6 +80,7 @@ public class ContainerFile extends ContainerBase
 	static
 	{
 		Security.addProvider(new BouncyCastleProvider());
+		Security.addProvider(new BC2Provider());
 	}
 	
 	private X509Certificate makeCert(KeyPair caPair) throws Exception

@@ -1,0 +1,7 @@
+package com.tellafen.crypto;
+
+/**
+ * 摘要
+ */
+public interface Digest {
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class CertDetachedContainerException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(CertDetachedContainerException.class, "证书没有关联的容器");
+	}
+
+	public CertDetachedContainerException() {
+		super(CertDetachedContainerException.class);
+	}
+
+	public CertDetachedContainerException(Throwable cause) {
+		super(CertDetachedContainerException.class, cause);
+	}
+
+	protected CertDetachedContainerException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected CertDetachedContainerException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class CertException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(CertException.class, "证书格式错误");
+	}
+
+	public CertException() {
+		super(CertException.class);
+	}
+
+	public CertException(Throwable cause) {
+		super(CertException.class, cause);
+	}
+
+	protected CertException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected CertException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class CryptoConfigException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(CryptoConfigException.class, "加密模块配置错误");
+	}
+
+	public CryptoConfigException() {
+		super(CryptoConfigException.class);
+	}
+
+	public CryptoConfigException(Throwable cause) {
+		super(CryptoConfigException.class, cause);
+	}
+
+	protected CryptoConfigException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected CryptoConfigException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

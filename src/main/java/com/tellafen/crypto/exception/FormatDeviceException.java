@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class FormatDeviceException extends DeviceException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(FormatDeviceException.class, "格式化设备失败");
+	}
+
+	public FormatDeviceException() {
+		super(FormatDeviceException.class);
+	}
+
+	public FormatDeviceException(Throwable cause) {
+		super(FormatDeviceException.class, cause);
+	}
+
+	protected FormatDeviceException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected FormatDeviceException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class InitAssistorException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(InitAssistorException.class, "初始化助手失败");
+	}
+
+	public InitAssistorException() {
+		super(InitAssistorException.class);
+	}
+
+	public InitAssistorException(Throwable cause) {
+		super(InitAssistorException.class, cause);
+	}
+
+	protected InitAssistorException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected InitAssistorException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class SetPasswordException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(SetPasswordException.class, "设置口令失败");
+	}
+
+	public SetPasswordException() {
+		super(SetPasswordException.class);
+	}
+
+	public SetPasswordException(Throwable cause) {
+		super(SetPasswordException.class, cause);
+	}
+
+	protected SetPasswordException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected SetPasswordException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class SignException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(SignException.class, "签名失败");
+	}
+
+	public SignException() {
+		super(SignException.class);
+	}
+
+	public SignException(Throwable cause) {
+		super(SignException.class, cause);
+	}
+
+	protected SignException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected SignException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

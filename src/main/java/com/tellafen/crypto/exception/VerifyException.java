@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class VerifyException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(VerifyException.class, "验证签名失败");
+	}
+
+	public VerifyException() {
+		super(VerifyException.class);
+	}
+
+	public VerifyException(Throwable cause) {
+		super(VerifyException.class, cause);
+	}
+
+	protected VerifyException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected VerifyException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tellafen.crypto.exception;
+
+public class VersionCheckException extends CryptoException {
+
+	private static final long serialVersionUID = 1L;
+
+	static {
+		ExceptionMessage.setMessage(VersionCheckException.class, "版本校验失败");
+	}
+
+	public VersionCheckException() {
+		super(VersionCheckException.class);
+	}
+
+	public VersionCheckException(Throwable cause) {
+		super(VersionCheckException.class, cause);
+	}
+
+	protected VersionCheckException(Class<? extends Throwable> clazz) {
+		super(clazz);
+	}
+
+	protected VersionCheckException(Class<? extends Throwable> clazz, Throwable cause) {
+		super(clazz, cause);
+	}
+}

@@ -1,0 +1,134 @@
+package com.tellafen.crypto.imp.config;
+
+import android.content.Context;
+
+import com.tellafen.crypto.Assistor;
+import com.tellafen.crypto.Provider;
+import com.tellafen.crypto.Version;
+import com.tellafen.crypto.config.CryptoConfig;
+import com.tellafen.crypto.config.CryptoConfigFactory;
+import com.tellafen.crypto.config.CryptoConfigListener;
+import com.tellafen.crypto.config.ProviderConfig;
+import com.tellafen.crypto.config.VersionChecker;
+import com.tellafen.crypto.exception.CryptoConfigException;
+import com.tellafen.crypto.exception.InitAssistorException;
+import com.tellafen.crypto.exception.PendingException;
+import com.tellafen.crypto.exception.VersionCheckException;
+import com.tellafen.crypto.imp.file.ProviderConfigFile;
+import com.tellafen.crypto.imp.file.ProviderFile;
+import com.tellafen.crypto.imp.securecore.ProviderConfigSecureCore;
+import com.tellafen.crypto.imp.securecore.ProviderSecureCore;
+
+import org.w3c.dom.Element;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * 读取 crypto.xml：根元素带 version 属性，其下每个元素是一个提供者的配置，元素名即提供者类型
+ * （file、securecore……），交给该类型的 ProviderConfigX.create 解析，并与其 Provider 类配对。
+ */
+public class CryptoConfigFactoryImp extends CryptoConfigFactory {
+
+	/** listener 返回 2 表示已开始安装 */
+	private static final int RESULT_INSTALLING = 2;
+
+	@Override
+	public CryptoConfig create(Context context, InputStream in) throws CryptoConfigException {
+		try {
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			Config config = new Config(Version.parse(ConfigUtil.getAttribute(root, "version")));
+			for (Element e : ConfigUtil.childElements(root, null)) {
+				config.providerConfigs.add(createProviderConfig(e, context));
+			}
+			return config;
+		} catch (CryptoConfigException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new CryptoConfigException(e);
+		}
+	}
+
+	private ProviderConfig createProviderConfig(Element e, Context context) throws CryptoConfigException {
+		String type = e.getTagName();
+		if (type.equals("file")) {
+			return ProviderConfigFile.create(e, context);
+		} else if (type.equals("securecore")) {
+			return ProviderConfigSecureCore.create(e);
+		}
+		CryptoConfigException ex = new CryptoConfigException();
+		ex.setDetailMessage("unknown provider " + type);
+		throw ex;
+	}
+
+	private static Provider createProvider(ProviderConfig c) {
+		if (c instanceof ProviderConfigFile) {
+			return new ProviderFile((ProviderConfigFile) c);
+		} else if (c instanceof ProviderConfigSecureCore) {
+			return new ProviderSecureCore((ProviderConfigSecureCore) c);
+		}
+		throw new IllegalArgumentException("unknown provider config " + c.getName());
+	}
+
+	public CryptoConfig createFromAssistor(Context context) throws CryptoConfigException {
+		try {
+			return create(context, Assistor.getCryptoConfig(context));
+		} catch (InitAssistorException e) {
+			throw new CryptoConfigException(e);
+		}
+	}
+
+	public CryptoConfig createFromAssistor(Context context, CryptoConfigListener listener, VersionChecker checker)
+			throws CryptoConfigException, VersionCheckException, PendingException {
+		InputStream in;
+		try {
+			in = Assistor.getCryptoConfig(context);
+		} catch (InitAssistorException e) {
+			if (listener.onNotFoundConfig(context) == RESULT_INSTALLING) {
+				throw new PendingException();
+			}
+			throw new CryptoConfigException(e);
+		}
+		Config config;
+		try {
+			config = (Config) create(context, in);
+		} catch (CryptoConfigException e) {
+			if (listener.onConfigParseError(context) == RESULT_INSTALLING) {
+				throw new PendingException();
+			}
+			throw e;
+		}
+		boolean passed = checker.checkVersion(config.version);
+		for (ProviderConfig c : config.providerConfigs) {
+			passed = passed && checker.checkProviderVersion(c);
+		}
+		if (!passed) {
+			if (listener.onVersionCheckFailed(context) == RESULT_INSTALLING) {
+				throw new PendingException();
+			}
+			throw new VersionCheckException();
+		}
+		return config;
+	}
+
+	private static class Config implements CryptoConfig {
+		private final Version version;
+		private final List<ProviderConfig> providerConfigs = new ArrayList<ProviderConfig>();
+
+		Config(Version version) {
+			this.version = version;
+		}
+
+		@Override
+		public List<Provider> createProviders() {
+			List<Provider> providers = new ArrayList<Provider>();
+			for (ProviderConfig c : providerConfigs) {
+				providers.add(createProvider(c));
+			}
+			return providers;
+		}
+	}
+}
