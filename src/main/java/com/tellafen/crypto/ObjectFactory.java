@@ -54,7 +54,7 @@ public abstract class ObjectFactory
 								}
 								LogUtil.debug(ObjectFactory.class.toString(), "copy cryptoImpDex.jar file success...");
 							}catch(Exception ie){
-								e0.printStackTrace();
+								ie.printStackTrace();
 							}finally{
 								if (input != null){
 									try{

@@ -48,6 +48,7 @@ public interface ProviderManager
 	
 	void 			closeAllDevice();
 	List<Device> 	listDevice();
+	List<Device>	getDevices();
 	
 	List<Container>	listContainer() throws DeviceException;
 	List<Container> getContainers();

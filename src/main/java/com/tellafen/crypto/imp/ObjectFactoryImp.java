@@ -16,11 +16,35 @@ import com.tellafen.crypto.imp.ui.DefaultDeviceSelect;
 import com.tellafen.crypto.imp.ui.DefaultLogin;
 import com.tellafen.crypto.imp.ui.DefaultMessageBox;
 import com.tellafen.crypto.imp.ui.DefaultProgress;
+import com.tellafen.ext.BC2Provider;
+
+import java.security.Security;
+
+import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * 加密模块对象工厂的实现，由 ObjectFactory 通过反射加载
  */
 public class ObjectFactoryImp extends ObjectFactory {
+
+	static {
+		installProviders();
+	}
+
+	/**
+	 * 加密模块以 "BC" 之名使用自带的 BouncyCastle，以 "BC2" 之名使用 SM2/SM3；
+	 * 系统已有同名的 "BC" 时以自带的替换它
+	 */
+	static synchronized void installProviders() {
+		if (!(Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) instanceof BouncyCastleProvider)) {
+			Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+			Security.addProvider(new BouncyCastleProvider());
+		}
+		if (!(Security.getProvider(BC2Provider.PROVIDER_NAME) instanceof BC2Provider)) {
+			Security.removeProvider(BC2Provider.PROVIDER_NAME);
+			Security.addProvider(new BC2Provider());
+		}
+	}
 
 	@Override
 	public Digest createDigest() {

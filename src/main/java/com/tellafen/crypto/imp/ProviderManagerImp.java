@@ -190,6 +190,7 @@ public class ProviderManagerImp implements ProviderManager{
 	
 	@Override
 	public void setContext(Context context) {
+		ObjectFactoryImp.installProviders();
 		this.context = context;
 		// Providers added later get the context in addProvider.
 		for(Provider p:providers)

@@ -445,7 +445,7 @@ public class ContainerFile extends ContainerBase
 		try
 		{
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING",BC);
-			cipher.init(Cipher.ENCRYPT_MODE, signKeyPair.getPrivate());
+			cipher.init(Cipher.DECRYPT_MODE, signKeyPair.getPrivate());
 			AsymCrypter crypter = new AsymCrypterFile(cipher);
 			return crypter.crypt(wappedSymKey);
 		}

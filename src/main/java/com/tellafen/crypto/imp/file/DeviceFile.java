@@ -1,6 +1,7 @@
 package com.tellafen.crypto.imp.file;
 
 import com.tellafen.crypto.Container;
+import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.SKey;
 import com.tellafen.crypto.SymCrypter;
 import com.tellafen.crypto.exception.ConnectionException;
@@ -11,6 +12,7 @@ import com.tellafen.crypto.exception.DeviceOpenException;
 import com.tellafen.crypto.exception.FormatDeviceException;
 import com.tellafen.crypto.exception.KeyException;
 import com.tellafen.crypto.exception.LoginException;
+import com.tellafen.crypto.exception.PasswordException;
 import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
 import com.tellafen.crypto.exception.SetPasswordException;
 import com.tellafen.crypto.exception.SymCryptException;
@@ -110,9 +112,16 @@ public class DeviceFile extends DeviceBase {
 			return;
 		}
 		try {
-			keyStore = loadKeyStore(ProviderFile.KEYSTORE_PASSWORD);
+			try {
+				keyStore = loadKeyStore(ProviderFile.KEYSTORE_PASSWORD);
+			} catch (Exception e) {
+				// 以自己的口令保存的 PKCS12 文件在登录时以用户口令打开
+				if (fileType.getFileType() != FileType.PKCS12) {
+					throw e;
+				}
+			}
 			keyStoreEx = new KeyStoreEx(path + ".ex");
-			if (justCreated || readSoConfig() == null) {
+			if (keyStore != null && (justCreated || readSoConfig() == null)) {
 				writeSoConfig(ProviderFile.KEYSTORE_PASSWORD, ProviderFile.KEYSTORE_PASSWORD, false, 6);
 				justCreated = false;
 			}
@@ -163,6 +172,16 @@ public class DeviceFile extends DeviceBase {
 	public void login(String pin) throws LoginException, ConnectionException {
 		try {
 			checkDeviceOpened();
+			if (keyStore == null) {
+				try {
+					keyStore = loadKeyStore(pin);
+				} catch (Exception e) {
+					throw new PasswordException();
+				}
+				if (readSoConfig() == null) {
+					writeSoConfig(ProviderFile.KEYSTORE_PASSWORD, pin, false, 6);
+				}
+			}
 			JSONObject config = readSoConfig();
 			int retry = config.getInt("retry");
 			if (retry <= 0) {
@@ -274,6 +293,9 @@ public class DeviceFile extends DeviceBase {
 	public List<? extends Container> listContainer() throws DeviceException, ConnectionException {
 		checkDeviceOpened();
 		List<ContainerFile> containers = new ArrayList<ContainerFile>();
+		if (keyStore == null) {
+			return containers;
+		}
 		List<String> cryptAliases = new ArrayList<String>();
 		try {
 			for (String alias : Collections.list(keyStore.aliases())) {

@@ -36,8 +36,7 @@ public class ProviderConfigFile extends ProviderConfig{
 	}
 	
 	public ProviderConfigFile(String name, String deviceName, Version version, String rootPath) {
-		super(name, deviceName, version);
-		this.rootPath.add(rootPath);
+		this(name, deviceName, version, rootPath, null, null);
 	}
 
 	public ProviderConfigFile(String name, String deviceName,
@@ -190,7 +189,7 @@ public class ProviderConfigFile extends ProviderConfig{
 			}
 			return new ProviderConfigFile(name, deviceName, version, rootPath, types, context);
 		}else{
-			return new ProviderConfigFile(name, deviceName, version, rootPath);
+			return new ProviderConfigFile(name, deviceName, version, rootPath, null, context);
 		}
 		
 		

@@ -194,7 +194,7 @@ public class ProviderFile extends ProviderBase {
 		
 		List<String> paths = config.getRootPath();
 		for(int i=0; i<paths.size(); i++){
-			for(int j=0; j<fileType.length; j++){
+			for(int j=0; j<fileType.length && fileType[j] != null; j++){
 				File deviceFile = resolveDeviceFile(paths.get(i), deviceFileName + fileType[j]);
 				deviceFile.delete();
 			}
@@ -211,7 +211,6 @@ public class ProviderFile extends ProviderBase {
 			de.setDetailMessage(result.getMessage());
 			throw de;
 		}
-		DeviceFile deviceFile = null;
 		FileTypeConfig config = null;
 		if(type.equals(FileType.BKS)){
 			config = new FileTypeConfig(".keystore", type);
@@ -224,6 +223,7 @@ public class ProviderFile extends ProviderBase {
 		}
 		
 		try {
+			File file;
 			// When converting to a non-PKCS12 store, only key entries are copied. Keys keep the
 			// caller's password, while the store itself uses KEYSTORE_PASSWORD.
 			if(!type.equals(FileType.PKCS12)){
@@ -245,15 +245,16 @@ public class ProviderFile extends ProviderBase {
 				}
 				
 				// There is no existence check here, so a file with the same name is overwritten.
-				OutputStream out = new FileOutputStream(resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix()));
+				file = resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix());
+				OutputStream out = new FileOutputStream(file);
 				outputKeyStore.store(out, KEYSTORE_PASSWORD.toCharArray());
 				in.close();
 				out.close();
 			}else{
 				KeyStore store = KeyStore.getInstance(type.name(), BC);
 				InputStream in = new ByteArrayInputStream(pkcs12);
-				store.load(in,null);
-				File file = resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix());
+				store.load(in,pkcs12Password.toCharArray());
+				file = resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix());
 				FileOutputStream out = new FileOutputStream(file);
 				// A PKCS12 device is saved under the caller's password rather than
 				// KEYSTORE_PASSWORD.
@@ -261,7 +262,7 @@ public class ProviderFile extends ProviderBase {
 				in.close();
 				out.close();
 			}
-			return deviceFile;
+			return new DeviceFile(this, file.getPath(), config, true);
 		} catch (Exception e) {
 			throw new DeviceException(e);
 		}

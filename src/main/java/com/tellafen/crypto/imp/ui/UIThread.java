@@ -21,7 +21,7 @@ public class UIThread extends HandlerThread {
 	}
 
 	public static synchronized void startUIThread() {
-		if (uiThread == null) {
+		if (uiThread == null || !uiThread.isAlive()) {
 			uiThread = new UIThread();
 			uiThread.start();
 			uiThread.handler = new Handler(uiThread.getLooper());
