@@ -749,9 +749,9 @@ public class SerialPort<ReadThread> {
 			if (datalen * 2 + 5 + 3 > recv.length)
 				return null;
 
-			// Reading stops once datalen + 8 bytes in total have arrived. Fewer bytes by the 1000
-			// ms deadline returns null.
-			lenLeft = datalen + 8 - count; // 接收超时时间=1秒
+			// Reading stops once the whole datalen * 2 + 8 byte frame has arrived. Fewer bytes by
+			// the 1000 ms deadline returns null.
+			lenLeft = datalen * 2 + 8 - count; // 接收超时时间=1秒
 			datalenth[0] = datalen * 2 + 5 + 3;
 
 			// 接收剩余的缓存区

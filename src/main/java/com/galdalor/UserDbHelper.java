@@ -19,6 +19,10 @@ public final class UserDbHelper extends SQLiteOpenHelper {
 		String CREATE_TABLE_TEST = "CREATE TABLE dota (_id INTEGER ,"
 				+ " heroname VARCHAR," + "description VARCHAR)";
 		db.execSQL(CREATE_TABLE_TEST);
+		// UserDao 读写的用户表，列顺序与 DB_Get_User 读取顺序一致
+		db.execSQL("CREATE TABLE UserInfo (fpdata VARCHAR, finger VARCHAR, userlifeend VARCHAR,"
+				+ " userlifebegin VARCHAR, grantdept VARCHAR, idcardno VARCHAR, address VARCHAR,"
+				+ " birthday VARCHAR, nation VARCHAR, sex VARCHAR, name VARCHAR)");
 	}
 
 	@Override

@@ -180,9 +180,8 @@ public class ZAZ_api {
 	 */
 	public String checkfp()// 查找指纹标示
 	{
-		// Each lsusb line is cut to the 29 characters after its first ':' and searched with
-		// contains. A shorter line makes substring throw. The catch below then drops the rest of
-		// that run and retries after the sleep.
+		// Each lsusb line is cut to at most the 29 characters after its first ':' and searched
+		// with contains.
 		String FIND_FP_USB_STRING = "0483:5720 BR Micro";
 		String FIND_FP_USB_STRING1 = "0483:5720 STMicro";
 		String FIND_INFO_STRING = "";
@@ -209,7 +208,7 @@ public class ZAZ_api {
 						FIND_INFO_STRING = FIND_INFO_STRING
 								.substring(
 										FIND_INFO_STRING.indexOf(":") + 1,
-										FIND_INFO_STRING.indexOf(":") + 30);
+										Math.min(FIND_INFO_STRING.indexOf(":") + 30, FIND_INFO_STRING.length()));
 						Log.e("查找USB设备", FIND_INFO_STRING);
 						if (FIND_INFO_STRING.contains(FIND_FP_USB_STRING)) {
 							getisok = true;
@@ -360,6 +359,8 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public boolean InitIDCardDevice(Object mContext) {
+		if (idCardReader == null)
+			return false;
 		// Card power is written before the serial port is opened, whatever that write returns.
 		PowerControl.setCardPower(1);
 		return idCardReader.initDevice();
@@ -479,6 +480,8 @@ public class ZAZ_api {
 	 * 读SFZ卡物理号
 	 */
 	public String Read_SFZ_PHYIDNumber() {
+		if (idCardReader == null)
+			return null;
 		return idCardReader.Read_SFZ_PHYIDNumber();
 	}
 
@@ -488,6 +491,8 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public String Read_ICSFZ_PHYIDNumber() {
+		if (idCardReader == null)
+			return null;
 		return idCardReader.Read_ICSFZ_PHYIDNumber();
 	}
 

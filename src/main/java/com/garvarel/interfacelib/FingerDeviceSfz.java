@@ -14,7 +14,7 @@ import java.util.Arrays;
 /**
  * 指纹仪IDWORLD类
  */
-final class ZalbezaFingerprint implements FingerprintSensor {
+final class FingerDeviceSfz implements FingerprintSensor {
 	private boolean    ready;
     private       FingerprintReader sdk    = null;
     /**
@@ -22,7 +22,7 @@ final class ZalbezaFingerprint implements FingerprintSensor {
      * on a thread that has one, such as the UI thread.
      */
     private final Handler           handler = new Handler() {
-        private ZalbezaFingerprint owner;
+        private FingerDeviceSfz owner;
 
         // Messages posted by the reader are discarded.
         @Override
@@ -30,7 +30,7 @@ final class ZalbezaFingerprint implements FingerprintSensor {
         }
     };
 	
-	public ZalbezaFingerprint(Activity activity,int type) {
+	public FingerDeviceSfz(Activity activity,int type) {
 		 sdk = new FingerprintReader(activity, handler,type);
 	}
 	
@@ -114,7 +114,7 @@ final class ZalbezaFingerprint implements FingerprintSensor {
     @SuppressWarnings("deprecation")
     @Override
     public final void showimg(byte[] m_binImage, final int[] w_nWidth, final int[] w_nHeight, final Bitmap[] image) {
-        // Same BMP construction as SplFingerDevice.showimg: 8-bit grey, 1078-byte header, rows
+        // Same BMP construction as FingerDeviceId10000.showimg: 8-bit grey, 1078-byte header, rows
         // padded to 4 bytes and stored bottom-up. For the 256 x 360 image from UpFpimage, nStep is
         // 256 and nSize is 93238.
         byte[] m_bmpImage=new byte[1024*1000];

@@ -20,7 +20,7 @@ import java.util.Arrays;
 /**
  * USB 指纹仪 (MB-10000)
  */
-final class SplFingerDevice implements FingerprintSensor {
+final class FingerDeviceId10000 implements FingerprintSensor {
     private Activity activity;
     private Context context;
 
@@ -34,7 +34,7 @@ final class SplFingerDevice implements FingerprintSensor {
     private final ConnectionHandler callback;
     UsbController usbManager;
 
-    public SplFingerDevice(Activity _activity) {
+    public FingerDeviceId10000(Activity _activity) {
         // These callbacks run only after requestDevice is called, by which time nativeApi and
         // usbManager are set. Their only output is fingerReady.
         callback = new ConnectionHandler() {
@@ -330,10 +330,10 @@ final class SplFingerDevice implements FingerprintSensor {
         int s_Ret = 0;
         float[] resore1 = new float[1];
         SystemClock.elapsedRealtime();
-        // Returns the native result unchanged. The score lands in resore1, and resore is left as
-        // passed in.
+        // Returns the native result unchanged; the score is passed back through resore.
         s_Ret = this.nativeApi.FpImageMatch(m_binImage, p_pTemplate, resore1);
         SystemClock.elapsedRealtime();
+        resore[0] = (int) resore1[0];
         Log.e("ImgMatch", "nRet  = " + s_Ret + " Image Score " + resore[0]);
         return s_Ret;
     }
