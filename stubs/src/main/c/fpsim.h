@@ -1,5 +1,5 @@
 /*
- * Stand-in fingerprint sensor shared by the fingerprint stand-in libraries: the finger on the
+ * Stand-in for the fingerprint sensor, shared by the fingerprint stand-in libraries: the finger on the
  * sensor is the PGM (P5) image file that the system property fingerprint.image names (unset or
  * unreadable: no finger, a blank sensor). Templates hold the ridge orientation field of the image;
  * templates match by cosine similarity.
