@@ -2772,14 +2772,14 @@ public final class QueryDataProto {
     // number or field order changed here without matching changes in those places breaks parsing
     // or reflection.
     String[] descriptorData = {
-      "\n\017queryData.proto\022\021com.pelraRen.model\"\200\002\n" +
+      "\n\017queryData.proto\022\022com.pelraRen.model\"\201\002\n" +
       "\tQueryData\022\016\n\006mackey\030\001 \002(\t\022\r\n\005appId\030\002 \002(\t" +
-      "\022\025\n\rinterfaceCode\030\003 \002(\t\022?\n\014querySubject\030" +
-      "\004 \001(\0132).com.pelraRen.model.QueryData.Query" +
+      "\022\025\n\rinterfaceCode\030\003 \002(\t\022@\n\014querySubject\030" +
+      "\004 \001(\0132*.com.pelraRen.model.QueryData.Query" +
       "Subject\022\022\n\nreturnCode\030\005 \001(\t\022\025\n\rreturnMess" +
       "age\030\006 \001(\t\032Q\n\014QuerySubject\022\022\n\nbusinessId\030" +
       "\001 \002(\t\022\024\n\014dataSaveCode\030\002 \001(\t\022\027\n\017dataFinge" +
-      "rPrint\030\003 \001(\tB#\n\021com.pelraRen.modelB\016QueryD" +
+      "rPrint\030\003 \001(\tB$\n\022com.pelraRen.modelB\016QueryD" +
       "ataProto"
     };
     // The assigner stores the built root into descriptor. It has to run before the lookups below,
