@@ -200,7 +200,7 @@ public class AllMessageActivity extends BaseActivity {
 					json.put("cardNumber", num);
 					json.put("address", address);
 					//0代表女 1代表男
-					if (sex!=null && sex.equals("男")) {
+					if (sex!=null && sex.equals("1")) {
 						json.put("sex", "1");
 					} else {
 						json.put("sex", "0");

@@ -91,6 +91,9 @@ public class OCRMessageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent= new Intent(OCRMessageActivity.this, TxSDKActivity.class);
+                intent.putExtra("type", iszmrz);
+                intent.putExtra("interface_appID", interface_appID);
+                intent.putExtra("interface_appMacKey", interface_appMacKey);
                 startActivity(intent);
             }
 
