@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -56,7 +55,6 @@ import standin.identity.IdentityServer;
 /** The identity screens as the program chains them, against the stand-in identity server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IdentityFlowTest.ServerUrl.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IdentityFlowTest {
     static final String APP_ID = "app1";
     static final String MAC_KEY = "mac-key-1";
