@@ -16,6 +16,8 @@ import com.tellafen.crypto.exception.PendingException;
 import com.tellafen.crypto.exception.VersionCheckException;
 import com.tellafen.crypto.imp.file.ProviderConfigFile;
 import com.tellafen.crypto.imp.file.ProviderFile;
+import com.tellafen.crypto.imp.pkcs11.ProviderConfigPkcs11;
+import com.tellafen.crypto.imp.pkcs11.ProviderPkcs11;
 import com.tellafen.crypto.imp.securecore.ProviderConfigSecureCore;
 import com.tellafen.crypto.imp.securecore.ProviderSecureCore;
 
@@ -29,7 +31,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * 读取 crypto.xml：根元素带 version 属性，其下每个元素是一个提供者的配置，元素名即提供者类型
- * （file、securecore……），交给该类型的 ProviderConfigX.create 解析，并与其 Provider 类配对。
+ * （file、pkcs11、securecore……），交给该类型的 ProviderConfigX.create 解析，并与其 Provider 类配对。
  */
 public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 
@@ -56,6 +58,8 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 		String type = e.getTagName();
 		if (type.equals("file")) {
 			return ProviderConfigFile.create(e, context);
+		} else if (type.equals("pkcs11")) {
+			return ProviderConfigPkcs11.create(e);
 		} else if (type.equals("securecore")) {
 			return ProviderConfigSecureCore.create(e);
 		}
@@ -67,6 +71,8 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 	private static Provider createProvider(ProviderConfig c) {
 		if (c instanceof ProviderConfigFile) {
 			return new ProviderFile((ProviderConfigFile) c);
+		} else if (c instanceof ProviderConfigPkcs11) {
+			return new ProviderPkcs11((ProviderConfigPkcs11) c);
 		} else if (c instanceof ProviderConfigSecureCore) {
 			return new ProviderSecureCore((ProviderConfigSecureCore) c);
 		}
