@@ -402,7 +402,7 @@ public class ContainerSecureCore extends ContainerBase {
 		System.arraycopy(publicKeyBlob, 8, Modulus, 0, 256);
 		// 指数
 		System.arraycopy(publicKeyBlob, 264, PublicExponent, 0, 4);
-		BigInteger modulus = new BigInteger(Modulus);
+		BigInteger modulus = new BigInteger(1, Modulus);
 		BigInteger exponent = new BigInteger(PublicExponent);
 		RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
 		try {
