@@ -13,6 +13,8 @@ import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.NoCertExistException;
 import com.tellafen.crypto.exception.SymCryptException;
 
+import java.security.SecureRandom;
+
 /**
  * 设备的基类
  */
@@ -63,6 +65,16 @@ public abstract class DeviceBase implements Device {
 	@Override
 	public SymCrypter createSymCrypter(String alg, boolean encrypt, SKey key) throws SymCryptException, DeviceException {
 		return createSymCrypter(alg, encrypt, key, null);
+	}
+
+	/**
+	 * 主机上生成的随机数，设备自己能生成时覆盖此方法
+	 */
+	@Override
+	public byte[] getRandom(int len) throws DeviceException {
+		byte[] random = new byte[len];
+		new SecureRandom().nextBytes(random);
+		return random;
 	}
 
 	/**

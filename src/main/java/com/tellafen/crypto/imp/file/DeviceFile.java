@@ -31,7 +31,6 @@ import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -449,13 +448,6 @@ public class DeviceFile extends DeviceBase {
 	public void deleteKey(SKey key) throws KeyException, DeviceException {
 		checkDeviceOpened();
 		keyStoreEx.deleteKey(key.getName());
-	}
-
-	@Override
-	public byte[] getRandom(int len) throws DeviceException {
-		byte[] random = new byte[len];
-		new SecureRandom().nextBytes(random);
-		return random;
 	}
 
 	@Override

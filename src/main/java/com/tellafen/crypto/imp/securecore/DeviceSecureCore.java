@@ -22,7 +22,6 @@ import iie.dcs.securecore.cls.ILocalContainer;
 import iie.dcs.securecore.cls.ILocalDevice;
 import iie.dcs.securecore.data.ResultCode;
 
-import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
 
@@ -200,13 +199,6 @@ public class DeviceSecureCore extends DeviceBase {
 	@Override
 	public void deleteKey(SKey key) throws KeyException, DeviceException {
 		throw unsupported(new KeyException());
-	}
-
-	@Override
-	public byte[] getRandom(int len) throws DeviceException {
-		byte[] random = new byte[len];
-		new SecureRandom().nextBytes(random);
-		return random;
 	}
 
 	@Override
