@@ -1,4 +1,4 @@
-package com.tellafen.crypto.imp.lmtf;
+package com.tellafen.crypto.imp.lmkj;
 
 import com.tellafen.ext.signature.sm2.SM3WithSM2Signature;
 
