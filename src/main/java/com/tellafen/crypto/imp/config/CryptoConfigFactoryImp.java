@@ -16,6 +16,11 @@ import com.tellafen.crypto.exception.PendingException;
 import com.tellafen.crypto.exception.VersionCheckException;
 import com.tellafen.crypto.imp.file.ProviderConfigFile;
 import com.tellafen.crypto.imp.file.ProviderFile;
+import com.tellafen.crypto.imp.lmblue.ProviderConfigLmblue;
+import com.tellafen.crypto.imp.lmkj.ProviderConfigLmkj;
+import com.tellafen.crypto.imp.lmkj.ProviderLmkj;
+import com.tellafen.crypto.imp.lmtf.ProviderConfigLmtf;
+import com.tellafen.crypto.imp.lmtf.ProviderLmtf;
 import com.tellafen.crypto.imp.securecore.ProviderConfigSecureCore;
 import com.tellafen.crypto.imp.securecore.ProviderSecureCore;
 
@@ -58,6 +63,12 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 			return ProviderConfigFile.create(e, context);
 		} else if (type.equals("securecore")) {
 			return ProviderConfigSecureCore.create(e);
+		} else if (type.equals("lmkj")) {
+			return ProviderConfigLmkj.create(e);
+		} else if (type.equals("lmtf")) {
+			return ProviderConfigLmtf.create(e);
+		} else if (type.equals("lmblue")) {
+			return ProviderConfigLmblue.create(e);
 		}
 		CryptoConfigException ex = new CryptoConfigException();
 		ex.setDetailMessage("unknown provider " + type);
@@ -69,6 +80,11 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 			return new ProviderFile((ProviderConfigFile) c);
 		} else if (c instanceof ProviderConfigSecureCore) {
 			return new ProviderSecureCore((ProviderConfigSecureCore) c);
+		} else if (c instanceof ProviderConfigLmtf) {
+			return new ProviderLmtf((ProviderConfigLmtf) c);
+		} else if (c instanceof ProviderConfigLmkj) {
+			// lmkj 与 lmblue（蓝牙的龙脉设备，没有自己的提供者）
+			return new ProviderLmkj((ProviderConfigLmkj) c);
 		}
 		throw new IllegalArgumentException("unknown provider config " + c.getName());
 	}

@@ -396,18 +396,26 @@ public class ContainerLmkj extends ContainerBase {
 		}else{
 			System.arraycopy(publicExponent, 0, privateKeyBlob, 264, MAX_RSA_EXPONENT_LEN);
 		}
-		System.arraycopy(privateExponent, privateExponent.length-128, privateKeyBlob, 396, 128);
-		System.arraycopy(prime1, prime1.length-64, privateKeyBlob, 588, 64);
-		System.arraycopy(prime2, prime2.length-64, privateKeyBlob, 716, 64);
-		System.arraycopy(exponent1, exponent1.length-64, privateKeyBlob, 844, 64);
-		System.arraycopy(exponent2, exponent2.length-64, privateKeyBlob, 972, 64);
-		System.arraycopy(coefficient, coefficient.length-64, privateKeyBlob, 1100, 64);
+		putRight(privateExponent, privateKeyBlob, 524, 128);
+		putRight(prime1, privateKeyBlob, 652, 64);
+		putRight(prime2, privateKeyBlob, 780, 64);
+		putRight(exponent1, privateKeyBlob, 908, 64);
+		putRight(exponent2, privateKeyBlob, 1036, 64);
+		putRight(coefficient, privateKeyBlob, 1164, 64);
 
 		int rtn = app.SOF_ImportExtRSAKeyPair(containerName, 0, privateKeyBlob, privateKeyBlob.length);
 		if(rtn != 0){
 			SOF_DeviceLib.SOF_GetLastError();
 			throw new ImportKeyPairException();
 		}
+	}
+
+	/**
+	 * 将 toByteArray 的值右对齐写入 blob 中结束于 end 的字段，去掉符号字节，较短的值前补零
+	 */
+	private static void putRight(byte[] value, byte[] blob, int end, int len) {
+		int n = Math.min(value.length, len);
+		System.arraycopy(value, value.length - n, blob, end - n, n);
 	}
 
 	/**
@@ -479,7 +487,7 @@ public class ContainerLmkj extends ContainerBase {
 		System.arraycopy(publicKeyBlob, 8, Modulus, 0, 256);
 		System.arraycopy(publicKeyBlob, 264, PublicExponent, 0, 4);
 		
-		BigInteger m = new BigInteger(Modulus);
+		BigInteger m = new BigInteger(1, Modulus);
 		BigInteger exponent = new BigInteger(PublicExponent);
 		RSAPublicKeySpec spec = new RSAPublicKeySpec(m, exponent);
 		try {
