@@ -18,6 +18,10 @@ import com.tellafen.crypto.imp.file.ProviderConfigFile;
 import com.tellafen.crypto.imp.file.ProviderFile;
 import com.tellafen.crypto.imp.securecore.ProviderConfigSecureCore;
 import com.tellafen.crypto.imp.securecore.ProviderSecureCore;
+import com.tellafen.crypto.imp.zfnzsim.ProviderConfigZfnzsim;
+import com.tellafen.crypto.imp.zfnzsim.ProviderZfnzsim;
+import com.tellafen.crypto.imp.zfsim.ProviderConfigZfsim;
+import com.tellafen.crypto.imp.zfsim.ProviderZfsim;
 
 import org.w3c.dom.Element;
 
@@ -58,6 +62,10 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 			return ProviderConfigFile.create(e, context);
 		} else if (type.equals("securecore")) {
 			return ProviderConfigSecureCore.create(e);
+		} else if (type.equals("zfsim")) {
+			return ProviderConfigZfsim.create(e);
+		} else if (type.equals("zfnzsim")) {
+			return ProviderConfigZfnzsim.create(e);
 		}
 		CryptoConfigException ex = new CryptoConfigException();
 		ex.setDetailMessage("unknown provider " + type);
@@ -69,6 +77,10 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 			return new ProviderFile((ProviderConfigFile) c);
 		} else if (c instanceof ProviderConfigSecureCore) {
 			return new ProviderSecureCore((ProviderConfigSecureCore) c);
+		} else if (c instanceof ProviderConfigZfsim) {
+			return new ProviderZfsim((ProviderConfigZfsim) c);
+		} else if (c instanceof ProviderConfigZfnzsim) {
+			return new ProviderZfnzsim((ProviderConfigZfnzsim) c);
 		}
 		throw new IllegalArgumentException("unknown provider config " + c.getName());
 	}

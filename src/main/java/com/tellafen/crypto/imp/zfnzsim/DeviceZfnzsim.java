@@ -20,7 +20,6 @@ import com.tellafen.crypto.exception.SymCryptException;
 import com.tellafen.crypto.imp.CertImp;
 import com.tellafen.crypto.imp.DeviceBase;
 import com.tellafen.crypto.util.LogUtil;
-import com.longmai.security.plugin.SOF_DeviceLib;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -70,7 +69,7 @@ public class DeviceZfnzsim extends DeviceBase {
 			checkDeviceOpened();
 			Device.DeviceInfo info = new Device.DeviceInfo();
 			info.setDeviceName(getProvider().getConfig().getDeviceName());
-			info.setType("zfsim-key");
+			info.setType("zfnzsim-key");
 			info.setSubType(getProvider().getConfig().getName());
 			info.setLabel(info.getDeviceName());
 			info.setManufacturerID("tellafen");
@@ -605,12 +604,11 @@ public class DeviceZfnzsim extends DeviceBase {
 			long[] readRights = new long[1];
 			long[] writeRights = new long[1];
 			// File size is queried first so the read buffer matches it exactly.
-			if (zfnzSimKeyInterface.GetFileInfo(hApp, name, fileSize,
-											readRights, writeRights) != 0) {
-				int errCode = SOF_DeviceLib.SOF_GetLastError();
+			int errCode = (int) zfnzSimKeyInterface.GetFileInfo(hApp, name, fileSize,
+											readRights, writeRights);
+			if (errCode != 0) {
 				LogUtil.error(getKeyTag(), "获取文件信息失败，错误码:" + errCode);
-				// Throws for any nonzero error code, so the DataException below is reached only
-				// when the last error is 0.
+				// Throws for any nonzero error code, so the DataException below is not reached.
 				ErrorMessage.checkMessage(errCode, this);
 				throw new DataException();
 			}

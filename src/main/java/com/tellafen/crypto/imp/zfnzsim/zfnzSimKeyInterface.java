@@ -409,7 +409,7 @@ public class zfnzSimKeyInterface {
 	 * 
 	 * @param pin--用户pin码.
 	 */
-	public static void login(long hApplication, String pin) throws LoginException,
+	public static long login(long hApplication, String pin) throws LoginException,
 			DeviceException {
 		long[] pulRetryCount = new long[1];
 		long rv = smartapi.SKF_VerifyPIN(hApplication, 1, pin.getBytes(),
@@ -437,6 +437,7 @@ public class zfnzSimKeyInterface {
 	}
 		
 	}
+		return rv;
 	}
 
 	/*
@@ -463,7 +464,7 @@ public class zfnzSimKeyInterface {
 	 * 
 	 * @param newPin--新密码
 	 */
-	public static void ChangePin(long hApplication, String oldPin, String newPin)
+	public static long ChangePin(long hApplication, String oldPin, String newPin)
 			throws SetPasswordException, DeviceException {
 		long[] pulRetryCount = new long[1];
 		long rv = smartapi.SKF_ChangePIN(hApplication, 1, oldPin.getBytes(),
@@ -481,6 +482,7 @@ public class zfnzSimKeyInterface {
 
 			}
 		}
+		return rv;
 	}
 
 	/*
@@ -713,8 +715,8 @@ public class zfnzSimKeyInterface {
 			System.arraycopy(pEccSign.s, pEccSign.s.length - moduleLen, bs1, 0,
 					moduleLen);
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(new DERInteger(br));
-			v.add(new DERInteger(bs1));
+			v.add(new DERInteger(new BigInteger(1, br)));
+			v.add(new DERInteger(new BigInteger(1, bs1)));
 			bs = new DERSequence(v).getDEREncoded();
 		}
 		return bs;
@@ -831,8 +833,7 @@ public class zfnzSimKeyInterface {
 	public static long SetSymmKey(long hDev, byte[] key, long ulAlgID,
 			long[] hSessionKey) {
 
-		long rv = smartapi.SKF_SetSymmKey(hDev, "1234567812345678".getBytes(),
-				ulAlgID, hSessionKey);
+		long rv = smartapi.SKF_SetSymmKey(hDev, key, ulAlgID, hSessionKey);
 		return rv;
 	}
 
@@ -921,7 +922,7 @@ public class zfnzSimKeyInterface {
 	}
 
 	public static PublicKey rsa2publickey(SmartCTCAPI.RSAPUBLICKEYBLOB blobKey) {
-		BigInteger m = new BigInteger(blobKey.Modulus);
+		BigInteger m = new BigInteger(1, blobKey.Modulus);
 		BigInteger e = new BigInteger(blobKey.PublicExponent);
 		RSAPublicKeySpec spec = new RSAPublicKeySpec(m, e);
 

@@ -19,7 +19,6 @@ import com.tellafen.crypto.exception.SymCryptException;
 import com.tellafen.crypto.imp.CertImp;
 import com.tellafen.crypto.imp.DeviceBase;
 import com.tellafen.crypto.util.LogUtil;
-import com.longmai.security.plugin.SOF_DeviceLib;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -499,8 +498,8 @@ public class DeviceZfsim extends DeviceBase{
 			long[] fileSize = new long[1];
 			long[] readRights = new long[1];
 			long[] writeRights = new long[1];
-			if(zfSimKeyInterface.GetFileInfo(hApp, name, fileSize, readRights, writeRights) != 0) {
-				int errCode = SOF_DeviceLib.SOF_GetLastError();
+			int errCode = (int) zfSimKeyInterface.GetFileInfo(hApp, name, fileSize, readRights, writeRights);
+			if(errCode != 0) {
 				LogUtil.error(getKeyTag(), "获取文件信息失败，错误码:" + errCode);
 				ErrorMessage.checkMessage(errCode, this);
 				throw new DataException();
@@ -590,6 +589,11 @@ public class DeviceZfsim extends DeviceBase{
 		long rtn = zfSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer);
 		if(rtn != 0 && rtn != 167772207L) {
 			format("",getDeviceInfo().getLabel());			
+			if(zfSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer) != 0) {
+				ContainerException ex = new ContainerException();
+       			ex.setDetailMessage("创建容器失败");
+       			throw ex;
+			}
 		}
 			
 		// an existing container is deleted and created again

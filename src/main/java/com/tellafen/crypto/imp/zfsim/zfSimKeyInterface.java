@@ -634,8 +634,8 @@ public class zfSimKeyInterface {
                 System.arraycopy(pEccSign.s, pEccSign.s.length - moduleLen, bs1, 0,moduleLen);
 
                 ASN1EncodableVector v = new ASN1EncodableVector();
-                v.add(new DERInteger(br));
-                v.add(new DERInteger(bs1));
+                v.add(new DERInteger(new BigInteger(1, br)));
+                v.add(new DERInteger(new BigInteger(1, bs1)));
                 bs = new DERSequence(v).getDEREncoded();
 
             }
@@ -876,7 +876,7 @@ public class zfSimKeyInterface {
 
 
     public static PublicKey rsa2publickey(SmartCTCAPI.RSAPUBLICKEYBLOB blobKey){
-        BigInteger modulus = new BigInteger(blobKey.Modulus);
+        BigInteger modulus = new BigInteger(1, blobKey.Modulus);
         BigInteger exponent = new BigInteger(blobKey.PublicExponent);
         RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
         KeyFactory keyFactory = null;
