@@ -159,7 +159,7 @@ public class SmartCTCAPI {
 	 * authentication key derived from the serial number: the last 6 and the first 16 characters of
 	 * Base64(SHA-1(serial))). A key already there under that name is replaced by a blank one.
 	 */
-	public static synchronized void insertKey(String name, String serialNumber, String appName) {
+	public static void insertKey(String name, String serialNumber, String appName) {
 		Token t = new Token();
 		t.name = name;
 		t.serial = serialNumber;
