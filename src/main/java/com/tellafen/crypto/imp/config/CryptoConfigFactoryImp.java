@@ -25,6 +25,10 @@ import com.tellafen.crypto.imp.lmtf.ProviderConfigLmtf;
 import com.tellafen.crypto.imp.lmtf.ProviderLmtf;
 import com.tellafen.crypto.imp.securecore.ProviderConfigSecureCore;
 import com.tellafen.crypto.imp.securecore.ProviderSecureCore;
+import com.tellafen.crypto.imp.zfnzsim.ProviderConfigZfnzsim;
+import com.tellafen.crypto.imp.zfnzsim.ProviderZfnzsim;
+import com.tellafen.crypto.imp.zfsim.ProviderConfigZfsim;
+import com.tellafen.crypto.imp.zfsim.ProviderZfsim;
 
 import org.w3c.dom.Element;
 
@@ -73,6 +77,10 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 			return ProviderConfigLmtf.create(e);
 		} else if (type.equals("lmblue")) {
 			return ProviderConfigLmblue.create(e);
+		} else if (type.equals("zfsim")) {
+			return ProviderConfigZfsim.create(e);
+		} else if (type.equals("zfnzsim")) {
+			return ProviderConfigZfnzsim.create(e);
 		}
 		CryptoConfigException ex = new CryptoConfigException();
 		ex.setDetailMessage("unknown provider " + type);
@@ -91,6 +99,10 @@ public class CryptoConfigFactoryImp extends CryptoConfigFactory {
 		} else if (c instanceof ProviderConfigLmkj) {
 			// lmkj 与 lmblue（蓝牙的龙脉设备，没有自己的提供者）
 			return new ProviderLmkj((ProviderConfigLmkj) c);
+		} else if (c instanceof ProviderConfigZfsim) {
+			return new ProviderZfsim((ProviderConfigZfsim) c);
+		} else if (c instanceof ProviderConfigZfnzsim) {
+			return new ProviderZfnzsim((ProviderConfigZfnzsim) c);
 		}
 		throw new IllegalArgumentException("unknown provider config " + c.getName());
 	}
