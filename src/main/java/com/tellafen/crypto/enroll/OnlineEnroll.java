@@ -1076,7 +1076,7 @@ public class OnlineEnroll {
 
 		} catch (ResultDataParseException e) {
 			OnlineException ex = new OnlineException();
-			ex.setDetailMessage(e.getMessage() + e.getLocalizedMessage());
+			ex.setDetailMessage(e.getMessage());
 			throw ex;
 		}
 

@@ -121,8 +121,8 @@ public class Result {
 			String[] arr = src.split(split);
 			for (int i = 0; i < arr.length; i++) {
 				String[] arrKey = arr[i].split("=");
-				// 值中可能含有"="（如BASE64），因此按键名长度截取
-				json.put(arrKey[0], arr[i].substring(arrKey[0].length() + 1));
+				// 值中可能含有"="（如BASE64），因此按键名长度截取，并去掉两端的引号
+				json.put(arrKey[0], arr[i].substring(arrKey[0].length() + 1).replace("\"", ""));
 			}
 			return json;
 		} catch (Exception e) {

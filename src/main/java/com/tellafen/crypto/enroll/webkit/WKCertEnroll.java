@@ -101,7 +101,7 @@ public class WKCertEnroll {
 			} catch (Exception e) {
 				currentDevice.getManager().setError(e.getMessage());
 			}
-		} else {
+		} else if (currentDevice != null) {
 			currentDevice.getManager().setError("还没有生成证书请求");
 		}
 	}

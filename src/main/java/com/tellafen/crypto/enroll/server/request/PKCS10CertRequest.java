@@ -50,7 +50,7 @@ public class PKCS10CertRequest implements CertRequest{
 		try {
 			byte[] pubKeyByes = container.getPubKey(true);
 			
-			if(container.getType()=="RSA"){
+			if("RSA".equals(container.getType())){
 				PKCS10CertificationRequestBuilder p10Builder = new PKCS10CertificationRequestBuilder(
 	            		X500Name.getInstance(subject.getEncoded()), SubjectPublicKeyInfo.getInstance(pubKeyByes));
 	

@@ -124,9 +124,9 @@ public class ECCCertResponse implements CertResponse {
 
 			// Only the first alias is used. Any further entries in the PKCS#12 are ignored.
 			String alias = aliases.nextElement();
-			// Reads the entry with no protection parameter. An entry that is not a private key
+			// Reads the entry with the PFX password. An entry that is not a private key
 			// entry fails the cast and ends up wrapped as CertResponseInstallException.
-			KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) keystore.getEntry(alias, null);
+			KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) keystore.getEntry(alias, new KeyStore.PasswordProtection(pfxPassword.toCharArray()));
 
 			Certificate cryptCert = pkEntry.getCertificate();
 			PrivateKey priKey = pkEntry.getPrivateKey();

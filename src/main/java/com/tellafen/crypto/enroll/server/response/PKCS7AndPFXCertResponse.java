@@ -171,7 +171,7 @@ public class PKCS7AndPFXCertResponse implements CertResponse {
             
             // The first alias must be a key entry. A certificate-only entry fails this cast, and
             // the failure is reported as an install exception.
-            KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(name, null);
+            KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(name, new KeyStore.PasswordProtection(pfxPassword.toCharArray()));
             
             Certificate cryptCert = pkEntry.getCertificate();
             PrivateKey priKey = pkEntry.getPrivateKey();
