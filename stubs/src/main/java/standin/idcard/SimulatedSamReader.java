@@ -1,3 +1,4 @@
+// Stand-in for the ID-card (SAM) module on the serial line (see the class comment).
 package standin.idcard;
 
 import java.io.Closeable;

@@ -1,3 +1,4 @@
+// Stand-in for the ZhongFu SIM key SKF SDK (com.zf.smart.SmartCTCAPI): a software token (see the class comment).
 package com.zf.smart;
 
 import java.math.BigInteger;
