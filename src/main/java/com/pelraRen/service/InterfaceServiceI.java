@@ -4,6 +4,7 @@ import com.pelraRen.model.DataSecurityProto;
 import com.pelraRen.model.FileSecurityProto;
 import com.pelraRen.model.QueryDataProto;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,4 +26,10 @@ public interface InterfaceServiceI {
 
 	/** 测试接口（接口码 0001） */
 	JSONObject ceshi(String url, DataSecurityProto.DataSecurity dataSecurity) throws Exception;
+
+	/** 签名服务：取申请单 appNo 的待签文档，应答 signSize 与 signJson0…（每个为 {attachId, signSources} 的 JSON 文本） */
+	JSONObject getSignContent(String url, String appNo, String idcard) throws JSONException;
+
+	/** 签名服务：提交签名（appNo、signerCertID、signSize、signCert、signJson0…） */
+	JSONObject saveSignature(String url, JSONObject json) throws JSONException;
 }

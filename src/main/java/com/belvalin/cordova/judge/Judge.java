@@ -51,7 +51,7 @@ public class Judge extends CordovaPlugin {
             case "sign":
                 String json = args.getString(0);
                 if (null == json || json.length() <= 0) {
-                    callbackContext.error("telno不能为空");
+                    callbackContext.error("json不能为空");
                     return false;
                 }
                 callback = callbackContext;

@@ -134,7 +134,7 @@ public class CertCheckAndSign {
                                                         msg.what = 2;
                                                         msg.obj = "" + res[i];
                                                         mhandler.sendMessage(msg);
-                                                        break;
+                                                        return;
                                                     } else {
                                                         JSONObject jsoni = new JSONObject();
                                                         jsoni.put("attachId", returnjson.getInt("attachId"));
@@ -157,7 +157,7 @@ public class CertCheckAndSign {
                                                 } else {
                                                     Message msg = mhandler.obtainMessage();
                                                     msg.what = 2;
-                                                    msg.obj = "" + result.getString("returnMessage");
+                                                    msg.obj = "" + signjson.getString("returnMessage");
                                                     mhandler.sendMessage(msg);
                                                 }
                                             } else {
@@ -213,7 +213,7 @@ public class CertCheckAndSign {
                                                             msg.what = 2;
                                                             msg.obj = "" + res[i];
                                                             mhandler.sendMessage(msg);
-                                                            break;
+                                                            return;
                                                         } else {
                                                             JSONObject jsoni = new JSONObject();
                                                             jsoni.put("attachId", returnjson.getInt("attachId"));
