@@ -4,6 +4,7 @@ import com.tellafen.crypto.exception.ConnectionException;
 import com.tellafen.crypto.exception.ContainerException;
 import com.tellafen.crypto.exception.DataException;
 import com.tellafen.crypto.exception.DeviceException;
+import com.tellafen.crypto.exception.NoCertExistException;
 import com.tellafen.crypto.exception.DeviceOpenException;
 import com.tellafen.crypto.exception.FormatDeviceException;
 import com.tellafen.crypto.exception.KeyException;
@@ -50,7 +51,7 @@ public interface Device {
 
 	List<? extends Container> listContainer() throws DeviceException, ConnectionException;
 
-	Cert getSignCert(int index) throws DeviceException;
+	Cert getSignCert(int index) throws DeviceException, NoCertExistException;
 
 	Container createContainer(String type) throws ContainerException, DeviceException, LoginException;
 
