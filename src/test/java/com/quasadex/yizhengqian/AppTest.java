@@ -1,0 +1,266 @@
+package com.quasadex.yizhengqian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.belvalin.cordova.urlopener.OpenerActivity;
+import com.quasadex.yizhengqian.activities.ApplyActivity;
+import com.quasadex.yizhengqian.activities.ApplyBlankActivity;
+import com.quasadex.yizhengqian.activities.CertDeliverActivity;
+import com.quasadex.yizhengqian.activities.JudgeActivity;
+import com.quasadex.yizhengqian.activities.StateActivity;
+import com.quasadex.yizhengqian.utils.PreferenceUtils;
+import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.imp.file.ProviderFile;
+import com.tellafen.identity.TxSDKActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org2.bouncycastle.jce.X509KeyUsage;
+import org2.bouncycastle.jce.X509Principal;
+import org2.bouncycastle.x509.X509V3CertificateGenerator;
+import standin.signature.SignatureServer;
+
+/** The app as its Cordova page calls it: through the prompt bridge of the WebView into PluginManager. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	private static final String PAGE = "file:///android_asset/www/index.html";
+	private static final String APP_NO = "YZQ20240001"; // in the stand-in's sample documents
+
+	private SignatureServer signatureServer;
+	private MainActivity activity;
+	private WebView webView;
+	private String secret;
+	private int calls;
+	private final StringBuilder messages = new StringBuilder(); // from the native side, not yet read
+
+	@Before
+	public void setUp() throws Exception {
+		signatureServer = new SignatureServer(SignatureServer.sampleDocuments());
+		// CertCheckAndSign names a fixed address: it reaches the stand-in as a proxy
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + signatureServer.start(0));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		webView = activity.findViewById(100);
+		// the page loads as in a WebView (Robolectric's loads nothing), so Cordova's load timeout stays quiet
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, PAGE, null);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+		ProviderManager manager = ProviderManager.Factory.getInstance(activity);
+		manager.reset();
+		manager.clearProviders();
+		secret = prompt("", "gap_init:0");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		signatureServer.stop();
+	}
+
+	/** What cordova.js does with prompt(): the bridge answers through the chrome client */
+	private String prompt(String message, String defaultValue) {
+		final String[] answer = new String[1];
+		shadowOf(webView).getWebChromeClient().onJsPrompt(webView, PAGE, message, defaultValue,
+				new JsPromptResult(new JsResult.ResultReceiver() {
+					@Override
+					public void onJsResultComplete(JsResult result) {
+						answer[0] = ((JsPromptResult) result).getStringResult();
+					}
+				}));
+		return answer[0];
+	}
+
+	/** cordova.exec(service, action, args): answers the callback id */
+	private String exec(String service, String action, Object... args) {
+		String id = service + ++calls;
+		messages.append(prompt(new JSONArray(java.util.Arrays.asList(args)).toString(),
+				"gap:" + new JSONArray().put(Integer.parseInt(secret)).put(service).put(action).put(id)));
+		return id;
+	}
+
+	/** The encoded message for callback id (S…: success, F…: error), waiting for it while the main looper runs */
+	private String answer(String id) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			messages.append(prompt("", "gap_poll:" + secret));
+			int at = messages.indexOf(" " + id + " ");
+			if (at >= 0) {
+				return messages.substring(messages.lastIndexOf(" ", at - 1) + 1);
+			}
+			Thread.sleep(50);
+		}
+		fail("no answer for " + id + ": " + messages);
+		return null;
+	}
+
+	private ShadowActivity.IntentForResult startedForResult(Class<?> screen) {
+		ShadowActivity.IntentForResult started;
+		do { // Judge's permission request comes first
+			started = shadowOf(activity).getNextStartedActivityForResult();
+		} while (started.intent.getComponent() == null);
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		return started;
+	}
+
+	@Test
+	public void start() throws Exception {
+		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+		// Judge is loaded at start: settings open with the licence, the reply receiver registered
+		assertEquals("YOUR_LICENSE_STRING", PreferenceUtils.getString("LICENSE", null));
+		assertFalse(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+		InputStream in = activity.getAssets().open("www/index.html");
+		String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page.contains("cordova.js"));
+		in.close();
+		activity.getAssets().open("www/cordova.js").close();
+		System.out.println("MainActivity shows " + shadowOf(webView).getLastLoadedUrl() + ": "
+				+ page.replaceAll("(?s)<head>.*</head>|<script>.*?</script>|<textarea.*?</textarea>", "")
+						.replaceAll("<button[^>]*>", "[").replaceAll("</button>", "]")
+						.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()
+				+ " (Judge initialised, licence " + PreferenceUtils.getString("LICENSE", "") + ")");
+	}
+
+	@Test
+	public void judgeOpensJudgeActivityWhichRoutesToEachWayOfApplying() throws Exception {
+		exec("Judge", "judge", "13800000000");
+		Intent intent = startedForResult(JudgeActivity.class).intent;
+		assertEquals("13800000000", intent.getStringExtra("telno"));
+
+		JudgeActivity judge = Robolectric.buildActivity(JudgeActivity.class, intent).setup().get();
+		assertEquals("13800000000", PreferenceUtils.getString("telno", ""));
+		assertFalse(judge.findViewById(R.id.btn_apply_blank).isEnabled());
+		judge.findViewById(R.id.btn_identity).performClick();
+		Intent identity = shadowOf(judge).getNextStartedActivity();
+		assertEquals(TxSDKActivity.class.getName(), identity.getComponent().getClassName());
+		assertEquals("1", identity.getStringExtra("type"));
+		assertEquals("YOUR_APP_ID", identity.getStringExtra("interface_appID"));
+		assertTrue(judge.isFinishing());
+
+		PreferenceUtils.setString("Name", "张三");
+		PreferenceUtils.setString("IDCard", "110101199003077777");
+		judge = Robolectric.buildActivity(JudgeActivity.class, intent).setup().get();
+		judge.findViewById(R.id.btn_apply_blank).performClick();
+		assertEquals(ApplyBlankActivity.class.getName(), shadowOf(judge).getNextStartedActivity().getComponent().getClassName());
+		judge = Robolectric.buildActivity(JudgeActivity.class, intent).setup().get();
+		judge.findViewById(R.id.btn_apply_sms).performClick();
+		assertEquals(ApplyActivity.class.getName(), shadowOf(judge).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void judgeRefusesAnEmptyArgumentAndAnUnknownAction() throws Exception {
+		assertTrue(answer(exec("Judge", "judge", "")).contains("telno不能为空"));
+		assertTrue(answer(exec("Judge", "sign", "")).contains("json不能为空"));
+		assertTrue(answer(exec("Judge", "other", "x")).contains("不存在的action"));
+	}
+
+	@Test
+	public void stateActivityAnswersThePendingJudgeCall() throws Exception {
+		String id = exec("Judge", "judge", "13800000000");
+		Robolectric.buildActivity(StateActivity.class, new Intent(activity, StateActivity.class)
+				.putExtra("resultCode", "1").putExtra("resultMsg", "身份认证成功").putExtra("certG", "G0001")).setup();
+		String answer = answer(id);
+		assertTrue(answer, answer.startsWith("S"));
+		assertTrue(answer, answer.contains("G0001") && answer.contains("身份认证成功"));
+	}
+
+	/** A BKS keystore with a signing key, as an enrolled file device leaves it */
+	private void placeSignCert(String certG) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "BC");
+		g.initialize(1024);
+		KeyPair pair = g.generateKeyPair();
+		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+		gen.setSerialNumber(BigInteger.valueOf(4242));
+		X509Principal dn = new X509Principal("CN=张三, GIVENNAME=" + certG + ", O=Example, C=CN");
+		gen.setIssuerDN(dn);
+		gen.setSubjectDN(dn);
+		gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+		gen.setPublicKey(pair.getPublic());
+		gen.setSignatureAlgorithm("SHA1WithRSAEncryption");
+		gen.addExtension("2.5.29.15", true, new X509KeyUsage(X509KeyUsage.digitalSignature));
+		KeyStore ks = KeyStore.getInstance("BKS", "BC");
+		ks.load(null, null);
+		char[] password = ProviderFile.KEYSTORE_PASSWORD.toCharArray();
+		ks.setKeyEntry("sign", pair.getPrivate(), password, new X509Certificate[] { gen.generate(pair.getPrivate(), "BC") });
+		File root = new File(activity.getFilesDir(), "tellafen");
+		root.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(root, "enrolled.keystore"));
+		ks.store(out, password);
+		out.close();
+	}
+
+	private String signJson(String certG) throws Exception {
+		return new JSONObject().put("certG", certG).put("source", APP_NO).put("idcard", "110101199003077777")
+				.put("telno", "13800000000").put("appid", "a1").put("userid", "u1").put("name", "张三").toString();
+	}
+
+	@Test
+	public void signSignsTheServiceDocumentsWithTheEnrolledCert() throws Exception {
+		placeSignCert("G0001");
+		String answer = answer(exec("Judge", "sign", signJson("G0001")));
+		assertTrue(answer, answer.startsWith("S"));
+		JSONObject result = new JSONObject(answer.substring(answer.indexOf('{')));
+		assertEquals(APP_NO, result.getString("source"));
+		String[] signResult = result.getString("signResult").split(";");
+		assertEquals("4242", signResult[0]);
+		assertEquals(3, signResult.length); // the serial and one signature per document
+		JSONObject saved = signatureServer.signed(APP_NO); // stored only after each signature verified
+		assertEquals(signResult[1], saved.getJSONObject("signJson0").getString("signature"));
+		assertEquals(result.getString("certB64"), saved.getString("signCert"));
+	}
+
+	@Test
+	public void signWithNoMatchingCertOffersRecovery() throws Exception {
+		placeSignCert("G0001");
+		exec("Judge", "sign", signJson("G0002"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("手机本地无签名证书，为保证业务安全，请先进行安装恢复！", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult started = startedForResult(CertDeliverActivity.class);
+		assertEquals(10, started.requestCode);
+		assertEquals(1, started.intent.getIntExtra("type", 0));
+		assertEquals("G0002", started.intent.getStringExtra("certG"));
+	}
+
+	@Test
+	public void urlOpenerOpensOpenerActivity() throws Exception {
+		exec("UrlOpener", "open", "http://127.0.0.1/help");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(OpenerActivity.class.getName(), intent.getComponent().getClassName());
+		OpenerActivity opener = Robolectric.buildActivity(OpenerActivity.class, intent).setup().get();
+		assertEquals("http://127.0.0.1/help", opener.getTitle().toString());
+		assertTrue(answer(exec("UrlOpener", "open", "")).startsWith("F"));
+	}
+}
