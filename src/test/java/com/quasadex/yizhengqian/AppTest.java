@@ -21,6 +21,8 @@ import com.quasadex.yizhengqian.activities.StateActivity;
 import com.quasadex.yizhengqian.utils.PreferenceUtils;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.imp.file.ProviderFile;
+import com.quasadex.yizhengqian.http.MyUrl;
+import com.sun.net.httpserver.HttpServer;
 import com.tellafen.identity.TxSDKActivity;
 
 import org.json.JSONArray;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,10 +47,14 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org2.bouncycastle.jce.X509KeyUsage;
 import org2.bouncycastle.jce.X509Principal;
 import org2.bouncycastle.x509.X509V3CertificateGenerator;
+import standin.enroll.EnrollServer;
 import standin.signature.SignatureServer;
 
 /** The app as its Cordova page calls it: through the prompt bridge of the WebView into PluginManager. */
@@ -57,6 +64,24 @@ public class AppTest {
 	private static final String APP_NO = "YZQ20240001"; // in the stand-in's sample documents
 
 	private SignatureServer signatureServer;
+	private HttpServer enrollServer;
+	private String smsCode;
+	private final Handler smsLog = new Handler() { // the enrolment stand-in "sends" SMS codes to its log
+		@Override
+		public void publish(LogRecord record) {
+			if (record.getMessage().startsWith("SMS check code")) {
+				smsCode = record.getMessage().replaceAll(".*: ", "");
+			}
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() {
+		}
+	};
 	private MainActivity activity;
 	private WebView webView;
 	private String secret;
@@ -85,6 +110,16 @@ public class AppTest {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		signatureServer.stop();
+		if (enrollServer != null) {
+			enrollServer.stop(0);
+			Logger.getLogger("standin.enroll").removeHandler(smsLog);
+		}
+	}
+
+	private void startEnrolment() throws Exception {
+		enrollServer = EnrollServer.start(0);
+		Logger.getLogger("standin.enroll").addHandler(smsLog);
+		MyUrl.ONLINE_URL = "http://127.0.0.1:" + enrollServer.getAddress().getPort() + "/Service/interface";
 	}
 
 	/** What cordova.js does with prompt(): the bridge answers through the chrome client */
@@ -134,6 +169,7 @@ public class AppTest {
 
 	@Test
 	public void start() throws Exception {
+		startEnrolment();
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
 		// Judge is loaded at start: settings open with the licence, the reply receiver registered
 		assertEquals("YOUR_LICENSE_STRING", PreferenceUtils.getString("LICENSE", null));
@@ -252,6 +288,39 @@ public class AppTest {
 		assertEquals(10, started.requestCode);
 		assertEquals(1, started.intent.getIntExtra("type", 0));
 		assertEquals("G0002", started.intent.getStringExtra("certG"));
+	}
+
+	@Test
+	public void applyActivityRequestsAndChecksTheSmsCodeThenMeetsTheLicenceRefusal() throws Exception {
+		startEnrolment();
+		PreferenceUtils.setString("telno", "13800000000");
+		PreferenceUtils.setString("Name", "张三");
+		PreferenceUtils.setString("IDCard", "110101199003077777");
+		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+		apply.findViewById(R.id.tv_apply_send_code).performClick();
+		for (int i = 0; i < 200 && smsCode == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(smsCode);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(apply.findViewById(R.id.tv_apply_send_code).isClickable()); // counting down
+
+		android.widget.EditText code = apply.findViewById(R.id.et_apply_code);
+		code.setText("000000".equals(smsCode) ? "111111" : "000000");
+		assertEquals("验证码错误", toastAfterNext(apply));
+		code.setText(smsCode);
+		// the code passes; then createFileDevice refuses, as no licence passes its check
+		assertEquals("com.tellafen.crypto.exception.DeviceException: 设备异常", toastAfterNext(apply));
+	}
+
+	private String toastAfterNext(ApplyActivity apply) throws InterruptedException {
+		ShadowToast.reset();
+		apply.findViewById(R.id.tv_apply_next).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
