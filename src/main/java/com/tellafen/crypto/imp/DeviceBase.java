@@ -81,7 +81,7 @@ public abstract class DeviceBase implements Device {
 	 * 设备上第 index 个签名证书
 	 */
 	@Override
-	public Cert getSignCert(int index) throws DeviceException {
+	public Cert getSignCert(int index) throws DeviceException, NoCertExistException {
 		int count = 0;
 		for (Container c : listContainer()) {
 			try {
@@ -92,6 +92,6 @@ public abstract class DeviceBase implements Device {
 			} catch (NoCertExistException e) {
 			}
 		}
-		throw new DeviceException(new NoCertExistException());
+		throw new NoCertExistException();
 	}
 }
