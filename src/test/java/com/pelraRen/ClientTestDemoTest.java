@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.preservation.PreservationServer;
+import standin.preservation.PreservationServer;
 
 /** The demo and InterfaceServiceImpl against the preservation stand-in (stubs/) on a free loopback port. */
 public class ClientTestDemoTest {

@@ -5,7 +5,7 @@
  * checks mackey, appId and the interface code, keeps data and file records in memory by
  * businessId, and answers JSON {returnCode, returnMessage}, URL-encoded as HttpUtil decodes it.
  */
-package stubs.preservation;
+package standin.preservation;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
