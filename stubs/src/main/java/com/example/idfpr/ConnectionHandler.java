@@ -1,3 +1,4 @@
+// Stand-in for the MB-10000 USB fingerprint SDK's connection callback (see the interface comment).
 package com.example.idfpr;
 
 /**

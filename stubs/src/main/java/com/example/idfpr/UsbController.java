@@ -1,3 +1,4 @@
+// Stand-in for the MB-10000 USB fingerprint SDK's USB controller (see the class comment).
 package com.example.idfpr;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the ID-card photo decoder (com.ivsign.android.IDCReader.IDCReaderSDK; see the class comment).
 package com.ivsign.android.IDCReader;
 
 /**
