@@ -161,7 +161,7 @@ public class ProviderConfigFile extends ProviderConfig{
 	
 	/**
 	 * The type name is matched case-insensitively, and one unknown type aborts the whole element.
-	 * Without a fileTypes child, the file types stay null and the context stays null.
+	 * Without a fileTypes child, the file types stay null.
 	 */
 	public static ProviderConfigFile create(Element element, Context context) throws CryptoConfigException{
 		String name = ConfigUtil.getAttribute(element, "name");
