@@ -15,12 +15,4 @@ public class AsymCryptException extends CryptoException {
 	public AsymCryptException(Throwable cause) {
 		super(AsymCryptException.class, cause);
 	}
-
-	protected AsymCryptException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected AsymCryptException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -11,16 +11,4 @@ public class CancelException extends CryptoException {
 	public CancelException() {
 		super(CancelException.class);
 	}
-
-	public CancelException(Throwable cause) {
-		super(CancelException.class, cause);
-	}
-
-	protected CancelException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected CancelException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -11,16 +11,4 @@ public class CertDetachedContainerException extends CryptoException {
 	public CertDetachedContainerException() {
 		super(CertDetachedContainerException.class);
 	}
-
-	public CertDetachedContainerException(Throwable cause) {
-		super(CertDetachedContainerException.class, cause);
-	}
-
-	protected CertDetachedContainerException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected CertDetachedContainerException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

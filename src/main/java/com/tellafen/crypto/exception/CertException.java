@@ -8,19 +8,7 @@ public class CertException extends CryptoException {
 		ExceptionMessage.setMessage(CertException.class, "证书格式错误");
 	}
 
-	public CertException() {
-		super(CertException.class);
-	}
-
 	public CertException(Throwable cause) {
 		super(CertException.class, cause);
-	}
-
-	protected CertException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected CertException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
 	}
 }

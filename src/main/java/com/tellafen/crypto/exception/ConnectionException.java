@@ -15,12 +15,4 @@ public class ConnectionException extends DeviceException {
 	public ConnectionException(Throwable cause) {
 		super(ConnectionException.class, cause);
 	}
-
-	protected ConnectionException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected ConnectionException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -15,12 +15,4 @@ public class ContainerException extends CryptoException {
 	public ContainerException(Throwable cause) {
 		super(ContainerException.class, cause);
 	}
-
-	protected ContainerException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected ContainerException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -15,12 +15,4 @@ public class CryptoConfigException extends CryptoException {
 	public CryptoConfigException(Throwable cause) {
 		super(CryptoConfigException.class, cause);
 	}
-
-	protected CryptoConfigException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected CryptoConfigException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

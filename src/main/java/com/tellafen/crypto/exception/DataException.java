@@ -15,12 +15,4 @@ public class DataException extends CryptoException {
 	public DataException(Throwable cause) {
 		super(DataException.class, cause);
 	}
-
-	protected DataException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected DataException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -15,12 +15,4 @@ public class DeviceOpenException extends DeviceException {
 	public DeviceOpenException(Throwable cause) {
 		super(DeviceOpenException.class, cause);
 	}
-
-	protected DeviceOpenException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected DeviceOpenException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -15,12 +15,4 @@ public class FormatDeviceException extends DeviceException {
 	public FormatDeviceException(Throwable cause) {
 		super(FormatDeviceException.class, cause);
 	}
-
-	protected FormatDeviceException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected FormatDeviceException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -8,19 +8,7 @@ public class GenKeyPairException extends CryptoException {
 		ExceptionMessage.setMessage(GenKeyPairException.class, "生成密钥对失败");
 	}
 
-	public GenKeyPairException() {
-		super(GenKeyPairException.class);
-	}
-
 	public GenKeyPairException(Throwable cause) {
 		super(GenKeyPairException.class, cause);
-	}
-
-	protected GenKeyPairException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected GenKeyPairException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
 	}
 }

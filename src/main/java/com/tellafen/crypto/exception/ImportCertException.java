@@ -15,12 +15,4 @@ public class ImportCertException extends CryptoException {
 	public ImportCertException(Throwable cause) {
 		super(ImportCertException.class, cause);
 	}
-
-	protected ImportCertException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected ImportCertException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

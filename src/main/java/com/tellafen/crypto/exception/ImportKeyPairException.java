@@ -15,12 +15,4 @@ public class ImportKeyPairException extends CryptoException {
 	public ImportKeyPairException(Throwable cause) {
 		super(ImportKeyPairException.class, cause);
 	}
-
-	protected ImportKeyPairException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected ImportKeyPairException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

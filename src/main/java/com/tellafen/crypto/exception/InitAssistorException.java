@@ -15,12 +15,4 @@ public class InitAssistorException extends CryptoException {
 	public InitAssistorException(Throwable cause) {
 		super(InitAssistorException.class, cause);
 	}
-
-	protected InitAssistorException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected InitAssistorException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

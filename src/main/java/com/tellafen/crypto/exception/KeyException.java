@@ -15,12 +15,4 @@ public class KeyException extends CryptoException {
 	public KeyException(Throwable cause) {
 		super(KeyException.class, cause);
 	}
-
-	protected KeyException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected KeyException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -11,16 +11,4 @@ public class NoCertExistException extends CryptoException {
 	public NoCertExistException() {
 		super(NoCertExistException.class);
 	}
-
-	public NoCertExistException(Throwable cause) {
-		super(NoCertExistException.class, cause);
-	}
-
-	protected NoCertExistException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected NoCertExistException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

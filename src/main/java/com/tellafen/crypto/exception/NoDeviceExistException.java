@@ -11,16 +11,4 @@ public class NoDeviceExistException extends DeviceException {
 	public NoDeviceExistException() {
 		super(NoDeviceExistException.class);
 	}
-
-	public NoDeviceExistException(Throwable cause) {
-		super(NoDeviceExistException.class, cause);
-	}
-
-	protected NoDeviceExistException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected NoDeviceExistException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

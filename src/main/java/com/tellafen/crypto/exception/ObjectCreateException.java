@@ -8,19 +8,7 @@ public class ObjectCreateException extends CryptoException {
 		ExceptionMessage.setMessage(ObjectCreateException.class, "创建对象失败");
 	}
 
-	public ObjectCreateException() {
-		super(ObjectCreateException.class);
-	}
-
 	public ObjectCreateException(Throwable cause) {
 		super(ObjectCreateException.class, cause);
-	}
-
-	protected ObjectCreateException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected ObjectCreateException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
 	}
 }

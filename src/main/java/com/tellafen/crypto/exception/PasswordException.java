@@ -19,8 +19,4 @@ public class PasswordException extends LoginException {
 	protected PasswordException(Class<? extends Throwable> clazz) {
 		super(clazz);
 	}
-
-	protected PasswordException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -11,16 +11,4 @@ public class PendingException extends CryptoException {
 	public PendingException() {
 		super(PendingException.class);
 	}
-
-	public PendingException(Throwable cause) {
-		super(PendingException.class, cause);
-	}
-
-	protected PendingException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected PendingException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

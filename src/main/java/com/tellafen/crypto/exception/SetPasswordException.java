@@ -15,12 +15,4 @@ public class SetPasswordException extends CryptoException {
 	public SetPasswordException(Throwable cause) {
 		super(SetPasswordException.class, cause);
 	}
-
-	protected SetPasswordException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected SetPasswordException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

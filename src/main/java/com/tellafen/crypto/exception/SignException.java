@@ -15,12 +15,4 @@ public class SignException extends CryptoException {
 	public SignException(Throwable cause) {
 		super(SignException.class, cause);
 	}
-
-	protected SignException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected SignException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

@@ -15,12 +15,4 @@ public class SymCryptException extends CryptoException {
 	public SymCryptException(Throwable cause) {
 		super(SymCryptException.class, cause);
 	}
-
-	protected SymCryptException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected SymCryptException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }

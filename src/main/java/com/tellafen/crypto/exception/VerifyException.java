@@ -8,19 +8,7 @@ public class VerifyException extends CryptoException {
 		ExceptionMessage.setMessage(VerifyException.class, "验证签名失败");
 	}
 
-	public VerifyException() {
-		super(VerifyException.class);
-	}
-
 	public VerifyException(Throwable cause) {
 		super(VerifyException.class, cause);
-	}
-
-	protected VerifyException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected VerifyException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
 	}
 }

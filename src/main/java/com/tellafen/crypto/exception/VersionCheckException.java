@@ -11,16 +11,4 @@ public class VersionCheckException extends CryptoException {
 	public VersionCheckException() {
 		super(VersionCheckException.class);
 	}
-
-	public VersionCheckException(Throwable cause) {
-		super(VersionCheckException.class, cause);
-	}
-
-	protected VersionCheckException(Class<? extends Throwable> clazz) {
-		super(clazz);
-	}
-
-	protected VersionCheckException(Class<? extends Throwable> clazz, Throwable cause) {
-		super(clazz, cause);
-	}
 }
