@@ -1,3 +1,4 @@
+// Stand-in for the IAIK PKCS#11 wrapper (see the class comment).
 package iaik.pkcs.pkcs11;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
