@@ -18,10 +18,6 @@ public class WKManager {
 		return context;
 	}
 
-	public String getError() {
-		return error;
-	}
-
 	public void setError(String error) {
 		this.error = error;
 	}

@@ -294,14 +294,20 @@ public class OnlineEnrollTest {
 
 	@Test
 	public void webPageRequestAndInstall() throws Exception {
-		WKManager wk = new WKManager(activity);
+		final String[] error = new String[1]; // what WKCertEnroll reports to the page's manager
+		WKManager wk = new WKManager(activity) {
+			@Override
+			public void setError(String message) {
+				error[0] = message;
+			}
+		};
 		WKCertEnroll web = new WKCertEnroll(activity);
 		web.installCertResponse("PKCS7_A_PFX", "x");
-		assertNull(wk.getError());
+		assertNull(error[0]);
 
 		// the container type comes from the page as a string of its own
 		String request = web.createCertRequest(new WKDevice(wk, device), new String("RSA"), 1024, "PKCS10", "CN=web,C=CN");
-		assertNull(wk.getError(), wk.getError());
+		assertNull(error[0], error[0]);
 		String acceptNo = enroll.requestNew(form("1"));
 		CertInstallRequest install = new CertInstallRequest();
 		install.setAcceptNo(acceptNo);
@@ -310,12 +316,12 @@ public class OnlineEnrollTest {
 		install.setCertReq(request);
 		String reply = ServerManager.getManager(activity, url).certInstall(install).getLrainfo();
 		web.installCertResponse("PKCS7_A_PFX", reply);
-		assertNull(wk.getError(), wk.getError());
+		assertNull(error[0], error[0]);
 
 		assertEquals("web", manager.getSignCert(0).getSubjectItem("CN", 0));
 		assertSigns(manager.getSignCert(0));
 		assertDecrypts(manager.getEncryptCert(0));
 		web.installCertResponse("PKCS7", reply);
-		assertEquals("不支持的证书回应格式:PKCS7", wk.getError());
+		assertEquals("不支持的证书回应格式:PKCS7", error[0]);
 	}
 }
