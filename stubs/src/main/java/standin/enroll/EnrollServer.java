@@ -212,7 +212,7 @@ public final class EnrollServer implements HttpHandler {
 			case "certListQuery.action": {
 				JSONArray list = new JSONArray();
 				for (Application a : applications.values()) {
-					if (a.certcn != null && a.signSerial != null && a.certcn.equals(a.form.get("username"))) {
+					if (a.signSerial != null && a.form.getOrDefault("username", "").equals(p.get("fullname"))) {
 						list.put(a.certcn);
 					}
 				}
