@@ -4,10 +4,6 @@ package com.tellafen.crypto.enroll.server;
  * A request that failed after it was sent and must not be sent again (a multipart POST).
  */
 public class NotRetryHttpException extends HttpException {
-	public NotRetryHttpException(String msg) {
-		super(msg);
-	}
-
 	public NotRetryHttpException(Throwable throwable) {
 		super(throwable);
 	}
