@@ -215,7 +215,8 @@ public class DeviceFile extends DeviceBase {
 		try {
 			login(oldPin);
 			changeEntryPassword(oldPin, newPin);
-			writeSoConfig(readSoConfig().getString("soPassword"), newPin, true, readSoConfig().getInt("maxRetry"));
+			JSONObject config = readSoConfig();
+			writeSoConfig(config.getString("soPassword"), newPin, true, config.getInt("maxRetry"));
 			password = newPin;
 		} catch (DeviceException e) {
 			throw e;
