@@ -4,6 +4,7 @@ import com.tellafen.crypto.exception.ConnectionException;
 import com.tellafen.crypto.exception.DeviceException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.PasswordException;
+import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
 
 public class ErrorMessage{
 	/**
@@ -31,7 +32,7 @@ public class ErrorMessage{
 		    }
 			// 低4位为剩余重试次数
 			else if (errorcode >= 25536 && errorcode <= 25551) {
-				LoginException px = new LoginException();
+				LoginException px = new PasswordWithRetryTimesException(errorcode - 25536);
 				// For example, the code 25540 reports 4 retries left.
 				px.setDetailMessage(String.format("数字证书密码错误，您还有%d次重试机会！",errorcode - 25536));
 				throw px;

@@ -16,6 +16,7 @@ import com.tellafen.crypto.config.CryptoConfigFactory;
 import com.tellafen.crypto.exception.DataException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.PasswordException;
+import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
 import com.tellafen.crypto.exception.SymCryptException;
 import com.tellafen.crypto.imp.lmtf.ProviderLmtf;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
@@ -103,7 +104,8 @@ public class LongmaiKeyTest {
 		try {
 			device.login("000000");
 			fail();
-		} catch (LoginException e) {
+		} catch (PasswordWithRetryTimesException e) {
+			assertEquals(5, e.getRetryTimes());
 			assertTrue(e.getDetailMessage(), e.getDetailMessage().contains("5次"));
 		}
 		device.login("123456");
