@@ -7,7 +7,6 @@ import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.Version;
-import com.tellafen.ext.BC2Provider;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
 import org.bouncycastle.util.Arrays;
@@ -23,7 +22,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.util.UUID;
 
@@ -52,8 +50,6 @@ public class SecureCoreDeviceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Security.addProvider(new BouncyCastleProvider());
-		Security.addProvider(new BC2Provider());
 		ProviderManager manager = ProviderManager.Factory.getInstance(RuntimeEnvironment.getApplication());
 		manager.addProvider(new ProviderSecureCore(new ProviderConfigSecureCore("securecore", "SecureCore",
 				Version.parse("1.0"), "app", "container")));
