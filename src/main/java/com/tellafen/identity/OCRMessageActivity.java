@@ -118,6 +118,13 @@ public class OCRMessageActivity extends BaseActivity {
                 }
                 final String nation=nationtext.getText().toString();
                 final String birth=birthtext.getText().toString();
+                messagestr = parameterNotEmpty(name, num, address, nation, birth, headimgbase64);
+                if (!messagestr.equals("")) {
+                    Message msg = new Message();
+                    msg.what = 5;
+                    handler.sendMessage(msg);
+                    return;
+                }
                 if (iszmrz.equals("1")){
                     Intent intent ;
                     if (getApplication().getString(getIdByName(OCRMessageActivity.this,"string","cardback")).equals("1")) {
@@ -366,7 +373,7 @@ public class OCRMessageActivity extends BaseActivity {
             builder.setTitle("友情提示");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog1, int which) {
-                    dialog.dismiss();
+                    dialog1.dismiss();
                 }
             });
             dialog2 = builder.create();

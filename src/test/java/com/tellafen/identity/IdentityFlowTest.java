@@ -126,6 +126,20 @@ public class IdentityFlowTest {
     }
 
     @Test
+    public void emptyFieldStopsNextWithItsMessage() throws Exception {
+        startTx("1", MAC_KEY);
+        OCRMessageActivity ocr = Robolectric.buildActivity(OCRMessageActivity.class, cardData("张三", MAN, "男")).setup().get();
+        ((TextView) ocr.findViewById(R.id.address)).setText("");
+        ocr.findViewById(R.id.next_message).performClick();
+        AlertDialog dialog = awaitDialog("住址为空，请重新拍摄");
+        assertEquals(null, shadowOf(ocr).getNextStartedActivity());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((TextView) ocr.findViewById(R.id.address)).setText("北京市东城区");
+        ocr.findViewById(R.id.next_message).performClick();
+        assertEquals(FaceLiveActivity.class.getName(), shadowOf(ocr).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void wrongCheckDigitShowsServerError() throws Exception {
         startTx("1", MAC_KEY);
         Intent intent = new Intent(app, AllMessageActivity.class)
