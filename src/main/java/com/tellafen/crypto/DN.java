@@ -24,9 +24,9 @@ public class DN
 	public static final String COUNTRY		= "C";
 	public static final String ORG			= "O";
 	public static final String ORG_UNIT		= "OU";
-	public static final String STATE		= "S";
+	public static final String STATE		= "ST";
 	public static final String LOCALITY		= "L";
-	public static final String EMAIL		= "EMAILADDRESS";
+	public static final String EMAIL		= "E";
 	public static final String GIVEN_NAME	= "GIVENNAME";
 	public static final String ALIAS		= "2.5.4.1";
 	public static final String TITLE		= "T";

@@ -94,7 +94,7 @@ public class CryptoCoreTest {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
 		gen.setIssuerDN(new X509Principal("CN=Test CA, C=CN"));
-		gen.setSubjectDN(new X509Principal("CN=" + cn + ", GIVENNAME=G" + cn + ", O=Example, C=CN"));
+		gen.setSubjectDN(new X509Principal("CN=" + cn + ", GIVENNAME=G" + cn + ", ST=北京, E=test@example.com, O=Example, C=CN"));
 		gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
 		gen.setPublicKey(key);
@@ -314,6 +314,8 @@ public class CryptoCoreTest {
 		Cert cert = Cert.Creator.create(context, issue(rsaPair().getPublic(), "张三", true).getCertB64());
 		assertEquals("张三", cert.getSubjectItem(DN.COMMON_NAME, 0));
 		assertEquals("G张三", cert.getSubjectItem(DN.ID_GIVEN_NAME, 0));
+		assertEquals("北京", cert.getSubjectItem(DN.ID_STATE, 0));
+		assertEquals("test@example.com", cert.getSubjectItem(DN.ID_EMAIL, 0));
 		assertEquals("Test CA", cert.getIssuerItem("CN", 0));
 		assertTrue(cert.isRSACert() && cert.isSignCert() && !cert.isEncryptCert());
 		assertTrue(cert.getPubKeyType().startsWith("RSA 1024"));

@@ -268,7 +268,8 @@ public class OnlineEnrollTest {
 		AcceptNoQueryBySerialRequest bySerial = new AcceptNoQueryBySerialRequest();
 		bySerial.setSerialNumber(manager.getSignCert(0).getSerialNumber().toString());
 		assertEquals(acceptNo, enroll.acceptNoQueryBySerial(bySerial).getInfos().get(0).getAcceptNo());
-		assertNull(enroll.getCertList("张三"));
+		assertEquals(java.util.Arrays.asList(manager.getSignCert(0).getSubjectItem(7, 0)), enroll.getCertList("张三"));
+		assertTrue(enroll.getCertList("王五").isEmpty());
 
 		ChargePlanResponse plans = enroll.getChargePlan(acceptNo);
 		assertEquals("一年", plans.getPlanInfo().get(0).getPlanName());

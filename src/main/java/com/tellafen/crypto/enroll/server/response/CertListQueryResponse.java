@@ -2,15 +2,17 @@ package com.tellafen.crypto.enroll.server.response;
 
 import com.tellafen.crypto.enroll.server.ResponseDataException;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CertListQueryResponse {
     private List<String> certs;
 
     /**
-     * Returns the stored list itself, not a copy. It is null until setCertList is called.
+     * Returns the stored list itself, not a copy.
      */
     public List<String> getCertList() {
         return certs;
@@ -24,7 +26,12 @@ public class CertListQueryResponse {
             throws ResponseDataException {
         try {
             CertListQueryResponse response = new CertListQueryResponse();
-
+            List<String> certs = new ArrayList<String>();
+            JSONArray list = obj.getJSONArray("certList");
+            for (int i = 0; i < list.length(); i++) {
+                certs.add(list.getString(i));
+            }
+            response.setCertList(certs);
             return response;
         } catch (Exception e) {
             throw new ResponseDataException(e.getMessage());
