@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.belvalin.cordova.urlopener.OpenerActivity;
 import com.quasadex.yizhengqian.activities.ApplyActivity;
@@ -18,8 +20,14 @@ import com.quasadex.yizhengqian.activities.ApplyBlankActivity;
 import com.quasadex.yizhengqian.activities.CertDeliverActivity;
 import com.quasadex.yizhengqian.activities.JudgeActivity;
 import com.quasadex.yizhengqian.activities.StateActivity;
+import com.quasadex.yizhengqian.utils.CertUtil;
 import com.quasadex.yizhengqian.utils.PreferenceUtils;
+import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.DN;
+import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.enroll.OnlineEnroll;
+import com.tellafen.crypto.enroll.server.request.RequestForm;
 import com.tellafen.crypto.imp.file.ProviderFile;
 import com.quasadex.yizhengqian.http.MyUrl;
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +54,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -311,6 +320,67 @@ public class AppTest {
 		code.setText(smsCode);
 		// the code passes; then createFileDevice refuses, as no licence passes its check
 		assertEquals("com.tellafen.crypto.exception.DeviceException: 设备异常", toastAfterNext(apply));
+	}
+
+	@Test
+	public void applyActivitySuccessEndsAtStateActivityWhichAnswersJudge() throws Exception {
+		String id = exec("Judge", "judge", "13800000000");
+		PreferenceUtils.setString("Name", "张三");
+		PreferenceUtils.setString("IDCard", "110101199003077777");
+		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+		apply.sendBroadcast(new Intent("apply.success")); // as equipmentApply sends it, behind the licence
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent state = shadowOf(apply).getNextStartedActivity();
+		assertEquals(StateActivity.class.getName(), state.getComponent().getClassName());
+		assertEquals("1", state.getStringExtra("resultCode"));
+		assertEquals("110101199003077777", state.getStringExtra("cardNum"));
+		assertTrue(apply.isFinishing());
+		Robolectric.buildActivity(StateActivity.class, state).setup();
+		String answer = answer(id);
+		assertTrue(answer, answer.startsWith("S") && answer.contains("张三"));
+	}
+
+	@Test
+	public void certDeliverPostponesTheServiceIssuedCertAndSignUsesTheNewOne() throws Exception {
+		startEnrolment();
+		KeyStore ks = KeyStore.getInstance("BKS", "BC");
+		ks.load(null, null);
+		File root = new File(activity.getFilesDir(), "tellafen");
+		root.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(root, "enrolled.keystore"));
+		ks.store(out, ProviderFile.KEYSTORE_PASSWORD.toCharArray());
+		out.close();
+		Device device = CertUtil.getProviderManager(activity).getDevice(0);
+		device.open();
+		device.login(ProviderFile.KEYSTORE_PASSWORD);
+		RequestForm form = new RequestForm();
+		form.SetStringItem("UserName", "张三");
+		form.SetStringItem("IdentityCard", "110101199003077777");
+		form.SetStringItem("TOKENTYPE", "1");
+		OnlineEnroll enroll = new OnlineEnroll(activity, MyUrl.ONLINE_URL);
+		enroll.doNew(enroll.requestNew(form), device, new SimpleDateFormat("ddMMyy").format(new Date()), "张三", false);
+		Cert old = device.getSignCert(0);
+		String certG = old.getSubjectItem(DN.ID_GIVEN_NAME, 0);
+
+		String id = exec("Judge", "judge", "13800000000"); // the Judge call that StateActivity answers
+		CertDeliverActivity deliver = Robolectric.buildActivity(CertDeliverActivity.class, new Intent(activity, CertDeliverActivity.class)
+				.putExtra("type", 2).putExtra("certG", certG).putExtra("UserName", "张三")
+				.putExtra("IdentityCard", "110101199003077777").putExtra("telno", "13800000000")).setup().get();
+		Intent state = null;
+		ComponentName screen = new ComponentName(activity, StateActivity.class);
+		for (int i = 0; i < 1200 && (state == null || !screen.equals(state.getComponent())); i++) { // the postponement runs on its own thread,
+			Thread.sleep(50); // after JudgeActivity and the permission request
+			state = shadowOf(deliver).getNextStartedActivity();
+		}
+		StateActivity shown = Robolectric.buildActivity(StateActivity.class, state).setup().get();
+		assertEquals("办理成功：证书延期成功", ((TextView) shown.findViewById(R.id.tv_state_result)).getText().toString());
+		assertEquals(certG, state.getStringExtra("certG"));
+		assertNotEquals(old.getCertB64(), state.getStringExtra("certB64"));
+		assertTrue(answer(id).startsWith("S"));
+
+		String answer = answer(exec("Judge", "sign", signJson(certG)));
+		assertTrue(answer, answer.startsWith("S"));
+		assertEquals(state.getStringExtra("certB64"), new JSONObject(answer.substring(answer.indexOf('{'))).getString("certB64"));
 	}
 
 	private String toastAfterNext(ApplyActivity apply) throws InterruptedException {

@@ -268,6 +268,17 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                     hideMyDialog();
                     MyToast.shortToast(ApplyActivity.this,"验证码错误");
                     break;
+                case "apply.success":
+                    hideMyDialog();
+                    startActivity(new Intent(ApplyActivity.this, StateActivity.class)
+                            .putExtra("resultCode", "1")
+                            .putExtra("resultMsg", "申请证书成功")
+                            .putExtra("name", username)
+                            .putExtra("cardNum", idCard)
+                            .putExtra("certG", newCertG)
+                            .putExtra("certB64", signCertB64));
+                    finish();
+                    break;
                 case "apply.failure":
                     hideMyDialog();
                     Log.e("wkApplyFail",intent.getStringExtra("Exception"));

@@ -59,20 +59,20 @@ public class CertDeliverActivity extends BaseActivity {
                         .putExtra("cardNum", idCard);
                 try {
                     ProviderManager manager = CertUtil.getProviderManager(CertDeliverActivity.this);
-                    Device device;
+                    Cert cert;
                     if (type == 2) {
                         Container container = signCert(manager, certG).getContainer();
-                        device = container.getDevice();
-                        device.login("123456");
+                        container.getDevice().login("123456");
                         client.doPostpone(client.requestPostpone(rf), timeCode, container, username, false);
                         manager.reset();
+                        cert = signCert(manager, certG);
                     } else {
-                        device = manager.createFileDevice(System.currentTimeMillis() + "", FileType.BKS, ProviderManager.FileDevicePosition.SDCard);
+                        Device device = manager.createFileDevice(System.currentTimeMillis() + "", FileType.BKS, ProviderManager.FileDevicePosition.SDCard);
                         device.open();
                         device.login("123456");
                         client.doRegain(client.requestRegain(rf), device, timeCode, username, false);
+                        cert = device.getSignCert(0);
                     }
-                    Cert cert = device.getSignCert(0);
                     PreferenceUtils.setString("certG", cert.getSubjectItem(7, 0));
                     state.putExtra("resultCode", "1")
                             .putExtra("resultMsg", name + "成功")

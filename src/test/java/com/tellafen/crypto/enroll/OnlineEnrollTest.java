@@ -185,11 +185,15 @@ public class OnlineEnrollTest {
 		enroll.doPostpone(acceptNo, today(), container, "张三", false);
 
 		manager.reset();
-		assertEquals(2, manager.getSignCertCount());
-		Cert renewed = manager.getSignCert(old.getSerialNumber().equals(manager.getSignCert(0).getSerialNumber()) ? 1 : 0);
+		assertEquals(1, manager.getSignCertCount()); // the reissued certs replace the old ones
+		assertEquals(1, manager.getEncryptCertCount());
+		Cert renewed = manager.getSignCert(0);
 		assertNotEquals(old.getSerialNumber(), renewed.getSerialNumber());
 		assertEquals(old.getPubKeyB64(), renewed.getPubKeyB64());
 		assertEquals(old.getSubjectItem(7, 0), renewed.getSubjectItem(7, 0));
+		renewed.getContainer().getDevice().login(PIN); // reset closed the device
+		assertSigns(renewed);
+		assertDecrypts(manager.getEncryptCert(0));
 		assertEquals(OnlineStatus.Completed, enroll.getStatus(acceptNo));
 	}
 

@@ -358,6 +358,8 @@ public class ContainerFile extends ContainerBase
 					// Without a generated alias, the private key comes from this instance's pair.
 					// If that is null, it comes from the stored entry.
 					this.signEntry = new java.security.KeyStore.PrivateKeyEntry(signKeyPair != null ? signKeyPair.getPrivate() : getSignEntry().getPrivateKey(), xc);
+					// A stored entry of this container is replaced, as under the generated alias.
+					if (signAlias != null) d.getKeyStore().deleteEntry(signAlias);
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.signEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				}
 			} else {
@@ -367,6 +369,7 @@ public class ContainerFile extends ContainerBase
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.cryptEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				} else {
 					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : getCryptEntry().getPrivateKey(), xc);
+					if (cryptAlias != null) d.getKeyStore().deleteEntry(cryptAlias);
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.cryptEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				}
 			}
