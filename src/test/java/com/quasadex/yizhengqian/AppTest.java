@@ -257,10 +257,15 @@ public class AppTest {
 		ks.load(null, null);
 		char[] password = ProviderFile.KEYSTORE_PASSWORD.toCharArray();
 		ks.setKeyEntry("sign", pair.getPrivate(), password, new X509Certificate[] { gen.generate(pair.getPrivate(), "BC") });
+		placeKeyStore(ks);
+	}
+
+	/** The keystore as the file device that the app finds under its files */
+	private void placeKeyStore(KeyStore ks) throws Exception {
 		File root = new File(activity.getFilesDir(), "tellafen");
 		root.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(root, "enrolled.keystore"));
-		ks.store(out, password);
+		ks.store(out, ProviderFile.KEYSTORE_PASSWORD.toCharArray());
 		out.close();
 	}
 
@@ -345,11 +350,7 @@ public class AppTest {
 		startEnrolment();
 		KeyStore ks = KeyStore.getInstance("BKS", "BC");
 		ks.load(null, null);
-		File root = new File(activity.getFilesDir(), "tellafen");
-		root.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(root, "enrolled.keystore"));
-		ks.store(out, ProviderFile.KEYSTORE_PASSWORD.toCharArray());
-		out.close();
+		placeKeyStore(ks);
 		Device device = CertUtil.getProviderManager(activity).getDevice(0);
 		device.open();
 		device.login(ProviderFile.KEYSTORE_PASSWORD);
