@@ -259,12 +259,14 @@ public class OnlineEnrollTest {
 			hasName |= "张三".equals(((ApplyData) data).getColumnData());
 		}
 		assertTrue(hasName);
+		assertEquals("张三", ((ApplyData) enroll.getApplyData(acceptNo, "certcn, UserName").getApplyDatas().get(1)).getColumnData());
 
 		AcceptNoQueryRequest query = new AcceptNoQueryRequest();
 		query.setProjectID("P1");
 		query.setOperatorName("李四");
 		query.setOperatorPhone("13800000000");
 		query.setIdentityCard("110101199003070017");
+		assertEquals(1, enroll.acceptNoQuery(query).getInfo().size()); // no business type: all of the person's
 		query.setBusinessType("04");
 		List<AcceptInfo> infos = enroll.acceptNoQuery(query).getInfo();
 		assertEquals(1, infos.size());

@@ -42,6 +42,6 @@ public class BasicUrlParam implements UrlParam {
 				builder.append(key + "=" + URLEncoder.encode(params.get(key)));
 		}
 	// An empty map yields "", so no bare "?" is added. Example: {a=1} gives "?a=1".
-	return builder.length() == 0 ? "" :  "?" + builder.toString().replace("+", "%2B").replace("\n", "");
+	return builder.length() == 0 ? "" :  "?" + builder.toString().replace("+", "%20").replace("\n", "");
 	}
 }
