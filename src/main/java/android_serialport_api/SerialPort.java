@@ -41,14 +41,13 @@ public class SerialPort<ReadThread> {
 		if (!device.canRead() || !device.canWrite()) {
 			try {
 				// 获取root权限后，改变设备文件权限
-				Process su = Runtime.getRuntime().exec("/system/bin/su");
+				// su runs chown with these arguments, no shell: this app's user becomes the device's
+				// owner, so it gets the owner's access and other apps get nothing more. Any failure
+				// in this block, including an su that does not exist, becomes a SecurityException.
+				Process su = Runtime.getRuntime().exec(new String[] { "/system/bin/su", "0", "chown",
+						String.valueOf(android.os.Process.myUid()), device.getAbsolutePath() });
 
-				// The trailing "exit" ends the root shell so waitFor returns. Any failure in this
-				// block, including a shell that does not exist, becomes a SecurityException.
-				String Cmd = "chmod 666 " + device.getAbsolutePath() + "\nexit\n";
-				su.getOutputStream().write(Cmd.getBytes());
-
-				// Access is checked again after chmod, because a zero exit status alone does not
+				// Access is checked again after chown, because a zero exit status alone does not
 				// prove the file became readable and writable.
 				if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
 					throw new SecurityException();

@@ -2,7 +2,6 @@ package com.EvraRia;
 
 import android.util.Log;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -247,16 +246,14 @@ public class NETLH_E  {
 		// If the 128 path bytes contain no NUL, indexOf returns -1 and substring throws outside
 		// the try, so the exception reaches the caller.
 		String sspath = spath.substring(0, spath.indexOf(0));
-		String command = "chmod 777 " + sspath ;
+		// su runs chown with these arguments, no shell: this app's user becomes the node's owner, so
+		// it gets the node's owner access and other apps get nothing more.
+		String[] command = { "su", "0", "chown", String.valueOf(android.os.Process.myUid()), sspath };
 		Log.e("sspath", sspath);
-		// Only an exception from starting su or waiting gives 0; a refused or failed chmod still
+		// Only an exception from starting su or waiting gives 0; a refused or failed chown still
 		// returns 1.
 		try {
-            Process process = Runtime.getRuntime().exec("su");
-            DataOutputStream os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes(command + "\n");
-            os.writeBytes("exit\n");
-            os.flush();
+            Process process = Runtime.getRuntime().exec(command);
             process.waitFor();
         } catch (Exception e) {
         	totalret = 0;

@@ -88,16 +88,15 @@ public class FingerprintReader {
         Process localProcess = null;
 
         try {
-            String cmd = "/system/bin/chmod -R 777 /dev \n";
-            localProcess = Runtime.getRuntime().exec("/system/xbin/su");
+            // The USB device nodes the reader is opened through are given to this app's user (their
+            // owner), not opened to every app; su runs chown with these arguments, no shell.
+            String[] cmd = { "/system/xbin/su", "0", "/system/bin/chown", "-R",
+                    String.valueOf(android.os.Process.myUid()), "/dev/bus/usb" };
+            localProcess = Runtime.getRuntime().exec(cmd);
             localDataOutputStream = new DataOutputStream(
                     localProcess.getOutputStream());
             localDataInputStream = new DataInputStream(
                     localProcess.getInputStream());
-
-            localDataOutputStream.writeBytes(cmd);
-            localDataOutputStream.writeBytes(" exit \n");
-            localDataOutputStream.flush();
 
             localProcess.waitFor();
         } catch (Exception e) {
