@@ -96,7 +96,9 @@ public final class UserDao {
 
         Cursor c = database.rawQuery("SELECT * FROM UserInfo WHERE name  = ?",
                 new String[]{idCard.name});
-        c.moveToFirst();
+        // No such user: the card is left as it was.
+        if (!c.moveToFirst())
+            return;
         idCard.fpdata = hexToBytes(c.getString(0));
 
         Log.e("c.getString(1)", c.getString(1));

@@ -103,8 +103,9 @@ final class FingerDeviceId10000 implements FingerprintSensor {
                     this.fingerReady = true;
                 } else {
                     // After a failed restart, a new controller replaces the old one and permission
-                    // is requested again. The result is whatever fingerReady holds when
-                    // requestDevice returns.
+                    // is requested again. The device is not ready until the callback says so, so
+                    // the result is whatever fingerReady holds when requestDevice returns.
+                    this.fingerReady = false;
                     this.usbManager = new UsbController(this.activity, this.callback, 8201, 30264);
                     this.usbManager.requestDevice();
                     if(this.fingerReady){

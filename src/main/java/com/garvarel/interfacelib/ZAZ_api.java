@@ -246,6 +246,8 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public String ZAZ_Version() {
+		if (fingerDevice == null)
+			return "";
 		return fingerDevice.getModelName();
 	}
 

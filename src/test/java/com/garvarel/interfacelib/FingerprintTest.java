@@ -173,6 +173,7 @@ public class FingerprintTest {
 		assertEquals("ID-10000", api.ZAZ_Version());
 		ZAZ_api none = new ZAZ_api(activity, new int[] { 0 }, 2);
 		assertFalse(none.Init_Fp());
+		assertEquals("", none.ZAZ_Version());
 		assertEquals("", none.ReadParameters());
 	}
 }

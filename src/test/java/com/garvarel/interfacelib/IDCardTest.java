@@ -153,6 +153,10 @@ public class IDCardTest {
 				"11010119900101123X", "北京市东城区示例路1号", "19900101", "汉", "男", "张三"));
 		assertTrue(api.DB_Find_User("张三"));
 		assertFalse(api.DB_Find_User("李四"));
+		IDCard nobody = new IDCard();
+		nobody.name = "李四";
+		api.DB_Get_User(nobody);
+		assertNull(nobody.idcardno);
 		IDCard card = new IDCard();
 		card.name = "张三";
 		api.DB_Get_User(card);
