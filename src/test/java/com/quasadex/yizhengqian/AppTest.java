@@ -290,6 +290,35 @@ public class AppTest {
 	}
 
 	@Test
+	public void signAnswersEachRefusalOrMalformedDocumentOnceAndLeavesNoThread() throws Exception {
+		placeSignCert("G0001");
+		File file = new File(activity.getFilesDir(), "tellafen/enrolled.keystore");
+		KeyStore ks = KeyStore.getInstance("BKS", "BC");
+		ks.load(new java.io.FileInputStream(file), ProviderFile.KEYSTORE_PASSWORD.toCharArray());
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "BC");
+		g.initialize(1024); // a key the certificate is not of: the service refuses its signatures
+		ks.setKeyEntry("sign", g.generateKeyPair().getPrivate(), ProviderFile.KEYSTORE_PASSWORD.toCharArray(), ks.getCertificateChain("sign"));
+		placeKeyStore(ks);
+		String answer = answer(exec("Judge", "sign", signJson("G0001")));
+		assertTrue(answer, answer.startsWith("F") && answer.contains("第1份文档签名验证失败"));
+
+		signatureServer.stop(); // a document without its attachId
+		signatureServer = new SignatureServer(new JSONObject().put(APP_NO, new JSONArray().put(new JSONObject().put("signSources", "协议"))));
+		System.setProperty("http.proxyPort", "" + signatureServer.start(0));
+		answer = answer(exec("Judge", "sign", signJson("G0001")));
+		assertTrue(answer, answer.startsWith("F") && answer.contains("签名失败"));
+		boolean left = true;
+		for (int i = 0; i < 100 && left; i++) { // the signing threads end with their answer
+			Thread.sleep(50);
+			left = false;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				left |= java.util.Arrays.toString(stack).contains("CertCheckAndSign");
+			}
+		}
+		assertFalse(left);
+	}
+
+	@Test
 	public void signWithNoMatchingCertOffersRecovery() throws Exception {
 		placeSignCert("G0001");
 		exec("Judge", "sign", signJson("G0002"));

@@ -181,7 +181,12 @@ public class CertCheckAndSign {
                                             mhandler.sendMessage(msg);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Message msg = mhandler.obtainMessage();
+                                            msg.what = 2;
+                                            msg.obj = "签名失败,数据解析异常";
+                                            mhandler.sendMessage(msg);
                                         }
+                                        Looper.myLooper().quitSafely();
                                         Looper.loop();
                                     }
                                 }).start();
@@ -233,6 +238,11 @@ public class CertCheckAndSign {
                                                         msg.what = 1;
                                                         msg.obj = bundle;
                                                         mhandler.sendMessage(msg);
+                                                    } else {
+                                                        Message msg = mhandler.obtainMessage();
+                                                        msg.what = 2;
+                                                        msg.obj = "" + signjson.getString("returnMessage");
+                                                        mhandler.sendMessage(msg);
                                                     }
                                                 } else {
                                                     Message msg = mhandler.obtainMessage();
@@ -255,7 +265,12 @@ public class CertCheckAndSign {
                                             } catch (
                                                     JSONException e) {
                                                 e.printStackTrace();
+                                                Message msg = mhandler.obtainMessage();
+                                                msg.what = 2;
+                                                msg.obj = "签名失败,数据解析异常";
+                                                mhandler.sendMessage(msg);
                                             }
+                                            Looper.myLooper().quitSafely();
                                             Looper.loop();
                                         }
                                     }).start();
