@@ -65,7 +65,7 @@ public class Judge extends CordovaPlugin {
     }
 
     private void sign(String json) {
-        Log.i("json::::::", json);
+        Log.i("json::::::", "sign");
         new CertCheckAndSign(cordova.getActivity()).CheckCertExits(json, new ISignSourceListener() {
             @Override
             public void onSignPre() {
@@ -139,11 +139,11 @@ public class Judge extends CordovaPlugin {
         intentFilter.addAction("action.data.applycert");
         dataChangeReceiver = new DataChangeReceiver();
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out. Older
-        // versions use the two-argument form.
+        // versions take only senders that hold the app's own signature permission (see the manifest).
         if (Build.VERSION.SDK_INT >= 33) {
             cordova.getActivity().registerReceiver(dataChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            cordova.getActivity().registerReceiver(dataChangeReceiver, intentFilter);
+            cordova.getActivity().registerReceiver(dataChangeReceiver, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

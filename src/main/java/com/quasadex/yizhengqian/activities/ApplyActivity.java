@@ -79,7 +79,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
         intentFilter.addAction("apply.failure");
         intentFilter.addAction("success.getRandom");
         intentFilter.addAction("success.interLogin");
-        registerReceiver(broadcastReceiver,intentFilter);
+        registerReceiver(broadcastReceiver,intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 
         mTopBack = (LinearLayout) findViewById(R.id.top_back_ly);
@@ -141,7 +141,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
 
     //获取验证码api
     private void getCode() {
-        Log.e("wk->username+idCard", username + "||||" + phone + "||||" + idCard);
+        Log.e("wk", "getCode");
         final RequestForm rf = new RequestForm();
         rf.SetStringItem("ProjectID", "YOUR_PROJECT_ID");
         rf.SetStringItem("DivID", "个人");

@@ -116,7 +116,7 @@ public class ApplyNewActivity extends BaseActivity {
         Date curDate = new Date(System.currentTimeMillis());//获取当前日期
         String time = formatter.format(curDate);//格式化日期
         String timeCode = time.substring(8, 10) + time.substring(5, 7) + time.substring(2, 4);//设备口令   当前日月年
-        Log.e("wkApplyBlank", username + "||||" + phone + "||||" + idCard + "||||" + timeCode);
+        Log.e("wkApplyBlank", "applyCert");
         final RequestForm rf = new RequestForm();
         rf.SetStringItem("ProjectID", "YOUR_PROJECT_ID");
         rf.SetStringItem("DivID", "个人");
