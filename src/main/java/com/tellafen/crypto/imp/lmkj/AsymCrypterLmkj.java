@@ -53,7 +53,11 @@ public class AsymCrypterLmkj implements AsymCrypter {
 					// many bytes it used in inLen[0].
 					byte[] ins = new byte[1024];
 					int[] inLen = new int[1];
-					app.SOF_PublicEncrypt(container.getContainerName(), 0, input, input.length, ins, inLen);
+					int rtn = app.SOF_PublicEncrypt(container.getContainerName(), 0, input, input.length, ins, inLen);
+					if(rtn != 0){
+						ErrorMessage.checkMessage(SOF_DeviceLib.SOF_GetLastError(), (DeviceLmkj)container.getDevice());
+						throw new AsymCryptException();
+					}
 					// The device returns SM2 ciphertext as raw fixed-width fields, so it is
 					// re-encoded as a DER sequence before returning.
 					if("SM2" == container.getType()){
@@ -72,12 +76,13 @@ public class AsymCrypterLmkj implements AsymCrypter {
 					int[] outLen = new int[1];
 					
 					int rtn = app.SOF_PrivateDecrypt(container.getContainerName(), 0, input, input.length, outs, outLen);
-					// A non-zero return is passed to ErrorMessage. Codes it does not recognise do
-					// not throw, and the buffer is still copied.
+					// A non-zero return is passed to ErrorMessage. Codes it does not recognise end
+					// in an AsymCryptException.
 					if(rtn != 0){
 						int errCode = SOF_DeviceLib.SOF_GetLastError();
 						LogUtil.error(container.getType(), "解密失败，错误码:"+errCode);
 						ErrorMessage.checkMessage(errCode, (DeviceLmkj)container.getDevice());
+						throw new AsymCryptException();
 					}
 					output = new byte[outLen[0]];
 					System.arraycopy(outs, 0, output, 0, outLen[0]);

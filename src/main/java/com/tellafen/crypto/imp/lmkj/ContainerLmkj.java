@@ -312,7 +312,10 @@ public class ContainerLmkj extends ContainerBase {
 		byte[] pubKey = new byte[bit];
 		int[] keyLen = new int[2];
 		keyLen[0] = bit;
-		app.SOF_GenKeyPair(this.containerName, 1, 65536, bit, pubKey, keyLen);
+		int rtn = app.SOF_GenKeyPair(this.containerName, 1, 65536, bit, pubKey, keyLen);
+		if (rtn != 0) {
+			throw new GenKeyPairException(new DeviceException("错误码:" + SOF_DeviceLib.SOF_GetLastError(), null));
+		}
 		// The result is parsed as an RSA public key and stored only as the signing public key.
 		this.setSignPubKey(byte2publickey(pubKey));
 	}
@@ -369,7 +372,7 @@ public class ContainerLmkj extends ContainerBase {
 		
 		final int MAX_RSA_EXPONENT_LEN  = 4;
 		int AlgID = 65536;
-		int BitLen = 1024;
+		int BitLen = pk.getModulus().bitLength();
 		byte[] modulus = pk.getModulus().toByteArray();
 		byte[] publicExponent = pk.getPublicExponent().toByteArray();
 		byte[] privateExponent = pk.getPrivateExponent().toByteArray();
@@ -378,16 +381,16 @@ public class ContainerLmkj extends ContainerBase {
 		byte[] exponent1 = pk.getExponent1().toByteArray();
 		byte[] exponent2 = pk.getExponent2().toByteArray();
 		byte[] coefficient = pk.getCoefficient().toByteArray();
-		// The 1164-byte blob has fixed offsets for a 1024-bit key, and each value is right-aligned
-		// in its field. For example, the modulus field spans offsets 8 to 264, so a 128-byte
-		// modulus starts at 136. The private exponent ends at 524, and the five CRT values end at
-		// 652, 780, 908, 1036 and 1164.
+		// The 1164-byte blob has fixed fields sized for keys of up to 2048 bits, and each value is
+		// right-aligned in its field. For example, the modulus field spans offsets 8 to 264, so a
+		// 128-byte modulus starts at 136. The private exponent ends at 524, and the five CRT values
+		// end at 652, 780, 908, 1036 and 1164.
 		byte[] privateKeyBlob = new byte[1164];
 		System.arraycopy(intToByte(AlgID), 0, privateKeyBlob, 0, 4);
 		System.arraycopy(intToByte(BitLen), 0, privateKeyBlob, 4, 4);
-		// toByteArray gives 129 bytes when the top bit of the modulus is set. Taking the last 128
-		// bytes drops that sign byte.
-		System.arraycopy(modulus, modulus.length-(BitLen/8), privateKeyBlob, 136, (BitLen/8));
+		// toByteArray gives one byte more than BitLen/8 when the top bit of the modulus is set.
+		// Taking the last BitLen/8 bytes drops that sign byte.
+		System.arraycopy(modulus, modulus.length-(BitLen/8), privateKeyBlob, 264-(BitLen/8), (BitLen/8));
 		// 公钥指数不足4字节时右对齐写入
 		if(publicExponent.length < MAX_RSA_EXPONENT_LEN){
 			// For the exponent 65537, toByteArray gives 3 bytes, which are written at offsets 265
@@ -396,12 +399,12 @@ public class ContainerLmkj extends ContainerBase {
 		}else{
 			System.arraycopy(publicExponent, 0, privateKeyBlob, 264, MAX_RSA_EXPONENT_LEN);
 		}
-		putRight(privateExponent, privateKeyBlob, 524, 128);
-		putRight(prime1, privateKeyBlob, 652, 64);
-		putRight(prime2, privateKeyBlob, 780, 64);
-		putRight(exponent1, privateKeyBlob, 908, 64);
-		putRight(exponent2, privateKeyBlob, 1036, 64);
-		putRight(coefficient, privateKeyBlob, 1164, 64);
+		putRight(privateExponent, privateKeyBlob, 524, BitLen/8);
+		putRight(prime1, privateKeyBlob, 652, BitLen/16);
+		putRight(prime2, privateKeyBlob, 780, BitLen/16);
+		putRight(exponent1, privateKeyBlob, 908, BitLen/16);
+		putRight(exponent2, privateKeyBlob, 1036, BitLen/16);
+		putRight(coefficient, privateKeyBlob, 1164, BitLen/16);
 
 		int rtn = app.SOF_ImportExtRSAKeyPair(containerName, 0, privateKeyBlob, privateKeyBlob.length);
 		if(rtn != 0){

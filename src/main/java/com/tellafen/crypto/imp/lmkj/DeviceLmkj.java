@@ -123,6 +123,7 @@ public class DeviceLmkj extends DeviceBase {
 						ErrorMessage.checkMessage(errCode, this);
 					}
 					LogUtil.error(devName, "连接失败错误码: " + SOF_DeviceLib.SOF_GetLastError());
+					throw new DeviceOpenException();
 				}
 			}
 		} catch (ConnectionException e) {
@@ -635,7 +636,7 @@ public class DeviceLmkj extends DeviceBase {
 	public void deleteContainer(Container container) throws ContainerException, DeviceException ,LoginException {
 		checkDeviceOpened();
 		login();
-		int rtn = app.SOF_DeleteContainer(containerName);
+		int rtn = app.SOF_DeleteContainer(((ContainerLmkj) container).getContainerName());
 		if (rtn != 0) {
 			int errCode = SOF_DeviceLib.SOF_GetLastError();
 			LogUtil.error(getKeyTag(), "删除文件失败，错误码:" + errCode);

@@ -13,7 +13,10 @@ import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.SKey;
 import com.tellafen.crypto.config.CryptoConfigFactory;
+import com.tellafen.crypto.exception.AsymCryptException;
 import com.tellafen.crypto.exception.DataException;
+import com.tellafen.crypto.exception.DeviceOpenException;
+import com.tellafen.crypto.exception.GenKeyPairException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.PasswordException;
 import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
@@ -38,6 +41,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.Cipher;
 
 import org2.bouncycastle.jce.X509Principal;
 import org2.bouncycastle.x509.X509V3CertificateGenerator;
@@ -168,6 +173,48 @@ public class LongmaiKeyTest {
 
 		tf.deleteContainer(sm2);
 		assertEquals(Arrays.asList("RSA"), Arrays.asList(bt.listContainer().get(0).getType()));
+	}
+
+	@Test
+	public void rsa2048ImportDeleteAndDeviceFailures() throws Exception {
+		Device bt = manager.getDevice(0), tf = manager.getDevice(1);
+		bt.login("123456");
+		tf.login("123456");
+		Container rsa = bt.createContainer("RSA");
+		for (boolean encrypt : new boolean[] { true, false }) {
+			try {
+				rsa.createAsymCrypter(encrypt).crypt(DATA); // no exchange pair yet
+				fail();
+			} catch (AsymCryptException expected) {
+			}
+		}
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "BC");
+		g.initialize(2048);
+		KeyPair enc = g.generateKeyPair();
+		rsa.importKeyPair(enc.getPrivate().getEncoded(), null);
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
+		cipher.init(Cipher.ENCRYPT_MODE, enc.getPublic());
+		assertArrayEquals(DATA, rsa.createAsymCrypter(false).crypt(cipher.doFinal(DATA)));
+
+		// the listed SM2_C, deleted through the device configured with RSA_C
+		Container sm2 = tf.createContainer("SM2");
+		bt.deleteContainer(bt.listContainer().get(1));
+		List<? extends Container> left = bt.listContainer();
+		assertEquals(1, left.size());
+		assertEquals("RSA_C", ((ContainerLmkj) left.get(0)).getContainerName());
+		try {
+			sm2.generateKeyPair(1024);
+			fail();
+		} catch (GenKeyPairException expected) {
+		}
+
+		DeviceLmkj other = new DeviceLmkj(((DeviceLmkj) bt).getProvider(),
+				"mToken-" + bt.getDeviceInfo().getSerialNumber().trim(), "0000", "OTHER_APP", "RSA_C");
+		try {
+			other.open();
+			fail();
+		} catch (DeviceOpenException expected) {
+		}
 	}
 
 	@Test
