@@ -89,8 +89,8 @@ public class CryptoCoreTest {
 		return g.generateKeyPair();
 	}
 
-	/** A certificate for the key, issued by the test CA; sign = digitalSignature, else keyEncipherment */
-	private Cert issue(PublicKey key, String cn, boolean sign) throws Exception {
+	/** A certificate for the key, issued by the test CA; sign = digitalSignature, else keyEncipherment, null no key usage */
+	private Cert issue(PublicKey key, String cn, Boolean sign) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
 		gen.setIssuerDN(new X509Principal("CN=Test CA, C=CN"));
@@ -99,7 +99,7 @@ public class CryptoCoreTest {
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
 		gen.setPublicKey(key);
 		gen.setSignatureAlgorithm("SHA1WithRSAEncryption");
-		gen.addExtension("2.5.29.15", true, new X509KeyUsage(sign ? X509KeyUsage.digitalSignature
+		if (sign != null) gen.addExtension("2.5.29.15", true, new X509KeyUsage(sign ? X509KeyUsage.digitalSignature
 				: X509KeyUsage.keyEncipherment | X509KeyUsage.dataEncipherment));
 		return Cert.Creator.create(context, gen.generate(ca.getPrivate(), BC).getEncoded());
 	}
@@ -186,6 +186,10 @@ public class CryptoCoreTest {
 			fail();
 		} catch (NoDeviceExistException expected) {
 		}
+		// a file provider made without a config lists the same root
+		manager.clearProviders();
+		manager.addProvider(new ProviderFile());
+		assertEquals(1, manager.listDevice().size());
 	}
 
 	/** Runs the call off the main thread, answers the dialog it shows, and returns its result */
@@ -303,6 +307,33 @@ public class CryptoCoreTest {
 		assertEquals(1, device.listContainer().size());
 	}
 
+	@Test
+	public void keysUnderAChangedPinAreCertifiedThroughTheListedContainer() throws Exception {
+		placeDevice("dave");
+		Device device = manager.getDevice(0);
+		device.open();
+		device.setPassword(ProviderFile.KEYSTORE_PASSWORD, "654321");
+		Container rsa = device.createContainer("RSA");
+		rsa.generateKeyPair(1024);
+		assertEquals(128, rsa.createSigner("SHA1WithRSA").sign(DATA).length);
+		KeyPair enc = rsaPair();
+		rsa.importKeyPair(enc.getPrivate().getEncoded(), enc.getPublic().getEncoded());
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING", BC);
+		cipher.init(Cipher.ENCRYPT_MODE, enc.getPublic());
+		assertArrayEquals(DATA, rsa.createAsymCrypter(false).crypt(cipher.doFinal(DATA)));
+
+		// the certs arrive later, on the container as a new listing gives it
+		Container listed = device.listContainer().get(0);
+		listed.setCert(true, issue(publicKey(rsa, true), "dave", true));
+		listed.setCert(false, issue(enc.getPublic(), "dave", false));
+		manager.reset();
+		Cert sign = manager.getSignCert(0);
+		manager.getDevice(0).login("654321");
+		assertTrue(sign.verifySignature("SHA1WithRSA", DATA, sign.sign(DATA)));
+		Cert encCert = manager.getEncryptCert(0);
+		assertArrayEquals(DATA, encCert.crypt(false, encCert.crypt(true, DATA)));
+	}
+
 	private static void put(byte[] dest, int off, BigInteger v) {
 		byte[] b = v.toByteArray();
 		int n = Math.min(b.length, 64);
@@ -319,6 +350,8 @@ public class CryptoCoreTest {
 		assertEquals("Test CA", cert.getIssuerItem("CN", 0));
 		assertTrue(cert.isRSACert() && cert.isSignCert() && !cert.isEncryptCert());
 		assertTrue(cert.getPubKeyType().startsWith("RSA 1024"));
+		Cert noUsage = issue(rsaPair().getPublic(), "李四", null);
+		assertFalse(noUsage.isSignCert() || noUsage.isEncryptCert());
 	}
 
 	@Test

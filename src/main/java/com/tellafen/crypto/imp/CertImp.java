@@ -240,7 +240,7 @@ public class CertImp implements Cert {
 	 */
 	@Override
 	public boolean isSignCert() {
-		return this.cert.getKeyUsage()[0];
+		return this.cert.getKeyUsage() != null && this.cert.getKeyUsage()[0];
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class CertImp implements Cert {
 	 */
 	@Override
 	public boolean isEncryptCert() {
-		return this.cert.getKeyUsage()[3];
+		return this.cert.getKeyUsage() != null && this.cert.getKeyUsage()[3];
 	}
 
 	/**

@@ -349,10 +349,10 @@ public class ContainerFile extends ContainerBase
 			if (isSignKey) {
 				// An entry under the generated alias is replaced by one keyed by the certificate
 				// serial number in decimal. This branch takes the private key from signKeyPair
-				// held by this instance.
+				// held by this instance, else (a container listed anew) from that entry.
 				if (d.getKeyStore().containsAlias("signPriKey")) {
+					this.signEntry = new java.security.KeyStore.PrivateKeyEntry(signKeyPair != null ? signKeyPair.getPrivate() : (PrivateKey) d.getKeyStore().getKey("signPriKey", d.getPassword().toCharArray()), xc);
 					d.getKeyStore().deleteEntry("signPriKey");
-					this.signEntry = new java.security.KeyStore.PrivateKeyEntry(signKeyPair.getPrivate(), xc);
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.signEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				} else {
 					// Without a generated alias, the private key comes from this instance's pair.
@@ -364,8 +364,8 @@ public class ContainerFile extends ContainerBase
 				}
 			} else {
 				if (d.getKeyStore().containsAlias("cryptPriKey")) {
+					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : (PrivateKey) d.getKeyStore().getKey("cryptPriKey", d.getPassword().toCharArray()), xc);
 					d.getKeyStore().deleteEntry("cryptPriKey");
-					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair.getPrivate(), xc);
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.cryptEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				} else {
 					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : getCryptEntry().getPrivateKey(), xc);
@@ -414,7 +414,7 @@ public class ContainerFile extends ContainerBase
 				X509Certificate[] xc = new X509Certificate[1];
 				xc[0] = rootCert;
 				
-				d.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(), "123456".toCharArray(), xc);
+				d.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(), d.getPassword().toCharArray(), xc);
 				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), "123456".toCharArray());
 				
 				this.signAlias = "signPriKey";
@@ -516,6 +516,11 @@ public class ContainerFile extends ContainerBase
 			PrivateKey priKey = null;
 			if (type.equals("RSA"))
 			{
+				// The entry is stored under the device password, which the login gives.
+				if (!getDevice().isLogined())
+				{
+					login();
+				}
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA", BC);
 				
 				PKCS8EncodedKeySpec prikeySpec = new PKCS8EncodedKeySpec(privateKey);
@@ -531,7 +536,7 @@ public class ContainerFile extends ContainerBase
 				
 				// The key is stored under the fixed alias that setCert later replaces with a
 				// serial-numbered entry.
-				d.getKeyStore().setKeyEntry("cryptPriKey", priKey, "123456".toCharArray(), xc);
+				d.getKeyStore().setKeyEntry("cryptPriKey", priKey, d.getPassword().toCharArray(), xc);
 				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), "123456".toCharArray());
 				this.cryptAlias = "cryptPriKey";
 			}
@@ -563,6 +568,10 @@ public class ContainerFile extends ContainerBase
 				// whatever it held before.
 				cryptKeyPair = new KeyPair(pubKey, priKey);
 			}
+		}
+		catch (LoginException e)
+		{
+			throw new LoginException(e);
 		}
 		catch (Exception e)
 		{

@@ -68,7 +68,7 @@ public class ProviderConfigFile extends ProviderConfig{
 					File sdRoot =  Environment.getExternalStorageDirectory();
 					addRootPath(sdRoot.getPath()+"/tellafen");
 				}
-				// Needs a non-null context, which only the six-argument constructor sets.
+				// Needs a non-null context, which the six-argument constructor or setContext sets.
 				File mobilePath = context.getFilesDir();
 				addRootPath(mobilePath.getPath()+"/tellafen");
 			}else{
@@ -123,6 +123,10 @@ public class ProviderConfigFile extends ProviderConfig{
 		}
 	}
 	
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
 	public FileTypeConfig[] getFileType() {
 		// A null list means all three default suffixes.
 		if(fileType == null)

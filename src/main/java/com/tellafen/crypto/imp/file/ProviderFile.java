@@ -65,6 +65,8 @@ public class ProviderFile extends ProviderBase {
 	@Override
 	public void setContext(Context context) {
 		this.context = context;
+		// The roots under the files folder need the context, also where the config was made without one.
+		config.setContext(context);
 	}
 
 	/**
