@@ -1,7 +1,6 @@
 package com.tellafen.crypto;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Environment;
 
 import com.tellafen.crypto.exception.InitAssistorException;
@@ -74,9 +73,8 @@ public class Assistor {
 			throws InitAssistorException {
 		File libPath = null;
 		
-		if(Integer.parseInt(Build.VERSION.SDK) >= 16){
-			setLibCachePosition(LibCachePosition.Memory);
-		}
+		// 库文件作为代码加载，只缓存在本应用的私有目录（外部存储其他应用可写）
+		setLibCachePosition(LibCachePosition.Memory);
 		
 		if (libCachePosition == LibCachePosition.Memory)
 			libPath = context.getDir("crypto", Context.MODE_PRIVATE);

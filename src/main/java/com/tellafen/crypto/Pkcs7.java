@@ -170,7 +170,8 @@ public class Pkcs7
 			}
 		}
 
-		return true;
+		// 没有签名者信息的数据不算签名正确
+		return !c.isEmpty();
 	}
 
 	// 5、先签后封

@@ -23,6 +23,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org2.bouncycastle.asn1.DERSet;
+import org2.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org2.bouncycastle.asn1.cms.ContentInfo;
+import org2.bouncycastle.asn1.cms.SignedData;
 import org2.bouncycastle.cms.CMSSignedData;
 import org2.bouncycastle.jce.X509KeyUsage;
 import org2.bouncycastle.jce.X509Principal;
@@ -92,6 +96,10 @@ public class Pkcs7Test {
 		CMSSignedData cms = new CMSSignedData(signed);
 		assertArrayEquals(DATA, (byte[]) cms.getSignedContent().getContent());
 		assertTrue(Pkcs7.verifySign(signed));
+		// the same without its signer info
+		SignedData sd = SignedData.getInstance(cms.getContentInfo().getContent());
+		assertFalse(Pkcs7.verifySign(new ContentInfo(CMSObjectIdentifiers.signedData, new SignedData(sd.getDigestAlgorithms(),
+				sd.getEncapContentInfo(), sd.getCertificates(), sd.getCRLs(), new DERSet())).getEncoded()));
 
 		byte[] signature = ((org2.bouncycastle.cms.SignerInformation) cms.getSignerInfos().getSigners().iterator().next()).getSignature();
 		int at = new String(signed, "ISO-8859-1").indexOf(new String(signature, "ISO-8859-1"));

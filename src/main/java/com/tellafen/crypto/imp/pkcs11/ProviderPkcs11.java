@@ -55,7 +55,7 @@ public class ProviderPkcs11 extends ProviderBase {
 
 		try {
 			System.load(libFile.getPath());
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			LogUtil.error(getConfig().getName(), "init fail: can not load lib " + libFile.getPath(), e);
 			return false;
 		}

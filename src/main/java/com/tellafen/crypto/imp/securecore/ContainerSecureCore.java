@@ -6,6 +6,7 @@ import com.tellafen.crypto.Signer;
 import com.tellafen.crypto.exception.AsymCryptException;
 import com.tellafen.crypto.exception.ConnectionException;
 import com.tellafen.crypto.exception.ContainerException;
+import com.tellafen.crypto.exception.CryptoException;
 import com.tellafen.crypto.exception.DeviceOpenException;
 import com.tellafen.crypto.exception.GenKeyPairException;
 import com.tellafen.crypto.exception.ImportCertException;
@@ -157,8 +158,8 @@ public class ContainerSecureCore extends ContainerBase {
 
 	@Override
 	public String[] supportSignAlgs() {
-		return this.type == "SM2" ? new String[] { "SM3WithSM2" }
-				: (this.type == "RSA" ? new String[] { "SHA1WithRSA" } : new String[] {});
+		return "SM2".equals(this.type) ? new String[] { "SM3WithSM2" }
+				: ("RSA".equals(this.type) ? new String[] { "SHA1WithRSA" } : new String[] {});
 	}
 
 	@Override
@@ -236,12 +237,20 @@ public class ContainerSecureCore extends ContainerBase {
 	public void generateKeyPair(int bitLen) throws GenKeyPairException, LoginException {
 		DeviceSecureCore device = (DeviceSecureCore) this.getDevice();
 		boolean islogin = device.isLogined();
+		if (!islogin)
+			try {
+				device.login();
+			} catch (ConnectionException e1) {
+				throw new LoginException();
+			}
 
-		// When not logged in, nothing is generated and no exception is thrown.
-		if (islogin) {
+		// The device logs in above when it is not logged in yet, as for setCert.
+		if (device.isLogined()) {
 			ECCPublicKeyBlob mSignPubKeyBlob = new ECCPublicKeyBlob();
-			mContainer.SKF_GenECCKeyPair(SMAlgorithm.SGD_SM2_1.value(), mSignPubKeyBlob);
-			ResultCode code1 = ResultCode.SAR_OK;
+			ResultCode code1 = mContainer.SKF_GenECCKeyPair(SMAlgorithm.SGD_SM2_1.value(), mSignPubKeyBlob);
+			if (code1 != ResultCode.SAR_OK) {
+				throw new GenKeyPairException(new CryptoException(code1.toString()));
+			}
 			// The buffer is 132 bytes: a 4-byte bitLen, then X right-aligned to end at offset 68,
 			// then Y right-aligned to end at 132. For example, a 32-byte X fills 36..67 and a
 			// 32-byte Y fills 100..131, and the bytes in front of each stay zero.

@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
 /** A token behind the (stand-in) IAIK wrapper, configured by a pkcs11 element, as a device. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderPkcs11Test {
@@ -49,5 +53,17 @@ public class ProviderPkcs11Test {
 		assertEquals(16, device.getRandom(16).length);
 		device.close();
 		assertFalse(device.isOpened());
+	}
+
+	@Test
+	public void aLibraryThatCannotBeLinkedFailsTheInitialize() throws Exception {
+		File lib = File.createTempFile("libvendor", ".so");
+		lib.deleteOnExit();
+		Files.write(lib.toPath(), "built for another CPU".getBytes());
+		Context context = RuntimeEnvironment.getApplication();
+		String xml = "<crypto version=\"2.0\"><pkcs11 name=\"p11\" deviceName=\"令牌\" version=\"1.0\"><wrapper path=\""
+				+ lib.getPath() + "\"/></pkcs11></crypto>";
+		assertFalse(CryptoConfigFactory.getInstance(context).create(context, new ByteArrayInputStream(xml.getBytes("UTF-8")))
+				.createProviders().get(0).initialize());
 	}
 }

@@ -1,12 +1,18 @@
 package com.tellafen.crypto.imp.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
+import com.tellafen.crypto.Login;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.Version;
+import com.tellafen.crypto.exception.ConnectionException;
+import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
 import org.bouncycastle.util.Arrays;
@@ -46,11 +52,12 @@ public class SecureCoreDeviceTest {
 	private static final String PIN = "123456";
 	private static final byte[] DATA = "待加密的数据".getBytes();
 
+	private ProviderManager manager;
 	private Container container;
 
 	@Before
 	public void setUp() throws Exception {
-		ProviderManager manager = ProviderManager.Factory.getInstance(RuntimeEnvironment.getApplication());
+		manager = ProviderManager.Factory.getInstance(RuntimeEnvironment.getApplication());
 		manager.addProvider(new ProviderSecureCore(new ProviderConfigSecureCore("securecore", "SecureCore",
 				Version.parse("1.0"), "app", "container")));
 		Device device = manager.createSecureCoreDevice(UUID.randomUUID().toString(), PIN);
@@ -85,6 +92,33 @@ public class SecureCoreDeviceTest {
 		verifier.initVerify(key);
 		verifier.update(DATA);
 		assertTrue(verifier.verify(container.createSigner("SM3WithSM2").sign(DATA)));
+		// a type string made at run time
+		assertTrue(new ContainerSecureCore((DeviceSecureCore) container.getDevice(), "sm2".toUpperCase(), "container", null)
+				.isSupportSignAlg("SM3WithSM2"));
+	}
+
+	@Test
+	public void keyPairIsGeneratedAfterTheLoginItAsksFor() throws Exception {
+		Device device = container.getDevice();
+		device.logout();
+		byte[] before = container.getPubKey(true);
+		manager.setDefaultLogin(new Login() {
+			@Override
+			public void setContext(Context context) {
+			}
+
+			@Override
+			public void login(Device d, Container c) throws LoginException, ConnectionException {
+				d.login(PIN);
+			}
+		});
+		try {
+			container.generateKeyPair(256);
+		} finally {
+			manager.setDefaultLogin(null);
+		}
+		assertTrue(device.isLogined());
+		assertFalse(Arrays.areEqual(before, container.getPubKey(true)));
 	}
 
 	@Test
