@@ -351,6 +351,8 @@ public class AllMessageActivity extends BaseActivity {
 				case 9:
 					// 当消息是9的时候为错误信息
 					errormessage = msg.obj.toString();
+					// 每次按本次的错误信息重建提示框
+					removeDialog(9);
 					showDialog(9);
 					rzBtn.setEnabled(true);
 					rzBtn.setClickable(true);
@@ -386,6 +388,7 @@ public class AllMessageActivity extends BaseActivity {
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				String result = "";
 				try {
 					Message message = new Message();
 					message.what = 1;
@@ -417,7 +420,7 @@ public class AllMessageActivity extends BaseActivity {
 					SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HHmmss");
 					Log.e("timeOgnazie111111111>", df3.format(new Date().getTime())+ "");
 					// 将json字符串格式数据放入请求对象中进行请求
-					String result = httpPost(interface_url_base, reqjson);
+					result = httpPost(interface_url_base, reqjson);
 					SimpleDateFormat df32 = new SimpleDateFormat("yyyy-MM-dd HHmmss");
 					Log.e("timeOgnazie--------->", df32.format(new Date().getTime())+ "");
 
@@ -458,9 +461,20 @@ public class AllMessageActivity extends BaseActivity {
 
 						}
 
+					} else {
+						Message message2 = new Message();
+						message2.what = 9;
+						message2.obj = "安全性检验失败";
+						handler.sendMessage(message2);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 请求失败时httpPost已提示并返回空串；返回了内容却有误时在此提示
+					if (!result.equals("")) {
+						Message message4 = new Message();
+						message4.what = 4;
+						handler.sendMessage(message4);
+					}
 				}
 			}
 

@@ -258,9 +258,9 @@ public class FaceLiveActivity extends BaseActivity {
 					mLastClickTime = System.currentTimeMillis();
 					break;
 				case MotionEvent.ACTION_UP:
-					// Only a press held longer than 500 ms triggers autofocus. A shorter press
-					// falls through and returns false.
-					if (System.currentTimeMillis() - mLastClickTime > 500) {
+					// Only a press held longer than 500 ms triggers autofocus, and only on an open
+					// camera. Otherwise the press falls through and returns false.
+					if (mCamera != null && System.currentTimeMillis() - mLastClickTime > 500) {
 						mCamera.autoFocus(null);
 						return true;
 					}
@@ -478,6 +478,9 @@ public class FaceLiveActivity extends BaseActivity {
 		if (mFaceDetector != null) {
 			mFaceDetector.destroy();
 		}
+		if (voicePlayer != null) {
+			voicePlayer.release();
+		}
 	}
 
 	// 左下角显示错误信息
@@ -666,7 +669,9 @@ public class FaceLiveActivity extends BaseActivity {
 				return;
 			}
 			voiceId = id;
-			voicePlayer = new MediaPlayer();
+			if (voicePlayer != null) {
+				voicePlayer.release();
+			}
 			voicePlayer = MediaPlayer.create(this, id);
 			if (voicePlayer != null) {
 				voicePlayer.stop();

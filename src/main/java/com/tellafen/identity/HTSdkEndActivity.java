@@ -21,7 +21,6 @@ import java.net.URLDecoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HTSdkEndActivity extends BaseActivity{
@@ -63,7 +62,7 @@ public class HTSdkEndActivity extends BaseActivity{
             returnMessage = datajson1.getString("returnMessage");
             result = datajson1.getString("returnCode")+"  "+datajson1.getString("returnMessage");
             svcStr = datajson1.getString("secondVerifyCode");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             result = "";
         }
 
@@ -95,11 +94,12 @@ public class HTSdkEndActivity extends BaseActivity{
             public void onClick(View v) {
 
                 Intent intent = new Intent("com.example.activity.ACTION_ENDSDK.yzq");
+                intent.setPackage(getPackageName());
                 intent.putExtra("picData", picData);
                 intent.putExtra("idPicHead", idPicHead);
                 intent.putExtra("fullName", fullName);
                 intent.putExtra("cardNumber", cardNumber);
-                intent.putExtra("jbResult", datajson1.toString());
+                intent.putExtra("jbResult", datajson1 == null ? "" : datajson1.toString());
                 intent.putExtra("takeimg", "");
                 intent.putExtra("cardback", "");
                 intent.putExtra("interface_appMacKey", TxSDKActivity.interface_appMacKey);

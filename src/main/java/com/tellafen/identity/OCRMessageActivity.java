@@ -308,7 +308,8 @@ public class OCRMessageActivity extends BaseActivity {
 
                     break;
                 case 5:
-                    //提示信息
+                    //提示信息，每次按本次的messagestr重建提示框
+                    removeDialog(5);
                     showDialog(5);
                 default:
                     break;

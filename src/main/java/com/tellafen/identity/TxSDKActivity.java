@@ -273,6 +273,7 @@ public class TxSDKActivity extends BaseActivity {
                         out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        takeimgurl = "";//原图未保存，不传文件路径
                     }
 
                     //身份证识别结果提取

@@ -81,6 +81,21 @@ public class ZMSdkEndActivity extends BaseActivity {
 				}
 				
 				break;
+			case 2:
+				// 返回数据校验失败或请求出错
+				imageView.setImageResource(R.drawable.fail);
+				txt3.setText("认证失败");
+				layout = (LinearLayout) findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
+				layout.setVisibility(View.VISIBLE);
+				failReason = (TextView) findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
+				failReason.setText(message.obj.toString());
+				exitapp.setVisibility(View.VISIBLE);
+				break;
+			case 3:
+				// 二次核验的结果
+				Toast toast=Toast.makeText(getBaseContext(), message.obj.toString(), 1);
+				showMyToast(toast,10000);
+				break;
 			}
 		}
 	};
@@ -120,7 +135,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 				intent.putExtra("idPicHead", "");
 				intent.putExtra("fullName", certName);
 				intent.putExtra("cardNumber", certNo);
-				intent.putExtra("jbResult", datajson1.toString());
+				intent.putExtra("jbResult", datajson1 == null ? "" : datajson1.toString());
 				intent.putExtra("takeimg", "");
 				intent.putExtra("cardback", "");
 
@@ -169,11 +184,16 @@ public class ZMSdkEndActivity extends BaseActivity {
 				}else{
 					Message m=new Message();
 					m.what=2;
+					m.obj="安全性检验失败";
 					handler.sendMessage(m);
 				}
 			}catch(Exception e){
 				
 				e.printStackTrace();
+				Message m=new Message();
+				m.what=2;
+				m.obj="连接不到服务器，请检查网络或者联系服务商";
+				handler.sendMessage(m);
 			}
 			
 		}
@@ -187,9 +207,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 			JSONObject datajson=new JSONObject();
 			try {
 				datajson.put("secondVerifyCode",svcStr);	
-				JSONObject DataJson = jsonHttpJson(datajson);
-				 Toast toast=Toast.makeText(getBaseContext(), DataJson.toString(), 1);
-				 showMyToast(toast,10000);
+				jsonHttpJson(datajson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}catch (Exception e) {
@@ -223,7 +241,7 @@ public class ZMSdkEndActivity extends BaseActivity {
         }, cnt);
     }
 	
-	private JSONObject jsonHttpJson(JSONObject json) throws Exception {
+	private void jsonHttpJson(JSONObject json) throws Exception {
 		String data = json.toString();
 		JSONObject DataJson = new JSONObject();
 		DataJson.put("data",data);
@@ -241,7 +259,10 @@ public class ZMSdkEndActivity extends BaseActivity {
 					String returnZy=SHA256.getHmacMd5Str(mackey, returncontent.getString("data")).toLowerCase();
 					if(returnZy.equals(returnmacValue)){
 						String deCodeData= URLDecoder.decode(returncontent.getString("data"), "utf-8");
-						datajson1=new JSONObject(deCodeData);
+						Message m=new Message();
+						m.what=3;
+						m.obj=new JSONObject(deCodeData);
+						handler.sendMessage(m);
 					}
 					
 				} catch (Exception e) {
@@ -250,8 +271,6 @@ public class ZMSdkEndActivity extends BaseActivity {
 			}
 		});
 		thread.start();
-		thread.join();
-		return datajson1;
 	}
 
 	}

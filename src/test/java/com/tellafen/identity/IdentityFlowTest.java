@@ -1,6 +1,7 @@
 package com.tellafen.identity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,17 +18,24 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUtility;
 import com.tellafen.identity.util.BitmapManager;
 import com.ui.card.TRCardScan;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -50,6 +59,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.enroll.EnrollServer;
 import standin.identity.IdentityServer;
 
 /** The identity screens as the program chains them, against the stand-in identity server on loopback. */
@@ -120,6 +130,8 @@ public class IdentityFlowTest {
         result.findViewById(R.id.exitapp).performClick();
         Intent done = shadowOf(result).getNextStartedActivity();
         assertEquals("com.example.activity.ACTION_ENDSDK.yzq", done.getAction());
+        assertEquals(app.getPackageName(), done.getPackage());
+        assertNotNull(app.getPackageManager().resolveActivity(done, 0));
         assertEquals(MAN, done.getStringExtra("cardNumber"));
         assertEquals("0000", new JSONObject(done.getStringExtra("jbResult")).getString("returnCode"));
         assertEquals(MAC_KEY, done.getStringExtra("interface_appMacKey"));
@@ -140,14 +152,37 @@ public class IdentityFlowTest {
     }
 
     @Test
-    public void wrongCheckDigitShowsServerError() throws Exception {
+    public void submitErrorsShowTheirOwnMessage() throws Exception {
         startTx("1", MAC_KEY);
         Intent intent = new Intent(app, AllMessageActivity.class)
                 .putExtra("cardhead", photo()).putExtra("livehead", photo())
                 .putExtra("name", "张三").putExtra("cardnum", "110105194912310012").putExtra("sex", "1");
         AllMessageActivity submit = Robolectric.buildActivity(AllMessageActivity.class, intent).setup().get();
         submit.findViewById(R.id.renzhengbtn).performClick();
-        awaitDialog("身份证号码校验位错误");
+        awaitDialog("身份证号码校验位错误").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TxSDKActivity.interface_appMacKey = "another-key";
+        submit.findViewById(R.id.renzhengbtn).performClick();
+        awaitDialog("安全性检验失败").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // A reply without macValue (here the enrolment service's) ends in an error, not on the progress dialog.
+        HttpServer enrol = EnrollServer.start(0);
+        ServerUrl.url = "http://127.0.0.1:" + enrol.getAddress().getPort() + "/identity";
+        AllMessageActivity other = Robolectric.buildActivity(AllMessageActivity.class, intent).setup().get();
+        other.findViewById(R.id.renzhengbtn).performClick();
+        awaitDialog("连接不到服务器，请检查网络或者联系服务商");
+        enrol.stop(0);
+        assertTrue(other.findViewById(R.id.renzhengbtn).isEnabled());
+    }
+
+    @Test
+    public void ocrServerErrorsShowTheirOwnMessage() throws Exception {
+        startTx("2", MAC_KEY);
+        OCRMessageActivity ocr = Robolectric.buildActivity(OCRMessageActivity.class, cardData("张三", "110105194912310012", "男")).setup().get();
+        ocr.findViewById(R.id.next_message).performClick();
+        awaitDialog("身份证号码校验位错误").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((TextView) ocr.findViewById(R.id.peoplecardnum)).setText("11010519491231001");
+        ocr.findViewById(R.id.next_message).performClick();
+        awaitDialog("身份证号码应为18位");
+        assertFalse(((Dialog) ReflectionHelpers.getField(ocr, "dialog")).isShowing());
     }
 
     @Test
@@ -192,10 +227,38 @@ public class IdentityFlowTest {
         assertNotNull(app.getPackageManager().resolveActivity(back, 0));
         ZMSdkEndActivity end = Robolectric.buildActivity(ZMSdkEndActivity.class, back).setup().get();
         await(() -> "认证成功".equals(text(end, R.id.jbresult)));
+        end.findViewById(R.id.secondBtn).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("核验码不存在"));
         end.findViewById(R.id.exitapp).performClick();
         Intent done = shadowOf(end).getNextStartedActivity();
         assertEquals("com.example.activity.ACTION_ENDSDK.yzq", done.getAction());
         assertEquals("李四", done.getStringExtra("fullName"));
+        assertEquals("0000", new JSONObject(done.getStringExtra("jbResult")).getString("returnCode"));
+    }
+
+    @Test
+    public void endScreensShowFailuresAndLetTheUserOut() throws Exception {
+        startTx("2", "another-key");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(IdentityServer.DEEP_LINK + "?bizNo=1&certName=x&certNo=" + MAN));
+        ZMSdkEndActivity refused = Robolectric.buildActivity(ZMSdkEndActivity.class, link).setup().get();
+        await(() -> "安全性检验失败".equals(text(refused, R.id.failReason)));
+        refused.findViewById(R.id.exitapp).performClick();
+        assertEquals("", shadowOf(refused).getNextStartedActivity().getStringExtra("jbResult"));
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ServerUrl.url = "http://127.0.0.1:" + silent.getLocalPort() + "/identity"; // takes requests, never answers
+            ZMSdkEndActivity slow = Robolectric.buildActivity(ZMSdkEndActivity.class, link).setup().get();
+            long start = System.nanoTime();
+            slow.findViewById(R.id.secondBtn).performClick();
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        }
+        ServerUrl.url = "http://127.0.0.1:1/identity";
+        ZMSdkEndActivity unreachable = Robolectric.buildActivity(ZMSdkEndActivity.class, link).setup().get();
+        await(() -> "连接不到服务器，请检查网络或者联系服务商".equals(text(unreachable, R.id.failReason)));
+        assertEquals(View.VISIBLE, unreachable.findViewById(R.id.exitapp).getVisibility());
+        HTSdkEndActivity noResult = Robolectric.buildActivity(HTSdkEndActivity.class, new Intent(app, HTSdkEndActivity.class)).setup().get();
+        assertEquals("认证失败", text(noResult, R.id.jbresult));
+        noResult.findViewById(R.id.exitapp).performClick();
+        assertEquals("", shadowOf(noResult).getNextStartedActivity().getStringExtra("jbResult"));
     }
 
     @Test
@@ -208,6 +271,36 @@ public class IdentityFlowTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(face.isFinishing());
+    }
+
+    @Test
+    public void promptPlayersAreReleased() throws Exception {
+        FaceLiveActivity face = startLiveness(cardData("张三", MAN, "1").setClass(app, FaceLiveActivity.class));
+        showFace(face, 150, "请靠近手机");
+        MediaPlayer near = await(() -> ReflectionHelpers.getField(face, "voicePlayer"));
+        showFace(face, 320, "请远离手机");
+        MediaPlayer far = await(() -> {
+            MediaPlayer player = ReflectionHelpers.getField(face, "voicePlayer");
+            return player != near ? player : null;
+        });
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(near).getState());
+        live.pause().stop().destroy();
+        live = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(far).getState());
+    }
+
+    @Test
+    public void longPressWithoutCameraPermissionIsIgnored() throws Exception {
+        SpeechUtility.createUtility(app, "appid=" + APP_ID);
+        live = Robolectric.buildActivity(FaceLiveActivity.class, cardData("张三", MAN, "1").setClass(app, FaceLiveActivity.class)).setup();
+        SurfaceView preview = live.get().findViewById(R.id.sfv_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        View faceView = live.get().findViewById(R.id.sfv_face);
+        faceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(600);
+        assertFalse(faceView.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 0, 0, 0)));
     }
 
     @Test
