@@ -12,8 +12,15 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.tellafen.crypto.config.CryptoConfigFactory;
+import com.tellafen.crypto.exception.ContainerException;
 import com.tellafen.crypto.exception.DataException;
+import com.tellafen.crypto.exception.DeviceOpenException;
+import com.tellafen.crypto.exception.GenKeyPairException;
+import com.tellafen.crypto.exception.ImportKeyPairException;
 import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
+import com.tellafen.crypto.exception.SymCryptException;
+import com.tellafen.crypto.imp.zfnzsim.zfnzSimKeyInterface;
+import com.tellafen.crypto.imp.zfsim.zfSimKeyInterface;
 import com.tellafen.ext.crypto.sm2.SM2;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 import com.zf.smart.SmartCTCAPI;
@@ -34,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -52,6 +60,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org2.bouncycastle.jce.X509KeyUsage;
@@ -161,6 +170,32 @@ public class SimKeyTest {
 		}
 	}
 
+	@Test
+	public void keyWithoutTheApplicationStaysClosed() throws Exception {
+		SmartCTCAPI.insertKey(ZF_ADDRESS, "ZF00000001", "OTHER");
+		SmartCTCAPI.insertKey(NZ_NAME, "NZ00000002", "OTHER");
+		manager.bindDevice(java.util.Arrays.asList("zfsim-key", "zfnzsim-key"),
+				java.util.Arrays.asList(ZF_ADDRESS, NZ_NAME));
+		for (Device d : manager.listDevice()) {
+			try {
+				d.open();
+				fail();
+			} catch (DeviceOpenException expected) {
+			}
+			assertFalse(d.isOpened());
+		}
+	}
+
+	@Test
+	public void uninitializeAfterFailedInitialize() {
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		assertFalse(zfnzSimKeyInterface.initialize(activity));
+		zfnzSimKeyInterface.uninitialize();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertFalse(zfSimKeyInterface.initialize(activity));
+		zfSimKeyInterface.uninitialize();
+	}
+
 	private static byte[] blob(ECPoint q) {
 		q = q.normalize();
 		return Arrays.concatenate(new byte[] { 0, 1, 0, 0 },
@@ -216,15 +251,22 @@ public class SimKeyTest {
 				assertTrue(cert.createExtVerifier("SM3WithSM2").verify(DATA, c.createSigner("SM3WithSM2").sign(DATA)));
 
 			AsymmetricCipherKeyPair enc = sm2Pair();
-			c.importKeyPair(Arrays.concatenate(new byte[] { 0, 1, 0, 0 },
-					BigIntegers.asUnsignedByteArray(64, ((ECPrivateKeyParameters) enc.getPrivate()).getD())),
-					blob(((ECPublicKeyParameters) enc.getPublic()).getQ()));
+			byte[] encPrivate = Arrays.concatenate(new byte[] { 0, 1, 0, 0 },
+					BigIntegers.asUnsignedByteArray(64, ((ECPrivateKeyParameters) enc.getPrivate()).getD()));
+			byte[] encPublic = blob(((ECPublicKeyParameters) enc.getPublic()).getQ());
+			c.importKeyPair(encPrivate, encPublic);
 			assertArrayEquals(DATA, roundTrip(c, DATA));
 
 			// an enveloped key: SM4 key wrapped (C1|C3|C2) for a new signing key, private key under it
 			d.deleteContainer(c);
 			assertTrue(d.listContainer().isEmpty());
-			c = d.createContainer("SM2");
+			c = d.createContainer(new String("SM2")); // a type string made at run time, as a caller's may be
+			assertArrayEquals(new String[] { "SM3WithSM2" }, c.supportSignAlgs());
+			try {
+				c.importKeyPair(encPrivate, encPublic); // no signing key yet to wrap it for
+				fail();
+			} catch (ImportKeyPairException expected) {
+			}
 			c.generateKeyPair(256);
 			byte[] symKey = new byte[16];
 			RANDOM.nextBytes(symKey);
@@ -243,7 +285,13 @@ public class SimKeyTest {
 			assertArrayEquals(DATA, roundTrip(c, DATA));
 
 			d.deleteContainer(c);
-			c = d.createContainer("RSA");
+			c = d.createContainer(new String("RSA"));
+			assertArrayEquals(new String[] { "SHA1WithRSA" }, c.supportSignAlgs());
+			try {
+				c.generateKeyPair(512); // a size the key does not make
+				fail();
+			} catch (GenKeyPairException expected) {
+			}
 			c.generateKeyPair(2048);
 			PublicKey rsa = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(c.getPubKey(true)));
 			assertEquals(2048, ((RSAPublicKey) rsa).getModulus().bitLength());
@@ -283,8 +331,28 @@ public class SimKeyTest {
 			sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
 			assertArrayEquals(sm4.doFinal(DATA), cipher);
 			assertArrayEquals(DATA, d.createSymCrypter("SMS4/ECB/NoPadding", false, skey, iv).symCrypt(cipher));
+			try {
+				d.createSymCrypter("SMS4/ECB/NoPadding", true, skey, iv).symCrypt(Arrays.copyOf(DATA, 15));
+				fail();
+			} catch (SymCryptException expected) { // not whole blocks
+			}
+			RANDOM.nextBytes(iv);
+			Cipher cbc = Cipher.getInstance("SM4/CBC/NoPadding", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+			cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"), new IvParameterSpec(iv));
+			assertArrayEquals(cbc.doFinal(DATA), d.createSymCrypter("SMS4/CBC/NoPadding", true, skey, iv).symCrypt(DATA));
 
+			d.writeData("kept", DATA, false);
 			d.createContainer("SM2");
+			// another object of the key closes the application there, which ends this one's login
+			Device other = d.getProvider().listDevices().get(0);
+			other.open();
+			other.close();
+			try {
+				d.createContainer("SM2");
+				fail();
+			} catch (ContainerException expected) {
+			}
+			assertArrayEquals(DATA, d.readData("kept")); // not formatted
 			d.format("", "SIM");
 			d.logout();
 			d.login("123456");

@@ -65,7 +65,7 @@ public class AsymCrypterZfnzsim implements AsymCrypter {
 				if (zfnzSimKeyInterface.ExportPublicKeyBlob(container.hContainer, container.getType(), false, PublicKeyBlob, lenBlob) != 0){
 					throw new AsymCryptException();
 				}
-				if ("SM2" != container.getType()) {
+				if (!"SM2".equals(container.getType())) {
 					SmartCTCAPI.RSAPUBLICKEYBLOB[] blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB[1];
 					zfnzSimKeyInterface.Byte2RSAPublickeyBlob(PublicKeyBlob, blobKey);
 
@@ -103,7 +103,7 @@ public class AsymCrypterZfnzsim implements AsymCrypter {
 					}
 				}
 			} else {
-				if ("SM2" != container.getType()) {
+				if (!"SM2".equals(container.getType())) {
 					long lenEncrytedBlob[] = new long[2];
 					
 					if (zfnzSimKeyInterface.RSAPrivateDecrypt(container.hContainer, data, data.length, null, lenEncrytedBlob) != 0){

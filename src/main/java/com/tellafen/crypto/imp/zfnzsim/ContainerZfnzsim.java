@@ -80,6 +80,7 @@ public class ContainerZfnzsim extends ContainerBase {
 		long rtn = 0;
 		if (0l != this.hContainer) {
 			zfnzSimKeyInterface.closeContainer(hContainer);
+			hContainer = 0l;
 		}
 		return rtn;
 	}
@@ -175,9 +176,9 @@ public class ContainerZfnzsim extends ContainerBase {
 
 	@Override
 	public String[] supportSignAlgs() {
-		if (type == "SM2")
+		if ("SM2".equals(type))
 			return new String[] { "SM3WithSM2" };
-		if (type == "RSA")
+		if ("RSA".equals(type))
 			return new String[] { "SHA1WithRSA" };
 		else
 			return new String[] {};
@@ -276,7 +277,8 @@ public class ContainerZfnzsim extends ContainerBase {
 		if(this.getType().equals("RSA"))
 		{
 			try {
-				zfnzSimKeyInterface.ImportWrappedRSAKeyPair(hContainer, 0l, wappedSymKey, encryptedPriKey);
+				if (0 != zfnzSimKeyInterface.ImportWrappedRSAKeyPair(hContainer, 0l, wappedSymKey, encryptedPriKey))
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
@@ -284,7 +286,8 @@ public class ContainerZfnzsim extends ContainerBase {
 		else
 		{
 			try {
-				zfnzSimKeyInterface.ImportWrappedECCKeyPair(hContainer, 0l, wappedSymKey, encryptedPriKey,cryptPubKey);
+				if (0 != zfnzSimKeyInterface.ImportWrappedECCKeyPair(hContainer, 0l, wappedSymKey, encryptedPriKey,cryptPubKey))
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
@@ -304,13 +307,15 @@ public class ContainerZfnzsim extends ContainerBase {
 		
 		if (this.getType().equals("RSA")) {
 			try {
-				zfnzSimKeyInterface.ImportRSAKeyPair(cs.getDeviceHandle(), hContainer, priKey);
+				if (0 != zfnzSimKeyInterface.ImportRSAKeyPair(cs.getDeviceHandle(), hContainer, priKey))
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
 		} else {
 			try {
-				zfnzSimKeyInterface.ImportECCKeyPair(cs.getDeviceHandle(), hContainer, publicKey, priKey);
+				if (0 != zfnzSimKeyInterface.ImportECCKeyPair(cs.getDeviceHandle(), hContainer, publicKey, priKey))
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
@@ -321,7 +326,7 @@ public class ContainerZfnzsim extends ContainerBase {
 	public byte[] getPubKey(boolean sign) throws ContainerException {
 		byte[] pubKeyData = null;
 		if (sign) {
-			if (this.type == "RSA") {
+			if ("RSA".equals(this.type)) {
 				if (null == this.rsaSignPubKey) {
 					ContainerException e = new ContainerException();
 					e.setDetailMessage("公钥不存在");
@@ -339,7 +344,7 @@ public class ContainerZfnzsim extends ContainerBase {
 				return pubKeyData;
 			}
 		} else {
-			if (this.type == "RSA") {
+			if ("RSA".equals(this.type)) {
 				if (null == this.rsaCryptPubKey) {
 					ContainerException e = new ContainerException();
 					e.setDetailMessage("公钥不存在");

@@ -124,6 +124,8 @@ public class DeviceZfnzsim extends DeviceBase {
 				version = info.getHardwareVersion();
 				long[] hApplication = new long[2];
 				if (zfnzSimKeyInterface.openApplication(hDev, appName, hApplication) != 0) {
+					zfnzSimKeyInterface.disConnect(hDev);
+					hDev = 0;
 					throw new DeviceOpenException();
 				}
 				hApp = hApplication[0];
@@ -712,7 +714,7 @@ public class DeviceZfnzsim extends DeviceBase {
 		long[] hContainer = new long[2];
 		// Always works on the fixed name DEFAULT_CONTAINER; type only labels the returned object.
 		// If creation fails, the old container is deleted. If even that fails, it is opened and
-		// the whole application is formatted before a second create.
+		// closed again (the application is not formatted), and the second create reports the failure.
 		long rtn = zfnzSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer);
 		if (rtn != 0) {
 			rtn = zfnzSimKeyInterface.DeleteContainer(hApp, DEFAULT_CONTAINER);
@@ -724,7 +726,7 @@ public class DeviceZfnzsim extends DeviceBase {
 					ex.setDetailMessage("打开容器失败");
 					throw ex;
 				}
-				format("", this.getDeviceInfo().getLabel());
+				zfnzSimKeyInterface.closeContainer(hContainer[0]);
 			}
 
 			rtn = zfnzSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer);

@@ -30,7 +30,7 @@ public class SignerZfnzsim extends SignerBase {
      */
     public SignerZfnzsim(ContainerZfnzsim container, String alg, String containerType) {
        this.container = container;  
-       if ("SM2" == this.container.getType()) {  
+       if ("SM2".equals(this.container.getType())) {  
     	   out.reset();
        }
        else{
@@ -46,7 +46,7 @@ public class SignerZfnzsim extends SignerBase {
     public void signUpdate(byte[] source, int start, int length)
             throws SignException {
         try {
-        	if ("SM2" == container.getType()) {  
+        	if ("SM2".equals(container.getType())) {  
         		out.write(source, start, length);
         	}
         	else{
@@ -69,7 +69,7 @@ public class SignerZfnzsim extends SignerBase {
             byte[] hashVal;
             container.open();
             
-            if ("SM2" == container.getType()) {           	      
+            if ("SM2".equals(container.getType())) {           	      
                 byte[] buff = out.toByteArray();
                 out.reset();
                 SM3Digest digest = new SM3Digest(container.getSignX509Cert().getPublicKey());

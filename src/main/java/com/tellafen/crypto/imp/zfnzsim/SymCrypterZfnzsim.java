@@ -21,8 +21,8 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		 algMapZFSim.put("SSF33/CBC/PKCS5Padding", 0x00000202L);
 		 algMapZFSim.put("SCB2/ECB/NoPadding", 0x00000101L);	 
 		 algMapZFSim.put("SMS4/ECB/NoPadding", 0x00000401L);	 
-		 algMapZFSim.put("SMS4/CBC/NoPadding", 0x00000401L);
-		 algMapZFSim.put("SMS4/CBC/PKCS5Padding", 0x00000401L);
+		 algMapZFSim.put("SMS4/CBC/NoPadding", 0x00000402L);
+		 algMapZFSim.put("SMS4/CBC/PKCS5Padding", 0x00000402L);
 	 }
 	  private DeviceZfnzsim device; // 此次会话使用的设备
 	  private String alg; // 使用的算法
@@ -91,7 +91,8 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		    outlen[0] = blocknum;
 		    
 		    byte[] outBuff = new byte[(int)outlen[0]];
-		    zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0], data, inLen, outBuff, outlen, encrypt);
+		    if (zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0], data, inLen, outBuff, outlen, encrypt) != 0)
+		    	throw new SymCryptException();
 		    System.arraycopy(outBuff, 0, out, outOffset, (int)outlen[0]);
 		      
 		    return (int)outlen[0];
@@ -116,11 +117,14 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		      int oflen = 0;
 		      
 		      byte[] outBuff = new byte[(int)outlen[0]];
-			  zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0], data, inLen, outBuff, outlen, encrypt);
+			  if (zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0], data, inLen, outBuff, outlen, encrypt) != 0)
+				  throw new SymCryptException();
 			  System.arraycopy(outBuff, 0, out, outOffset, (int)outlen[0]);
 			  oflen = oflen + (int)outlen[0];
 		      
-			  zfnzSimKeyInterface.SymCipherFinal(hSessionKey[0], outBuff, outlen, encrypt);
+			  outlen[0] = outBuff.length;
+			  if (zfnzSimKeyInterface.SymCipherFinal(hSessionKey[0], outBuff, outlen, encrypt) != 0)
+				  throw new SymCryptException();
 			  System.arraycopy(outBuff, 0, out, outOffset + oflen, (int)outlen[0]);
 		      
 		      return (int)outlen[0] + oflen ;

@@ -239,7 +239,11 @@ public class zfnzSimKeyInterface {
 	
 	private static void unregisterBluetoothBroadcastReceiver()
 	{
-		context.unregisterReceiver(mReceiver);
+		try {
+			context.unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// not registered: initialize returned false before registering it
+		}
 	}
 	
 	public static long getDeviceInfo(long hDev,
@@ -495,7 +499,9 @@ public class zfnzSimKeyInterface {
 	public static byte[] genRandom(long hDev, int length) throws DeviceException {
 		byte[] ucRandom;
 		ucRandom = new byte[length];
-		smartapi.SKF_GenRandom(hDev, ucRandom, length);
+		if (smartapi.SKF_GenRandom(hDev, ucRandom, length) != 0) {
+			throw new DeviceException();
+		}
 
 		return ucRandom;
 	}
@@ -752,7 +758,7 @@ public class zfnzSimKeyInterface {
 			long[] lenBlob, byte[] input, int inputLen,
 			SmartCTCAPI.ECCCIPHERBLOB blobCipher) throws DeviceException {
 		long rv = -1;
-		if ("SM2" == alg) {
+		if ("SM2".equals(alg)) {
 			SmartCTCAPI.ECCPUBLICKEYBLOB blobKey = new SmartCTCAPI.ECCPUBLICKEYBLOB();
 			Byte2ECCPublickeyBlob(bBlob, blobKey);
 			rv = smartapi.SKF_ExtECCEncrypt(hDev, blobKey, input, inputLen,
@@ -774,7 +780,7 @@ public class zfnzSimKeyInterface {
 			int inputLen, byte[] ouput, long[] outputlen)
 			throws DeviceException {
 		long rv = -1;
-		if ("RSA" == alg) {
+		if ("RSA".equals(alg)) {
 			rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pubKeyBlob, input,
 					inputLen, ouput, outputlen);
 			Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(rv));
@@ -946,12 +952,14 @@ public class zfnzSimKeyInterface {
 	 * 
 	 * @return PublicKey--生成的公钥.
 	 */
-	public static PublicKey GenRSAKeyPair(long hContainer, long bitLen) {
+	public static PublicKey GenRSAKeyPair(long hContainer, long bitLen) throws DeviceException {
 		SmartCTCAPI.RSAPUBLICKEYBLOB blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB();
 
-		Log.d("smart--SKF_GenRSAKeyPair",
-				Long.toHexString(smartapi.SKF_GenRSAKeyPair(hContainer, bitLen,
-						blobKey)));
+		long rv = smartapi.SKF_GenRSAKeyPair(hContainer, bitLen, blobKey);
+		Log.d("smart--SKF_GenRSAKeyPair", Long.toHexString(rv));
+		if (rv != 0) {
+			throw new DeviceException();
+		}
 		for (int i = 0; i < 256 - bitLen / 8; i++) {
 			blobKey.Modulus[i] = 0;
 		}
@@ -1007,7 +1015,7 @@ public class zfnzSimKeyInterface {
 				ulCipher[0] = 0;
 				byte[] sysdata = new byte[128];
 				for (int i = 0; i < 128; i++) {
-					sysdata[i] = (byte) i;
+					sysdata[i] = (byte) (random.nextInt(255) + 1);
 				}
 				sysdata[0] = 0x00;
 				sysdata[1] = 0x02;
@@ -1268,7 +1276,8 @@ public class zfnzSimKeyInterface {
 			if (rv == 0) {
 				rv = smartapi.SKF_DeleteApplication(hDev, appName);
 				Log.e("smart--SKF_DeleteApplication", Long.toHexString(rv));
-				if (rv == 0) {
+				// 0x0A00002E: no such application yet, so there is nothing to delete
+				if (rv == 0 || rv == 0x0A00002EL) {
 					rv = smartapi.SKF_CreateApplication(hDev, appName, soPin,
 							6, "123456".getBytes(), 10, 0x10, hApp);
 					Log.e("smart--SKF_CreateApplication", Long.toHexString(rv));

@@ -56,7 +56,7 @@ public class AsymCrypterZfsim implements AsymCrypter{
                    throw new AsymCryptException();
                }
                
-               if("SM2" != container.getType()){                  
+               if(!"SM2".equals(container.getType())){                  
                    SmartCTCAPI.RSAPUBLICKEYBLOB[]blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB[1];
                    zfSimKeyInterface.Byte2RSAPublickeyBlob(publicKeyBlob, blobKey);
                              
@@ -102,7 +102,7 @@ public class AsymCrypterZfsim implements AsymCrypter{
                }
            }
            else{
-               if("SM2" != container.getType()){
+               if(!"SM2".equals(container.getType())){
                    long[] outputLen = new long[2];
                    if (0 != zfSimKeyInterface.RSAPrivateDecrypt(container.hContainer, input, input.length, null,
                 		   outputLen)) {

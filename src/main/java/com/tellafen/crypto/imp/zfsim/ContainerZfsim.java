@@ -71,6 +71,7 @@ public class ContainerZfsim extends ContainerBase {
 		long rtn = 0;
 		if (hContainer != 0) {
 			zfSimKeyInterface.closeContainer(hContainer);
+			hContainer = 0;
 		}
 		return rtn;
 	}
@@ -173,9 +174,9 @@ public class ContainerZfsim extends ContainerBase {
 
 	@Override
 	public String[] supportSignAlgs() {
-		if (type == "SM2") {
+		if ("SM2".equals(type)) {
 			return new String[] { "SM3WithSM2" };
-		} else if (type == "RSA") {
+		} else if ("RSA".equals(type)) {
 			return new String[] { "SHA1WithRSA" };
 		}
 		return new String[] {};
@@ -292,15 +293,17 @@ public class ContainerZfsim extends ContainerBase {
 		}
 		if (getType().equals("RSA")) {
 			try {
-				zfSimKeyInterface.ImportWrappedRSAKeyPair(hContainer, 0,
-						wappedSymKey, encryptedPriKey);
+				if (zfSimKeyInterface.ImportWrappedRSAKeyPair(hContainer, 0,
+						wappedSymKey, encryptedPriKey) != 0)
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
 		} else {
 			try {
-				zfSimKeyInterface.ImportWrappedECCKeyPair(hContainer, 0,
-						wappedSymKey, encryptedPriKey, cryptPubKey);
+				if (zfSimKeyInterface.ImportWrappedECCKeyPair(hContainer, 0,
+						wappedSymKey, encryptedPriKey, cryptPubKey) != 0)
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
@@ -323,15 +326,17 @@ public class ContainerZfsim extends ContainerBase {
 		}
 		if (getType().equals("RSA")) {
 			try {
-				zfSimKeyInterface.ImportRSAKeyPair(device.getDeviceHandle(),
-						this.hContainer, privateKey);
+				if (zfSimKeyInterface.ImportRSAKeyPair(device.getDeviceHandle(),
+						this.hContainer, privateKey) != 0)
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
 		} else {
 			try {
-				zfSimKeyInterface.ImportECCKeyPair(device.getDeviceHandle(),
-						this.hContainer, publicKey, privateKey);
+				if (zfSimKeyInterface.ImportECCKeyPair(device.getDeviceHandle(),
+						this.hContainer, publicKey, privateKey) != 0)
+					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
@@ -346,7 +351,7 @@ public class ContainerZfsim extends ContainerBase {
 	public byte[] getPubKey(boolean sign) throws ContainerException {
 		byte[] encoded;
 		if (sign) {
-			if (type == "RSA") {
+			if ("RSA".equals(type)) {
 				if (rsaSignPubKey == null) {
 					ContainerException e = new ContainerException();
 					e.setDetailMessage("公钥不存在");
@@ -362,7 +367,7 @@ public class ContainerZfsim extends ContainerBase {
 				encoded = sm2SignPubKey;
 			}
 		} else {
-			if (type == "RSA") {
+			if ("RSA".equals(type)) {
 				if (rsaCryptPubKey == null) {
 					ContainerException e = new ContainerException();
 					e.setDetailMessage("公钥不存在");

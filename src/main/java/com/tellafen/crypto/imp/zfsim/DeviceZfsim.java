@@ -128,6 +128,8 @@ public class DeviceZfsim extends DeviceBase{
 				version = info.getHardwareVersion();
 				long[] hApplication = new long[2];
 				if(zfSimKeyInterface.openApplication(hDev, appName, hApplication) != 0) {
+					zfSimKeyInterface.disConnect(hDev);
+					hDev = 0;
 					throw new DeviceOpenException();
 				}
 				hApp = hApplication[0];
@@ -588,12 +590,9 @@ public class DeviceZfsim extends DeviceBase{
 		long[] hContainer = new long[2];
 		long rtn = zfSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer);
 		if(rtn != 0 && rtn != 167772207L) {
-			format("",getDeviceInfo().getLabel());			
-			if(zfSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer) != 0) {
-				ContainerException ex = new ContainerException();
-       			ex.setDetailMessage("创建容器失败");
-       			throw ex;
-			}
+			ContainerException ex = new ContainerException();
+			ex.setDetailMessage("创建容器失败");
+			throw ex;
 		}
 			
 		// an existing container is deleted and created again

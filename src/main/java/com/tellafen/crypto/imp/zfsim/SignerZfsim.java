@@ -25,7 +25,7 @@ public class SignerZfsim extends SignerBase {
         super();
         this.container = container;
 
-        if ("SM2" == this.container.getType()) {
+        if ("SM2".equals(this.container.getType())) {
             out.reset();
         } else {
             sha1.reset();
@@ -35,7 +35,7 @@ public class SignerZfsim extends SignerBase {
     @Override
     public void signUpdate(byte[] source, int start, int length) throws SignException {
         try {
-            if ("SM2" == this.container.getType()) {
+            if ("SM2".equals(this.container.getType())) {
                 out.write(source, start, length);
             } else {
                 sha1.update(source, start, length);
@@ -53,7 +53,7 @@ public class SignerZfsim extends SignerBase {
             container.open();
             byte[] sign;
 
-            if ("SM2" == container.getType()) {
+            if ("SM2".equals(container.getType())) {
                 byte[] buff = out.toByteArray();
                 out.reset();
                 SM3Digest digest = new SM3Digest(container.getSignX509Cert().getPublicKey());

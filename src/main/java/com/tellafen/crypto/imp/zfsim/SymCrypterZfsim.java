@@ -22,8 +22,8 @@ public class SymCrypterZfsim extends SymCrypterBase {
         algMapZFSim.put("SSF33/CBC/PKCS5Padding", 0x00000202L);
         algMapZFSim.put("SCB2/ECB/NoPadding", 0x00000101L);
         algMapZFSim.put("SMS4/ECB/NoPadding", 0x00000401L);
-        algMapZFSim.put("SMS4/CBC/NoPadding", 0x00000401L);
-        algMapZFSim.put("SMS4/CBC/PKCS5Padding", 0x00000401L);
+        algMapZFSim.put("SMS4/CBC/NoPadding", 0x00000402L);
+        algMapZFSim.put("SMS4/CBC/PKCS5Padding", 0x00000402L);
     }
 
     private ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -77,7 +77,8 @@ public class SymCrypterZfsim extends SymCrypterBase {
             long[] destLen = new long[1];
             destLen[0] = len + key.length;
             byte[] destBytes = new byte[(int) destLen[0]];
-            zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], hexStr, len, destBytes, destLen, this.encrypt);
+            if (zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], hexStr, len, destBytes, destLen, this.encrypt) != 0)
+                throw new SymCryptException();
             System.arraycopy(destBytes, 0, dest, offset, (int) destLen[0]);
             return (int) destLen[0];
         } catch (Exception e) {
@@ -95,11 +96,14 @@ public class SymCrypterZfsim extends SymCrypterBase {
             long[] destLen = new long[1];
             destLen[0] = len + key.length;
             byte[] destBytes = new byte[(int) destLen[0]];
-            zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], hexStr, len, destBytes, destLen, this.encrypt);
+            if (zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], hexStr, len, destBytes, destLen, this.encrypt) != 0)
+                throw new SymCryptException();
             System.arraycopy(destBytes, 0, dest, offset, (int) destLen[0]);
             ret += destLen[0];
 
-            zfSimKeyInterface.SymCipherFinal(this.hSessionKey[0],destBytes,destLen,this.encrypt);
+            destLen[0] = destBytes.length;
+            if (zfSimKeyInterface.SymCipherFinal(this.hSessionKey[0],destBytes,destLen,this.encrypt) != 0)
+                throw new SymCryptException();
             System.arraycopy(destBytes, 0, dest, offset + ret, (int) destLen[0]);
             ret += destLen[0];
 

@@ -196,7 +196,11 @@ public class zfSimKeyInterface {
     }
 
     private static void unregisterBluetoothBroadcastReceiver(){
-        context.unregisterReceiver(mReceiver);        
+        try {
+            context.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: initialize returned false before registering it
+        }
     }
 
     public static long getDeviceInfo(long hDev, Device.DeviceInfo dvinfo,
@@ -422,7 +426,9 @@ public class zfSimKeyInterface {
 
     public static byte[] genRandom(long hDev,int length) throws DeviceException {
         byte[] ucRandom =new byte[length];
-        smartapi.SKF_GenRandom(hDev, ucRandom, length);
+        if (smartapi.SKF_GenRandom(hDev, ucRandom, length) != 0) {
+            throw new DeviceException();
+        }
         return ucRandom;
     }
 
@@ -681,7 +687,7 @@ public class zfSimKeyInterface {
             SmartCTCAPI.ECCCIPHERBLOB blobCipher)
             throws DeviceException {
         long rv=-1;
-        if ("SM2" == alg){
+        if ("SM2".equals(alg)){
             SmartCTCAPI.ECCPUBLICKEYBLOB blobKey = new SmartCTCAPI.ECCPUBLICKEYBLOB();
             Byte2ECCPublickeyBlob(bBlob,blobKey);          
 
@@ -709,7 +715,7 @@ public class zfSimKeyInterface {
             long[] outputlen) throws DeviceException {
 
         long rv=-1;
-        if("RSA" == alg){
+        if("RSA".equals(alg)){
             rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev,
                                                     pubKeyBlob,
                                                     input,
@@ -891,11 +897,12 @@ public class zfSimKeyInterface {
         }
         return null;
     }
-    public static PublicKey GenRSAKeyPair(long hContainer,long bitLen){
+    public static PublicKey GenRSAKeyPair(long hContainer,long bitLen) throws DeviceException {
 
         SmartCTCAPI.RSAPUBLICKEYBLOB blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB();
             long rtn = smartapi.SKF_GenRSAKeyPair(hContainer,bitLen,blobKey);
             Log.d("smart--SKF_GenRSAKeyPair", Long.toHexString(rtn));
+            if(rtn != 0) throw new DeviceException();
             return rsa2publickey(blobKey);
     }
 
@@ -947,7 +954,7 @@ public class zfSimKeyInterface {
             byte[] sysdata = new byte[BER_LEN];
             for(int index = 0;index < BER_LEN;index++)
             {
-                sysdata[index]=(byte) index;
+                sysdata[index]=(byte) (random.nextInt(255) + 1);
             }
             sysdata[0]=0;
             sysdata[1]=2;    
@@ -1204,7 +1211,8 @@ public class zfSimKeyInterface {
         if(rv != 0 ) return rv;
         rv = smartapi.SKF_DeleteApplication(hDev, appName);
         Log.e("smart--SKF_DeleteApplication", Long.toHexString(rv));
-        if (rv == 0){
+        // 0x0A00002E: no such application yet, so there is nothing to delete
+        if (rv == 0 || rv == 0x0A00002EL){
             rv = smartapi.SKF_CreateApplication(hDev, appName, soPin, 6, "123456".getBytes(), 10, 16, hApp);
             Log.e("smart--SKF_CreateApplication", Long.toHexString(rv));
         }
