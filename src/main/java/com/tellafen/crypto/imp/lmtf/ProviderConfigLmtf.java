@@ -10,16 +10,16 @@ import org.w3c.dom.Element;
 public class ProviderConfigLmtf extends ProviderConfigLmkj {
 
 	/**
-	 * Declared as ProviderConfigLmkj but always returns the ProviderConfigLmtf built by create_2.
+	 * Declared as ProviderConfigLmkj but always returns the ProviderConfigLmtf built by createConfig.
 	 */
 	public static ProviderConfigLmkj create(Element element) throws CryptoConfigException {
-		return create_2(element);
+		return createConfig(element);
 	}
 	public ProviderConfigLmtf(String name, String deviceName,Version version,String authCode, String appName,String containerName,String communicateType) {
 		super(name, deviceName, version,authCode,appName,containerName,communicateType);
 	}
 	
-	public static ProviderConfigLmtf create_2(Element element) throws CryptoConfigException {
+	public static ProviderConfigLmtf createConfig(Element element) throws CryptoConfigException {
 		String name = ConfigUtil.getAttribute(element, "name");
 		String deviceName = ConfigUtil.getAttribute(element, "deviceName");
 		Version version = Version.parse(ConfigUtil.getAttribute(element,"version"));
