@@ -34,15 +34,6 @@ public class AsymCrypterLmkj implements AsymCrypter {
 		try {
 			SOF_AppLib app = ((DeviceLmkj) container.getDevice()).GetApp();
 			byte[] output = null;
-			
-			String providerName = null;
-			if ("RSA" == container.getType()) {
-				providerName = "BC";
-			} else if ("SM2" == container.getType()) {
-				providerName = "BC";
-			} else {
-				providerName = null;
-			}
 
 			// Null or empty input is rejected before any device call is made.
 			if (input == null || input.length <= 0) {

@@ -481,10 +481,6 @@ public class ContainerLmkj extends ContainerBase {
 	 * 264, both big-endian. Returns null if the key cannot be built.
 	 */
 	public static PublicKey byte2publickey(byte[] publicKeyBlob){
-		byteToInt(publicKeyBlob);
-		byte[] temp = new byte[4];
-		System.arraycopy(publicKeyBlob, 4, temp, 0, 4);
-		byteToInt(temp);
 		byte[] Modulus = new byte[256];
 		byte[] PublicExponent = new byte[4];
 		System.arraycopy(publicKeyBlob, 8, Modulus, 0, 256);
