@@ -246,8 +246,7 @@ public class DeviceLmkj extends DeviceBase {
 			try {
 				ErrorMessage.checkMessage(errCode, this);
 			} catch (LoginException e) {
-				SetPasswordException ex = new SetPasswordException();
-				throw ex;
+				throw new SetPasswordException();
 			}
 		}
 	}
@@ -607,8 +606,7 @@ public class DeviceLmkj extends DeviceBase {
 		login();
 		int rtn = app.SOF_CreateContainer(containerName);
 		if (rtn != 0) {
-			int errCode;
-			errCode = SOF_DeviceLib.SOF_GetLastError();
+			int errCode = SOF_DeviceLib.SOF_GetLastError();
 			if (errCode == 0x6E02) {
 				rtn = app.SOF_DeleteContainer(containerName);
 				if (rtn != 0) {
@@ -628,8 +626,7 @@ public class DeviceLmkj extends DeviceBase {
 				throw new ContainerException();
 			}
 		}
-		ContainerLmkj c = new ContainerLmkj(this, type, containerName);
-		return c;
+		return new ContainerLmkj(this, type, containerName);
 	}
 
 	@Override

@@ -76,31 +76,26 @@ public class ProviderLmkj extends ProviderBase{
 					}
 					//判断蓝牙是否已经打开，未打开则先打开蓝牙
 					if(!mBluetoothAdapter.isEnabled()){
-						if(!mBluetoothAdapter.isEnabled()){
-							// This only asks the user to turn Bluetooth on. Initialization does
-							// not wait for the answer and goes on to load the library.
-							Intent enableBtIntent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-							context.startActivity(enableBtIntent);
-						}
+						// This only asks the user to turn Bluetooth on. Initialization does
+						// not wait for the answer and goes on to load the library.
+						Intent enableBtIntent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+						context.startActivity(enableBtIntent);
 					}
 				}
 				//初始化龙脉设备
-				int rtn  ;
-				rtn= SOF_DeviceLib.SOF_LoadLibrary(this.context, "1","mToken K5","com.longmai.security.plugin.driver.ble.BLEDriver",  null, new String[]{""});
+				int rtn = SOF_DeviceLib.SOF_LoadLibrary(this.context, "1","mToken K5","com.longmai.security.plugin.driver.ble.BLEDriver",  null, new String[]{""});
 				if (rtn != 0) {
 					LogUtil.error(getConfig().getName(), "init fail");
 					return false;
 				}
 			}else if (this.config.getCommunicateType().equals("otg")) {
-				int rtn  ;
-				rtn= SOF_DeviceLib.SOF_LoadLibrary(this.context, "1","mToken OTG","com.longmai.security.plugin.driver.otg.OTGDriver",  "", new String[]{""});
+				int rtn = SOF_DeviceLib.SOF_LoadLibrary(this.context, "1","mToken OTG","com.longmai.security.plugin.driver.otg.OTGDriver",  "", new String[]{""});
 				if (rtn != 0) {
 					LogUtil.error(getConfig().getName(), "init fail");
 					return false;
 				}
 			}else if (this.config.getCommunicateType().equals("TF")) {
-				int rtn  ;
-				rtn= SOF_DeviceLib.SOF_LoadLibrary(this.context, "1","mToken TF","com.longmai.security.plugin.driver.tf.TFDriver",  "", new String[]{""});
+				int rtn = SOF_DeviceLib.SOF_LoadLibrary(this.context, "1","mToken TF","com.longmai.security.plugin.driver.tf.TFDriver",  "", new String[]{""});
 				if (rtn != 0) {
 					LogUtil.error(getConfig().getName(), "init fail");
 					return false;
