@@ -32,7 +32,7 @@ public class AsymCrypterLmkj implements AsymCrypter {
 	public byte[] crypt(byte[] input) throws AsymCryptException,
 			ConnectionException {
 		try {
-			SOF_AppLib app = ((DeviceLmkj) container.getDevice()).GetApp();
+			SOF_AppLib app = ((DeviceLmkj) container.getDevice()).getApp();
 			byte[] output = null;
 
 			// Null or empty input is rejected before any device call is made.

@@ -264,7 +264,7 @@ public class ContainerLmkj extends ContainerBase {
 		}
 		SOF_AppLib app = null;
 		try {
-			app = dev.GetApp();
+			app = dev.getApp();
 		} catch (DeviceException e1) {
 			e1.printStackTrace();
 		}
@@ -303,7 +303,7 @@ public class ContainerLmkj extends ContainerBase {
 		}
 		SOF_AppLib app = null;
 		try {
-			app = dev.GetApp();
+			app = dev.getApp();
 		} catch (DeviceException e1) {
 			e1.printStackTrace();
 		}
@@ -362,7 +362,7 @@ public class ContainerLmkj extends ContainerBase {
 		}
 		SOF_AppLib app = null;
 		try {
-			app = dev.GetApp();
+			app = dev.getApp();
 		} catch (DeviceException e1) {
 			e1.printStackTrace();
 		}

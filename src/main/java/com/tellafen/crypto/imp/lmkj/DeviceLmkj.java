@@ -63,7 +63,7 @@ public class DeviceLmkj extends DeviceBase {
 		return getName();
 	}
 	
-	public SOF_AppLib GetApp() throws DeviceException{
+	public SOF_AppLib getApp() throws DeviceException{
 		open();
 		if(app == null){
 			throw new DeviceException("设备未连接",null);

@@ -69,13 +69,13 @@ public class ProviderLmkj extends ProviderBase{
 				// loading the BLE library.
 				if(Build.VERSION.SDK_INT>=18){//蓝牙设置，系统版本4.3及以上
 					//判断手机是否支持蓝牙
-					BluetoothManager mBluetoothManager=(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-					BluetoothAdapter mBluetoothAdapter=mBluetoothManager.getAdapter();
-					if(mBluetoothAdapter==null){
+					BluetoothManager bluetoothManager=(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+					BluetoothAdapter bluetoothAdapter=bluetoothManager.getAdapter();
+					if(bluetoothAdapter==null){
 						return false;
 					}
 					//判断蓝牙是否已经打开，未打开则先打开蓝牙
-					if(!mBluetoothAdapter.isEnabled()){
+					if(!bluetoothAdapter.isEnabled()){
 						// This only asks the user to turn Bluetooth on. Initialization does
 						// not wait for the answer and goes on to load the library.
 						Intent enableBtIntent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

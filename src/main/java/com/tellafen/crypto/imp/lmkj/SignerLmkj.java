@@ -54,7 +54,7 @@ public class SignerLmkj extends SignerBase {
 	public byte[] signFinal() throws SignException, ConnectionException {
 		try {
 			DeviceLmkj device = (DeviceLmkj) container.getDevice();
-			SOF_AppLib app = device.GetApp();
+			SOF_AppLib app = device.getApp();
 			byte[] hashVal;
 			if (sm2) {
 				SM3Digest digest = new SM3Digest(container.getSignX509Cert().getPublicKey());

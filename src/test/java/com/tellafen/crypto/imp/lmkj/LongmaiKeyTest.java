@@ -149,7 +149,7 @@ public class LongmaiKeyTest {
 		rsa.setCert(false, issue(enc.getPublic(), false));
 		// SM2: ContainerLmkj generates RSA only, so its pairs are made through the SOF SDK
 		Container sm2 = tf.createContainer("SM2");
-		SOF_AppLib app = ((DeviceLmkj) tf).GetApp();
+		SOF_AppLib app = ((DeviceLmkj) tf).getApp();
 		for (int spec = 1; spec >= 0; spec--) {
 			byte[] blob = new byte[132];
 			assertEquals(0, app.SOF_GenKeyPair("SM2_C", spec, SOF_AppLib.SGD_SM2_1, 256, blob, new int[1]));
