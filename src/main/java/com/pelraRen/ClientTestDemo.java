@@ -87,8 +87,8 @@ public class ClientTestDemo {
 		 
 		// The subject is built before it is set on the outer builder. Built protobuf messages are
 		// immutable, so edits to builder3 after this line don't reach the request.
-		DataSecurityProto.DataSecurity.DataSubject datas = builder3.build();
-		dbuilder.setDataSubject(datas);
+		DataSecurityProto.DataSecurity.DataSubject dataSubject = builder3.build();
+		dbuilder.setDataSubject(dataSubject);
 		
 		// build() fails if the message type declares required fields that were left unset. A
 		// missing field surfaces here, before any network call.
@@ -124,12 +124,12 @@ public class ClientTestDemo {
 		// the file actually read above.
 		builder3.setFileType("doc");  // 文档类型
 		
-		FileSecurityProto.FileSecurity.FileSubject datas = builder3.build();
-		dbuilder.setFileSubject(datas);
+		FileSecurityProto.FileSecurity.FileSubject fileSubject = builder3.build();
+		dbuilder.setFileSubject(fileSubject);
 		
-		FileSecurityProto.FileSecurity dataSecurity  = dbuilder.build();
+		FileSecurityProto.FileSecurity fileSecurity  = dbuilder.build();
 		InterfaceServiceI service = new InterfaceServiceImpl();
-		JSONObject json = service.FileSecurityProto(url, dataSecurity);
+		JSONObject json = service.FileSecurityProto(url, fileSecurity);
 		System.out.println("--------------json----------------"  + json.toString() );
 	}
 	//获取数据
@@ -153,12 +153,12 @@ public class ClientTestDemo {
 		// sent together.
 		builder3.setBusinessId("64764151");//业务标识ID
 		builder3.setDataSaveCode("SJBQ20180807180300819");//数据标签号
-		QueryDataProto.QueryData.QuerySubject datas = builder3.build();
-		dbuilder.setQuerySubject(datas);
+		QueryDataProto.QueryData.QuerySubject querySubject = builder3.build();
+		dbuilder.setQuerySubject(querySubject);
 		
-		QueryDataProto.QueryData dataSecurity  = dbuilder.build();
+		QueryDataProto.QueryData queryData  = dbuilder.build();
 		InterfaceServiceI service = new InterfaceServiceImpl();
-		JSONObject json = service.QueryDataProto(url, dataSecurity);
+		JSONObject json = service.QueryDataProto(url, queryData);
 		System.out.println("--------------json----------------"  + json.toString() );
 		// Any returnCode other than "9998" is taken to carry a payload, and returnMessage is
 		// decoded. getString throws if either key is absent.
@@ -186,12 +186,12 @@ public class ClientTestDemo {
 			QueryDataProto.QueryData.QuerySubject.Builder builder3 = QueryDataProto.QueryData.QuerySubject.newBuilder();
 			builder3.setBusinessId("69295745");//业务标识ID
 			builder3.setDataSaveCode("SFCZ20180801124657763");//数据标签号
-			QueryDataProto.QueryData.QuerySubject datas = builder3.build();
-			dbuilder.setQuerySubject(datas);
+			QueryDataProto.QueryData.QuerySubject querySubject = builder3.build();
+			dbuilder.setQuerySubject(querySubject);
 			
-			QueryDataProto.QueryData dataSecurity  = dbuilder.build();
+			QueryDataProto.QueryData queryData  = dbuilder.build();
 			InterfaceServiceI service = new InterfaceServiceImpl();
-			JSONObject json = service.QueryDataProto(url, dataSecurity);
+			JSONObject json = service.QueryDataProto(url, queryData);
 			System.out.println("--------------json----------------"  + json.toString() );
 			// Same rule as the data query: every code but "9998" is treated as carrying a base64
 			// payload in returnMessage.
@@ -228,12 +228,12 @@ public class ClientTestDemo {
 			// The fingerprint is sent as a plain string. Here it equals the sourcedata of the seal
 			// demo.
 			builder3.setDataFingerPrint("测试");//数据指纹
-			QueryDataProto.QueryData.QuerySubject datas = builder3.build();
-			dbuilder.setQuerySubject(datas);
+			QueryDataProto.QueryData.QuerySubject querySubject = builder3.build();
+			dbuilder.setQuerySubject(querySubject);
 			
-			QueryDataProto.QueryData dataSecurity  = dbuilder.build();
+			QueryDataProto.QueryData queryData  = dbuilder.build();
 			InterfaceServiceI service = new InterfaceServiceImpl();
-			JSONObject json = service.VerifyDataProto(url, dataSecurity);
+			JSONObject json = service.VerifyDataProto(url, queryData);
 			// The reply is printed as is. Unlike the queries, returnCode is not checked and
 			// returnMessage is not decoded.
 			System.out.print(json.toString());
@@ -288,8 +288,8 @@ public class ClientTestDemo {
 			 
 			// Built before being set on the outer builder. Later changes to builder3 are not
 			// carried into the request.
-			DataSecurityProto.DataSecurity.DataSubject datas = builder3.build();
-			dbuilder.setDataSubject(datas);
+			DataSecurityProto.DataSecurity.DataSubject dataSubject = builder3.build();
+			dbuilder.setDataSubject(dataSubject);
 			
 			DataSecurityProto.DataSecurity dataSecurity  = dbuilder.build();
 			InterfaceServiceI service = new InterfaceServiceImpl();
