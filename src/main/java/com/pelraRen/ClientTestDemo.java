@@ -45,25 +45,25 @@ public class ClientTestDemo {
         // 2024-03-05 is sent the same way for any moment that day.
         SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
 		
-		DataSecurityProto.DataSecurity.Builder dbuilder = DataSecurityProto.DataSecurity.newBuilder();
+		DataSecurityProto.DataSecurity.Builder builder = DataSecurityProto.DataSecurity.newBuilder();
 		// interfaceCode接口码
-		dbuilder.setInterfaceCode("0001");
-		dbuilder.setMackey(mackey); // 秘钥
-		dbuilder.setAppId(appId);// 业务系统ID
-		DataSecurityProto.DataSecurity.DataSubject.Builder builder3 = DataSecurityProto.DataSecurity.DataSubject.newBuilder();
-		builder3.setAppName("PACS");
+		builder.setInterfaceCode("0001");
+		builder.setMackey(mackey); // 秘钥
+		builder.setAppId(appId);// 业务系统ID
+		DataSecurityProto.DataSecurity.DataSubject.Builder subjectBuilder = DataSecurityProto.DataSecurity.DataSubject.newBuilder();
+		subjectBuilder.setAppName("PACS");
 		// A new random business id is drawn on every run. The query demos instead use fixed ids of
 		// an earlier stored record.
-		builder3.setBusinessId(StringUtil.getRandomCode(8, 0));//8位随机业务标识
-		builder3.setBusinesstype("检查999");  // 检查检验/财务ms账单/合同
-		builder3.setOperationtype("审核检查报告");  // 录入、审核检查报告，财务账单,合同下载
-		builder3.setSignuser("刘医生9999999");  // 签名人名称
-		builder3.setSignuserid("10000015");
-		builder3.setOpObjectName("张三");  // 操作对象名称
-		builder3.setOpObjectID("111"); // 操作对象标识
+		subjectBuilder.setBusinessId(StringUtil.getRandomCode(8, 0));//8位随机业务标识
+		subjectBuilder.setBusinesstype("检查999");  // 检查检验/财务ms账单/合同
+		subjectBuilder.setOperationtype("审核检查报告");  // 录入、审核检查报告，财务账单,合同下载
+		subjectBuilder.setSignuser("刘医生9999999");  // 签名人名称
+		subjectBuilder.setSignuserid("10000015");
+		subjectBuilder.setOpObjectName("张三");  // 操作对象名称
+		subjectBuilder.setOpObjectID("111"); // 操作对象标识
 		// Per the existing comment, the accepted values are SIGNSEAL and SIGNATURE. This payload
 		// carries a seal image, so it goes with SIGNSEAL.
-		builder3.setDatatype("SIGNSEAL");// 签章：SIGNSEAL；签名："SIGNATURE"
+		subjectBuilder.setDatatype("SIGNSEAL");// 签章：SIGNSEAL；签名："SIGNATURE"
 		
 		
 		// sourcedata, signature, signCertBASE64, timestamp data, timestamp certificate and seal
@@ -72,27 +72,27 @@ public class ClientTestDemo {
 		String sourcedata = "测试";//原文数据
 		String signature = "MEUCIQC5xPj7D1KdLYEAeR2VT6iz2qgjITHmdTpbJUEVQOZsjgIgS+1kFr2MV/GxXvgaWZGDxNPkpZy4ETrjoKlO42b6rJU=";//数字签名的值
 		String signCertBASE64 = "MIID7TCCAtWgAwIBAgIIcxIA0wAFdrcwDQYJKoZIhvcNAQEFBQAwaTELMAkGA1UEBhMCQ04xDjAMBgNVBAgTBUhlYmVpMRUwEwYDVQQHEwxTaGlqaWF6aHVhbmcxDjAMBgNVBAoTBWhlYmNhMQ4wDAYDVQQLEwVoZWJjYTETMBEGA1UEAxMKSGVCZWlSU0FDQTAeFw0xODA3MjQwNzQ0MTVaFw0xOTA3MjQwNzQ0MTVaMIGqMRIwEAYDVQQIDAnmsrPljJfnnIExDjAMBgNVBAoMBWhlYmNhMQ4wDAYDVQQLDAVoZWJjYTEpMCcGA1UECwwgNDAyODQ5ZWU2MDM1OGVjZjAxNjA0NDVkMDY2YzEwMDgxGDAWBgNVBCoMD+mrmOS/iumjnjY5MjkxNjEbMBkGA1UEAQwSMTMwMTIxMTk4OTAyMTgxODM2MRIwEAYDVQQDDAnpq5jkv4rpo54wWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATsdUit2h7/s78PodtQhZVHmmcXpm4n+smVxVIdg1TQAi2OmjM/FehKkTmuMmk71s5Tdpk/mxf5M0EUzJ4N8XB7o4IBIDCCARwwDAYDVR0TBAUwAwEBADAdBgNVHSUEFjAUBggrBgEFBQcDAgYIKwYBBQUHAwQwCwYDVR0PBAQDAgDAMBEGCWCGSAGG+EIBAQQEAwIAgDAfBgNVHSMEGDAWgBS36HwLV2aA9lGeUCcH9wBPvW1+ZzBABgNVHR8EOTA3MDWgM6Axhi9odHRwOi8vY3JsLmhlYmNhLmNvbS9jcmxkb3dubG9hZC9IZUJlaVJTQUNBLmNybDBLBggrBgEFBQcBAQQ/MD0wOwYIKwYBBQUHMAKGL2h0dHA6Ly9jcmwuaGViY2EuY29tL2NybGRvd25sb2FkL0hlQmVpUlNBQ0EuY2VyMB0GA1UdDgQWBBSQZ911jcHUCYgdGUKxgzUMMg+S4zANBgkqhkiG9w0BAQUFAAOCAQEAQNaqCzKDW5qbqqlwEDp13n0HuXvaVhXGZFEHYGkaw7vwu406tJk2PQpz4KmKeia+M+oHsiv17OCRYoe8rYHFaIeeRH0veGIvbEadk80bB6cuHWdr0fYlOwn9yTEORnl3QbszWGSfMZlzMuQ7+PmZsSZ9NEDunAsrxxJT/jTOq7/iKtKsYpFAvmm48U3ugjX/YQfQbnvvatvYuWFjZfa0VgO/aLngcndgdZ/kESLr6k3W8IL/OiqTBLCOE4/nL6BAjKQoSdpzOxJQPo592bLorODzplprR5BgMvzQv6gMKAYvqVtnpYZ61Ro4/XOuaWLq3U3vuhaTk9uKBkcUR7D4uw==";
-        builder3.setSourcedata(sourcedata);
-        builder3.setSignature(signature);
-        builder3.setSignTime(format.format(date));
-        builder3.setSignCertBASE64(signCertBASE64);
+        subjectBuilder.setSourcedata(sourcedata);
+        subjectBuilder.setSignature(signature);
+        subjectBuilder.setSignTime(format.format(date));
+        subjectBuilder.setSignCertBASE64(signCertBASE64);
       
 		  String timeStampData = "MIIHQDAVAgEAMBAMDk9wZXJhdGlvbiBPa2F5MIIHJQYJKoZIhvcNAQcCoIIHFjCCBxICAQMxCzAJBgUrDgMCGgUAMF0GCyqGSIb3DQEJEAEEoE4ETDBKAgEBBgMqAwQwITAJBgUrDgMCGgUABBSagD5um7KDdsQO8zytbDP01AvIBAIJAK98cAs2RU4/GA8yMDE4MDMxOTAzMTgyMVoCAWSgggU1MIIFMTCCBBmgAwIBAgIIS7gAjAAAHTQwDQYJKoZIhvcNAQEFBQAwJTELMAkGA1UEBhMCQ04xFjAUBgNVBAMMDUhlYmNhU3ViQ0FSU0EwHhcNMTYxMDI2MDI1NjExWhcNMjExMDI1MDI1NjExWjCBgjELMAkGA1UEBhMCQ04xEjAQBgNVBAgMCeays+WMl+ecgTESMBAGA1UEBwwJ55+z5a625bqEMRUwEwYDVQQKDAzmsrPljJfohb7nv5QxFTATBgNVBAsMDOaKgOacr+aUr+aMgTEdMBsGA1UEAwwU5rKz5YyXQ0HmioDmnK/mlK/mjIEwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMfJAnqf9ALyMJ49DTmceDr9SZtFXUjF9WoOsOA/BMfP8tO/Q3/97faUHyhcn2GiyN6htlPaaYRB4hLpuln3OySRwtmpSmBwzu4NNJOjuimaZK5obVqRJ2xgCVfYVlWP+B7Tu+gsP9O++Vb677e0u8m1KanZCLCNSz2PnF6+aiTFAgMBAAGjggKJMIIChTAMBgNVHRMEBTADAQEAMB0GA1UdJQQWMBQGCCsGAQUFBwMBBggrBgEFBQcDCDALBgNVHQ8EBAMCAMAwEQYJYIZIAYb4QgEBBAQDAgBAMB8GA1UdIwQYMBaAFO6sjAQTHJnpPJ4pTJaJG6HrKeHwMIH8BgNVHR8EgfQwgfEwge6ggeuggeiGgaNsZGFwOi8vMTkyLjE2OC4yMDMuMTQ1OjM4OS9DTj1IZWJjYVN1YkNBUlNBZ3JvdXAwLENOPUhlYmNhU3ViQ0FSU0EsIE9VPUNSTERpc3RyaWJ1dGVQb2ludHMsIG89aGViY2E/Y2VydGlmaWNhdGVSZXZvY2F0aW9uTGlzdD9iYXNlP29iamVjdGNsYXNzPWNSTERpc3RyaWJ1dGlvblBvaW50hkBodHRwOi8vY2VydC5wdWJsaXNoLnNlcnZlcjo4ODgwL2Rvd25sb2FkL0hlYmNhU3ViQ0FSU0Fncm91cDAuY3JsMIH2BggrBgEFBQcBAQSB6TCB5jCBmwYIKwYBBQUHMAKGgY5sZGFwOi8vMTkyLjE2OC4yMDMuMTQ1OjM4OS9DTj1IZWJjYVN1YkNBUlNBLENOPUhlYmNhU3ViQ0FSU0EsIE9VPWNBQ2VydGlmaWNhdGVzLCBvPWhlYmNhP2NBQ2VydGlmaWNhdGU/YmFzZT9vYmplY3RDbGFzcz1jZXJ0aWZpY2F0aW9uQXV0aG9yaXR5MEYGCCsGAQUFBzAChjpodHRwOi8vY2VydC5wdWJsaXNoLnNlcnZlcjo4ODgwL2Rvd25sb2FkL0hlYmNhU3ViQ0FSU0EuY2VyMB0GA1UdDgQWBBQSfX+X+BbR2wgohkbAV/2MiXly9jANBgkqhkiG9w0BAQUFAAOCAQEAXIBTN/3NYwusS48acoo0T7x5gPbxvYwCC/pvwGf+MaxBKyTTk170bj2AAhQxICJxjGs+oNbsrAKjyOHb10JVYp+qdFAdZEOfhfJUpq132hNVly8DZRS/1KisoJziAnllblwm5qI1GVGnIOFEoqHfLwlDz0VB9M5l3CebsdXufo9rPESh1Ga10SGadxbXFT2jpMQUWGGpJe8H/3oE9ouQDXySdjldZ2PyfW2yubUnp1QlNs8r+H/nlZiGBtFlEaDqv0GRo0rCg/8f1pMPSlKmeTlI6mJFxKeznHDFiqVU48dfKUhcWNtf2ZrCZD5mxglHbjZgR+hR8BXOcltxBn9z9zGCAWYwggFiAgEBMDEwJTELMAkGA1UEBhMCQ04xFjAUBgNVBAMMDUhlYmNhU3ViQ0FSU0ECCEu4AIwAAB00MAkGBSsOAwIaBQCggYwwGgYJKoZIhvcNAQkDMQ0GCyqGSIb3DQEJEAEEMBwGCSqGSIb3DQEJBTEPFw0xODAzMTkwMzE4MjFaMCMGCSqGSIb3DQEJBDEWBBQpPbR6a8cs0q8RRgTMAuld/UaRmzArBgsqhkiG9w0BCRACDDEcMBowGDAWBBQm/mMs5mKRq7o5slQueVWQazwv5zANBgkqhkiG9w0BAQEFAASBgKItAezwrIPDKtp8033RbsZgDXdOzLxI3RopsUPuz8bE54VH60obM5R0VRTRqp4yW9b1GT0WZNrilALVrahu/RsELctnfvTuQonHxDZly9dKPnqMOvr0R6eVoMUZpC6ACzB6M/No2TRdgagiqVUzhvdg1TWAw8PTCVDtjmxcXtLq";
-		  builder3.setTimeStampData(timeStampData);//时间戳数据
+		  subjectBuilder.setTimeStampData(timeStampData);//时间戳数据
 		  
 		  String timeStampCertBase64 = "MIIDGzCCAr6gAwIBAgIIS8MA4gAADNMwDAYIKoEcz1UBg3UFADBpMQswCQYDVQQGEwJDTjEOMAwGA1UECAwFaGViZWkxFTATBgNVBAcMDHNoaWppYXpodWFuZzEOMAwGA1UECgwFaGViY2ExDjAMBgNVBAsMBWhlYmNhMRMwEQYDVQQDDApIZUJlaVNNMkNBMB4XDTE2MDYwNTE2MDAwMFoXDTE5MDYwNjAwNDkwMFowfzESMBAGA1UECAwJ5rKz5YyX55yBMQ4wDAYDVQQKDAVoZWJjYTEOMAwGA1UECwwFaGViY2ExGDAWBgNVBCoMD+adjuaFp+i2hTgwNDE5NTEbMBkGA1UEAQwSMTQwMzIxMTk4NzEwMjEwOTE0MRIwEAYDVQQDDAnmnY7mhafotoUwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATJe1eT3bH8uirv67hRkgwQtm1RkcqkuzC7swutYFhHSmSQfXpuNmkFTwr2YUimzO6g+1VAzKnlBIZu1HgNa4q+o4IBNjCCATIwDAYDVR0TBAUwAwEBADAdBgNVHSUEFjAUBggrBgEFBQcDAgYIKwYBBQUHAwQwCwYDVR0PBAQDAgDAMBEGCWCGSAGG+EIBAQQEAwIAgDAfBgNVHSMEGDAWgBTbvkKWXhLQo5GSHMOkrUhEZHwdFTBOBgNVHR8ERzBFMEOgQaA/hj1odHRwOi8vY2VydC5wdWJsaXNoLnNlcnZlcjo4ODgwL2Rvd25sb2FkL0hlQmVpU00yQ0Fncm91cDAuY3JsMFMGCCsGAQUFBwEBBEcwRTBDBggrBgEFBQcwAoY3aHR0cDovL2NlcnQucHVibGlzaC5zZXJ2ZXI6ODg4MC9kb3dubG9hZC9IZUJlaVNNMkNBLmNlcjAdBgNVHQ4EFgQUcLSiBqUZkPReA3pktfYVSCNtIEQwDAYIKoEcz1UBg3UFAANJADBGAiEAkWspu5xabRTYf8Fjgn5lt8kuFvqWnJfFDZ/eBiS4Zn8CIQCi+XNauCjOkHWtzNCMlrWYJeUE0EK5ao5bu8e+Nn5IRg==";
-		  builder3.setTimeStampCertBase64(timeStampCertBase64);//时间戳证书
+		  subjectBuilder.setTimeStampCertBase64(timeStampCertBase64);//时间戳证书
 		  String sealBase64 = "MIIGGjCCBfYCAQECCAIUcqnMOu7gMAcGBSsOAwIaAgEBAgEADBYyJjEyNzg3MDc1MzEzMDk2ODM3MjU2DAMyJjEwPDELMAkGA1UEBgwCQ04xLTArBgNVBAMMJOays+WMl+iFvue/lOi9r+S7tuenkeaKgOaciemZkOWFrOWPuDAbMQswCQYDVQQGDAJDTjEMMAoGA1UEAwwDMiYxMBsxCzAJBgNVBAYMAkNOMQwwCgYDVQQDDAMyJjEwIwIBAQQeMBwGA1UEKgwV5Y+45rOV5Y6F5rWL6K+VMzQ3MzIwFw0xNzA2MjkwMzQwMTJaMIIFCwIBFAIBChYDZ2lmA4IE/ABHSUY4OWGdAE8AogcANjY1mJiX8/Pz19fWbm5surq5AAAA////IfkEAQAABwAsAAAAAJ0ATwAAA/94utz+MMpJq7046827/2AojmRpnmiqrmzrvnAsz3Rt33iu73zv/8BgrwAoyASEgECoCxgMyxfhCYgyT0iCNSJ4Gh2CwnfkNGivqa5hzAWsHQM3dDQ1BH6CgX6LfRIoA14NZQZVImV3O2EBck+FA2lPiRIFT5AKA3WCIYg6AwUEcgBJn4x2KIFvE5WGB3GOAJcgnTiZsAV8B2qyJKm8ArlTfweESbkcZcM2toUEvA0CbpMkZbJEpwvRp2VF1JItRGwLr4W4q5sk2nNIjtOVa3WtIezYLKlb9GbHDlPyI6l/yHXL5oZAvH0b1IlToe2SAFNmnkUAaEKhJiWDqPhBqEH/IYyGrkQtbFOII4dUjiI+aGRphLZYMtwU4IbxQpmRs1ISwPlOoz4QHmMW2phBm7J0jnZKaKSFm0kK6p6eaORPQbgGoJq2NFFn2oOeyq7B9PAQJwtRx/oxKPbNRCoAFNAyeClVw6e6HNRUXVBQQT65XLfOtYJyoRqvIqRlw2vBFwRtd8hpeYc4xFtocc4ckFP5gLATZYCFGivinURMltRpoVtRzoCHARjJLQxhD4p+SU93qFZbEmdgrkF/UwMrwBeAjMncCmxAN6FyqOuVcNMq087XDQbU/Ehor4OZxi/U2aeJdL/kFmgBIUeFI7NCFl4+zj2ubQm96F08pDJTcHZN/zvVRdEDN811nnDSKXINNiBhFU8AukXwzkiQQROAM4vlt1JJUG23wiei8KKYXwsC4KFN/tXX3AN5gCIKhh8Q0RkDr0RYQj8Q8lPSQyJp6BmHOvrDY0pEktYBMBO8ohkLeeyDiCgnaqAWGPaFQdUoBbxW4QrveDcDSoVEucGUDRxIDJTYNdBXGnWcEQ0Ao0Cohx5iGCeGjR28tyQIZKpoxHti6kJdGnJoNiSRiMKCJwb5mFFCVkHq6Z59j/4Gh2yIwkmVjwyU6EcLbyk6wX6qlMANnnnMqWUecph1AakmGsUkS3bso92FgLl06pEGuWrBgm4OusJzMIKhSUoz5nUQDv/0DCQofMPyJ+GVjizK6LK63CWDZPgIu0Ie0yaFi6wuWRrSpxIGysGCiMlXw3v1FCiCagS14xc+2Ob0CIvexvBXjtEd9QE5kzxniGyXLJigsu091u8LJZrDQB3WVsCuX8eukc8dzyV7AcEIsfYCRLE6oF6MjphDcHvHxoZsCD35KjKTAB4zswcE6xKPHpLEk6iv6VFhLXWcXhBxBHUA/eun9GD43BpgQqfvnks9UTQgFyF08geL+MWIMi3rolNRLCaDwXhpdGfjW1dLsMVzkHADNDB0jqbjT+JZXRGpUpM0xwvqKNFmLnTPNFqiBlJqAcW9wImsSUHBkEks1ElMIkTAiRYyCi9d8SEGR0k33s6i9CiNxeAkhpJonHem+d9ITrgaegm2QdUVDTmHoXpKcdZOFpAEonPE7TOI9cnuVJDStpqlmiy8CmJ0ytkMsF5IZIDQ7xt88yo4YZz1YX6ZcfKWR8u9AvK28HSxMDxNhbopJM3H1h/OlCX1T2O5/Abv7NkqGsrJzf480L8osA2ApalcDwgWMwS6BEk+aJSjHEjBClrwghjMoAY3yMEOevCDIAyhCEdIwhKa8IQoTKEKa5AAADswADAHBgUrDgMCGgMVAVAm/EER5UhDw/uhJGyFunkpl6De";
-		  builder3.setSealBase64(sealBase64);//印章图片
+		  subjectBuilder.setSealBase64(sealBase64);//印章图片
 		 
 		// The subject is built before it is set on the outer builder. Built protobuf messages are
-		// immutable, so edits to builder3 after this line don't reach the request.
-		DataSecurityProto.DataSecurity.DataSubject dataSubject = builder3.build();
-		dbuilder.setDataSubject(dataSubject);
+		// immutable, so edits to subjectBuilder after this line don't reach the request.
+		DataSecurityProto.DataSecurity.DataSubject dataSubject = subjectBuilder.build();
+		builder.setDataSubject(dataSubject);
 		
 		// build() fails if the message type declares required fields that were left unset. A
 		// missing field surfaces here, before any network call.
-		DataSecurityProto.DataSecurity dataSecurity  = dbuilder.build();
+		DataSecurityProto.DataSecurity dataSecurity  = builder.build();
 		InterfaceServiceI service = new InterfaceServiceImpl();
 		JSONObject json = service.DataSecurityProtoService(url, dataSecurity);
 		System.out.println("--------------json----------------"  + json.toString() );
@@ -106,28 +106,28 @@ public class ClientTestDemo {
         
 		// Interface code 0002 pairs with the fileSecurity endpoint. The subject here is
 		// FileSubject rather than DataSubject.
-		FileSecurityProto.FileSecurity.Builder dbuilder =  FileSecurityProto.FileSecurity.newBuilder();
+		FileSecurityProto.FileSecurity.Builder builder =  FileSecurityProto.FileSecurity.newBuilder();
 		// interfaceCode接口码
-		dbuilder.setInterfaceCode("0002");
-		dbuilder.setMackey(mackey); // 秘钥
-		dbuilder.setAppId(appId);// 业务系统ID
+		builder.setInterfaceCode("0002");
+		builder.setMackey(mackey); // 秘钥
+		builder.setAppId(appId);// 业务系统ID
 		
-		FileSecurityProto.FileSecurity.FileSubject.Builder builder3 = FileSecurityProto.FileSecurity.FileSubject.newBuilder();
-		builder3.setBusinessId(StringUtil.getRandomCode(8, 0));//8位随机业务标识
-		builder3.setYwgxr("担保机构与投标人员");
-		builder3.setBusinessName("电子保函测试"); 
+		FileSecurityProto.FileSecurity.FileSubject.Builder subjectBuilder = FileSecurityProto.FileSecurity.FileSubject.newBuilder();
+		subjectBuilder.setBusinessId(StringUtil.getRandomCode(8, 0));//8位随机业务标识
+		subjectBuilder.setYwgxr("担保机构与投标人员");
+		subjectBuilder.setBusinessName("电子保函测试"); 
 		// The whole file is read into one base64 string inside the message, so the request grows
 		// to about 4/3 of the file size. A 3 MB document becomes about 4 MB of text.
 		String fileData  = FileUitl.encodeBase64File("D:\\aaa.doc");
-		builder3.setFileData(fileData);  //文档的base64数据
+		subjectBuilder.setFileData(fileData);  //文档的base64数据
 		// fileType is sent beside the data as a separate field, so it has to be kept in line with
 		// the file actually read above.
-		builder3.setFileType("doc");  // 文档类型
+		subjectBuilder.setFileType("doc");  // 文档类型
 		
-		FileSecurityProto.FileSecurity.FileSubject fileSubject = builder3.build();
-		dbuilder.setFileSubject(fileSubject);
+		FileSecurityProto.FileSecurity.FileSubject fileSubject = subjectBuilder.build();
+		builder.setFileSubject(fileSubject);
 		
-		FileSecurityProto.FileSecurity fileSecurity  = dbuilder.build();
+		FileSecurityProto.FileSecurity fileSecurity  = builder.build();
 		InterfaceServiceI service = new InterfaceServiceImpl();
 		JSONObject json = service.FileSecurityProto(url, fileSecurity);
 		System.out.println("--------------json----------------"  + json.toString() );
@@ -142,21 +142,21 @@ public class ClientTestDemo {
         
 		// Interface code 1001 asks queryData for a stored data record. The reply is decoded as a
 		// DataSecurity message below.
-		QueryDataProto.QueryData.Builder dbuilder = QueryDataProto.QueryData.newBuilder();
+		QueryDataProto.QueryData.Builder builder = QueryDataProto.QueryData.newBuilder();
 		// interfaceCode接口码
-		dbuilder.setInterfaceCode("1001");
-		dbuilder.setMackey(mackey); // 秘钥
-		dbuilder.setAppId(appId);// 业务系统ID
+		builder.setInterfaceCode("1001");
+		builder.setMackey(mackey); // 秘钥
+		builder.setAppId(appId);// 业务系统ID
 		
-		QueryDataProto.QueryData.QuerySubject.Builder builder3 = QueryDataProto.QueryData.QuerySubject.newBuilder();
+		QueryDataProto.QueryData.QuerySubject.Builder subjectBuilder = QueryDataProto.QueryData.QuerySubject.newBuilder();
 		// businessId and dataSaveCode are a fixed pair that identify one stored record. Both are
 		// sent together.
-		builder3.setBusinessId("64764151");//业务标识ID
-		builder3.setDataSaveCode("SJBQ20180807180300819");//数据标签号
-		QueryDataProto.QueryData.QuerySubject querySubject = builder3.build();
-		dbuilder.setQuerySubject(querySubject);
+		subjectBuilder.setBusinessId("64764151");//业务标识ID
+		subjectBuilder.setDataSaveCode("SJBQ20180807180300819");//数据标签号
+		QueryDataProto.QueryData.QuerySubject querySubject = subjectBuilder.build();
+		builder.setQuerySubject(querySubject);
 		
-		QueryDataProto.QueryData queryData  = dbuilder.build();
+		QueryDataProto.QueryData queryData  = builder.build();
 		InterfaceServiceI service = new InterfaceServiceImpl();
 		JSONObject json = service.QueryDataProto(url, queryData);
 		System.out.println("--------------json----------------"  + json.toString() );
@@ -177,19 +177,19 @@ public class ClientTestDemo {
 			String mackey = "YOUR_MAC_KEY"; // 秘钥
 			String appId = "YOUR_APP_ID";
 	        
-			QueryDataProto.QueryData.Builder dbuilder = QueryDataProto.QueryData.newBuilder();
+			QueryDataProto.QueryData.Builder builder = QueryDataProto.QueryData.newBuilder();
 			// interfaceCode接口码
-			dbuilder.setInterfaceCode("1002");
-			dbuilder.setMackey(mackey); // 秘钥
-			dbuilder.setAppId(appId);// 业务系统ID
+			builder.setInterfaceCode("1002");
+			builder.setMackey(mackey); // 秘钥
+			builder.setAppId(appId);// 业务系统ID
 			
-			QueryDataProto.QueryData.QuerySubject.Builder builder3 = QueryDataProto.QueryData.QuerySubject.newBuilder();
-			builder3.setBusinessId("69295745");//业务标识ID
-			builder3.setDataSaveCode("SFCZ20180801124657763");//数据标签号
-			QueryDataProto.QueryData.QuerySubject querySubject = builder3.build();
-			dbuilder.setQuerySubject(querySubject);
+			QueryDataProto.QueryData.QuerySubject.Builder subjectBuilder = QueryDataProto.QueryData.QuerySubject.newBuilder();
+			subjectBuilder.setBusinessId("69295745");//业务标识ID
+			subjectBuilder.setDataSaveCode("SFCZ20180801124657763");//数据标签号
+			QueryDataProto.QueryData.QuerySubject querySubject = subjectBuilder.build();
+			builder.setQuerySubject(querySubject);
 			
-			QueryDataProto.QueryData queryData  = dbuilder.build();
+			QueryDataProto.QueryData queryData  = builder.build();
 			InterfaceServiceI service = new InterfaceServiceImpl();
 			JSONObject json = service.QueryDataProto(url, queryData);
 			System.out.println("--------------json----------------"  + json.toString() );
@@ -214,24 +214,24 @@ public class ClientTestDemo {
 			String mackey = "YOUR_MAC_KEY"; // 秘钥
 			String appId = "YOUR_APP_ID";
 	        
-			QueryDataProto.QueryData.Builder dbuilder = QueryDataProto.QueryData.newBuilder();
+			QueryDataProto.QueryData.Builder builder = QueryDataProto.QueryData.newBuilder();
 			// interfaceCode接口码
-			dbuilder.setInterfaceCode("1003");
-			dbuilder.setMackey(mackey); // 秘钥
-			dbuilder.setAppId(appId);// 业务系统ID
+			builder.setInterfaceCode("1003");
+			builder.setMackey(mackey); // 秘钥
+			builder.setAppId(appId);// 业务系统ID
 			
-			QueryDataProto.QueryData.QuerySubject.Builder builder3 = QueryDataProto.QueryData.QuerySubject.newBuilder();
+			QueryDataProto.QueryData.QuerySubject.Builder subjectBuilder = QueryDataProto.QueryData.QuerySubject.newBuilder();
 			// Uses the same businessId and dataSaveCode as getDataSecurityDemo, so both demos name
 			// the same record.
-			builder3.setBusinessId("64764151");//业务标识ID
-			builder3.setDataSaveCode("SJBQ20180807180300819");//数据标签号
+			subjectBuilder.setBusinessId("64764151");//业务标识ID
+			subjectBuilder.setDataSaveCode("SJBQ20180807180300819");//数据标签号
 			// The fingerprint is sent as a plain string. Here it equals the sourcedata of the seal
 			// demo.
-			builder3.setDataFingerPrint("测试");//数据指纹
-			QueryDataProto.QueryData.QuerySubject querySubject = builder3.build();
-			dbuilder.setQuerySubject(querySubject);
+			subjectBuilder.setDataFingerPrint("测试");//数据指纹
+			QueryDataProto.QueryData.QuerySubject querySubject = subjectBuilder.build();
+			builder.setQuerySubject(querySubject);
 			
-			QueryDataProto.QueryData queryData  = dbuilder.build();
+			QueryDataProto.QueryData queryData  = builder.build();
 			InterfaceServiceI service = new InterfaceServiceImpl();
 			JSONObject json = service.VerifyDataProto(url, queryData);
 			// The reply is printed as is. Unlike the queries, returnCode is not checked and
@@ -251,47 +251,47 @@ public class ClientTestDemo {
 	        Date date=new Date();
 	        SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
 			
-			DataSecurityProto.DataSecurity.Builder dbuilder = DataSecurityProto.DataSecurity.newBuilder();
+			DataSecurityProto.DataSecurity.Builder builder = DataSecurityProto.DataSecurity.newBuilder();
 			// interfaceCode接口码
-			dbuilder.setInterfaceCode("0001");
-			dbuilder.setMackey(mackey); // 秘钥
-			dbuilder.setAppId(appId);// 业务系统ID
-			DataSecurityProto.DataSecurity.DataSubject.Builder builder3 = DataSecurityProto.DataSecurity.DataSubject.newBuilder();
-			builder3.setAppName("PACS");
+			builder.setInterfaceCode("0001");
+			builder.setMackey(mackey); // 秘钥
+			builder.setAppId(appId);// 业务系统ID
+			DataSecurityProto.DataSecurity.DataSubject.Builder subjectBuilder = DataSecurityProto.DataSecurity.DataSubject.newBuilder();
+			subjectBuilder.setAppName("PACS");
 			// As in the seal demo, a fresh random business id is drawn each run.
-			builder3.setBusinessId(StringUtil.getRandomCode(8, 0));//8位随机业务标识
-			builder3.setBusinesstype("检查");  // 检查检验/财务ms账单/合同
-			builder3.setOperationtype("审核检查报告");  // 录入、审核检查报告，财务账单,合同下载
-			builder3.setSignuser("刘医生");  // 签名人名称
-			builder3.setSignuserid("115");
-			builder3.setOpObjectName("张三");  // 操作对象名称
-			builder3.setOpObjectID("111"); // 操作对象标识
-			builder3.setDatatype("SIGNSEAL");// 签章：SIGNSEAL；签名："SIGNATURE"
+			subjectBuilder.setBusinessId(StringUtil.getRandomCode(8, 0));//8位随机业务标识
+			subjectBuilder.setBusinesstype("检查");  // 检查检验/财务ms账单/合同
+			subjectBuilder.setOperationtype("审核检查报告");  // 录入、审核检查报告，财务账单,合同下载
+			subjectBuilder.setSignuser("刘医生");  // 签名人名称
+			subjectBuilder.setSignuserid("115");
+			subjectBuilder.setOpObjectName("张三");  // 操作对象名称
+			subjectBuilder.setOpObjectID("111"); // 操作对象标识
+			subjectBuilder.setDatatype("SIGNSEAL");// 签章：SIGNSEAL；签名："SIGNATURE"
 			
 			
 			String sourcedata = "测试";//原文数据
 			String signature = "MEUCIQC5xPj7D1KdLYEAeR2VT6iz2qgjITHmdTpbJUEVQOZsjgIgS+1kFr2MV/GxXvgaWZGDxNPkpZy4ETrjoKlO42b6rJU=";//数字签名的值
 			String signCertBASE64 = "MIID7TCCAtWgAwIBAgIIcxIA0wAFdrcwDQYJKoZIhvcNAQEFBQAwaTELMAkGA1UEBhMCQ04xDjAMBgNVBAgTBUhlYmVpMRUwEwYDVQQHEwxTaGlqaWF6aHVhbmcxDjAMBgNVBAoTBWhlYmNhMQ4wDAYDVQQLEwVoZWJjYTETMBEGA1UEAxMKSGVCZWlSU0FDQTAeFw0xODA3MjQwNzQ0MTVaFw0xOTA3MjQwNzQ0MTVaMIGqMRIwEAYDVQQIDAnmsrPljJfnnIExDjAMBgNVBAoMBWhlYmNhMQ4wDAYDVQQLDAVoZWJjYTEpMCcGA1UECwwgNDAyODQ5ZWU2MDM1OGVjZjAxNjA0NDVkMDY2YzEwMDgxGDAWBgNVBCoMD+mrmOS/iumjnjY5MjkxNjEbMBkGA1UEAQwSMTMwMTIxMTk4OTAyMTgxODM2MRIwEAYDVQQDDAnpq5jkv4rpo54wWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATsdUit2h7/s78PodtQhZVHmmcXpm4n+smVxVIdg1TQAi2OmjM/FehKkTmuMmk71s5Tdpk/mxf5M0EUzJ4N8XB7o4IBIDCCARwwDAYDVR0TBAUwAwEBADAdBgNVHSUEFjAUBggrBgEFBQcDAgYIKwYBBQUHAwQwCwYDVR0PBAQDAgDAMBEGCWCGSAGG+EIBAQQEAwIAgDAfBgNVHSMEGDAWgBS36HwLV2aA9lGeUCcH9wBPvW1+ZzBABgNVHR8EOTA3MDWgM6Axhi9odHRwOi8vY3JsLmhlYmNhLmNvbS9jcmxkb3dubG9hZC9IZUJlaVJTQUNBLmNybDBLBggrBgEFBQcBAQQ/MD0wOwYIKwYBBQUHMAKGL2h0dHA6Ly9jcmwuaGViY2EuY29tL2NybGRvd25sb2FkL0hlQmVpUlNBQ0EuY2VyMB0GA1UdDgQWBBSQZ911jcHUCYgdGUKxgzUMMg+S4zANBgkqhkiG9w0BAQUFAAOCAQEAQNaqCzKDW5qbqqlwEDp13n0HuXvaVhXGZFEHYGkaw7vwu406tJk2PQpz4KmKeia+M+oHsiv17OCRYoe8rYHFaIeeRH0veGIvbEadk80bB6cuHWdr0fYlOwn9yTEORnl3QbszWGSfMZlzMuQ7+PmZsSZ9NEDunAsrxxJT/jTOq7/iKtKsYpFAvmm48U3ugjX/YQfQbnvvatvYuWFjZfa0VgO/aLngcndgdZ/kESLr6k3W8IL/OiqTBLCOE4/nL6BAjKQoSdpzOxJQPo592bLorODzplprR5BgMvzQv6gMKAYvqVtnpYZ61Ro4/XOuaWLq3U3vuhaTk9uKBkcUR7D4uw==";
-	        builder3.setSourcedata(sourcedata);
-	        builder3.setSignature(signature);
+	        subjectBuilder.setSourcedata(sourcedata);
+	        subjectBuilder.setSignature(signature);
 	        // Date only, formatted in the default time zone, like signTime in dataSecurityDemo.
-	        builder3.setSignTime(format.format(date));
-	        builder3.setSignCertBASE64(signCertBASE64);
+	        subjectBuilder.setSignTime(format.format(date));
+	        subjectBuilder.setSignCertBASE64(signCertBASE64);
 	      
 			  String timeStampData = "MIIHQDAVAgEAMBAMDk9wZXJhdGlvbiBPa2F5MIIHJQYJKoZIhvcNAQcCoIIHFjCCBxICAQMxCzAJBgUrDgMCGgUAMF0GCyqGSIb3DQEJEAEEoE4ETDBKAgEBBgMqAwQwITAJBgUrDgMCGgUABBSagD5um7KDdsQO8zytbDP01AvIBAIJAK98cAs2RU4/GA8yMDE4MDMxOTAzMTgyMVoCAWSgggU1MIIFMTCCBBmgAwIBAgIIS7gAjAAAHTQwDQYJKoZIhvcNAQEFBQAwJTELMAkGA1UEBhMCQ04xFjAUBgNVBAMMDUhlYmNhU3ViQ0FSU0EwHhcNMTYxMDI2MDI1NjExWhcNMjExMDI1MDI1NjExWjCBgjELMAkGA1UEBhMCQ04xEjAQBgNVBAgMCeays+WMl+ecgTESMBAGA1UEBwwJ55+z5a625bqEMRUwEwYDVQQKDAzmsrPljJfohb7nv5QxFTATBgNVBAsMDOaKgOacr+aUr+aMgTEdMBsGA1UEAwwU5rKz5YyXQ0HmioDmnK/mlK/mjIEwgZ8wDQYJKoZIhvcNAQEBBQADgY0AMIGJAoGBAMfJAnqf9ALyMJ49DTmceDr9SZtFXUjF9WoOsOA/BMfP8tO/Q3/97faUHyhcn2GiyN6htlPaaYRB4hLpuln3OySRwtmpSmBwzu4NNJOjuimaZK5obVqRJ2xgCVfYVlWP+B7Tu+gsP9O++Vb677e0u8m1KanZCLCNSz2PnF6+aiTFAgMBAAGjggKJMIIChTAMBgNVHRMEBTADAQEAMB0GA1UdJQQWMBQGCCsGAQUFBwMBBggrBgEFBQcDCDALBgNVHQ8EBAMCAMAwEQYJYIZIAYb4QgEBBAQDAgBAMB8GA1UdIwQYMBaAFO6sjAQTHJnpPJ4pTJaJG6HrKeHwMIH8BgNVHR8EgfQwgfEwge6ggeuggeiGgaNsZGFwOi8vMTkyLjE2OC4yMDMuMTQ1OjM4OS9DTj1IZWJjYVN1YkNBUlNBZ3JvdXAwLENOPUhlYmNhU3ViQ0FSU0EsIE9VPUNSTERpc3RyaWJ1dGVQb2ludHMsIG89aGViY2E/Y2VydGlmaWNhdGVSZXZvY2F0aW9uTGlzdD9iYXNlP29iamVjdGNsYXNzPWNSTERpc3RyaWJ1dGlvblBvaW50hkBodHRwOi8vY2VydC5wdWJsaXNoLnNlcnZlcjo4ODgwL2Rvd25sb2FkL0hlYmNhU3ViQ0FSU0Fncm91cDAuY3JsMIH2BggrBgEFBQcBAQSB6TCB5jCBmwYIKwYBBQUHMAKGgY5sZGFwOi8vMTkyLjE2OC4yMDMuMTQ1OjM4OS9DTj1IZWJjYVN1YkNBUlNBLENOPUhlYmNhU3ViQ0FSU0EsIE9VPWNBQ2VydGlmaWNhdGVzLCBvPWhlYmNhP2NBQ2VydGlmaWNhdGU/YmFzZT9vYmplY3RDbGFzcz1jZXJ0aWZpY2F0aW9uQXV0aG9yaXR5MEYGCCsGAQUFBzAChjpodHRwOi8vY2VydC5wdWJsaXNoLnNlcnZlcjo4ODgwL2Rvd25sb2FkL0hlYmNhU3ViQ0FSU0EuY2VyMB0GA1UdDgQWBBQSfX+X+BbR2wgohkbAV/2MiXly9jANBgkqhkiG9w0BAQUFAAOCAQEAXIBTN/3NYwusS48acoo0T7x5gPbxvYwCC/pvwGf+MaxBKyTTk170bj2AAhQxICJxjGs+oNbsrAKjyOHb10JVYp+qdFAdZEOfhfJUpq132hNVly8DZRS/1KisoJziAnllblwm5qI1GVGnIOFEoqHfLwlDz0VB9M5l3CebsdXufo9rPESh1Ga10SGadxbXFT2jpMQUWGGpJe8H/3oE9ouQDXySdjldZ2PyfW2yubUnp1QlNs8r+H/nlZiGBtFlEaDqv0GRo0rCg/8f1pMPSlKmeTlI6mJFxKeznHDFiqVU48dfKUhcWNtf2ZrCZD5mxglHbjZgR+hR8BXOcltxBn9z9zGCAWYwggFiAgEBMDEwJTELMAkGA1UEBhMCQ04xFjAUBgNVBAMMDUhlYmNhU3ViQ0FSU0ECCEu4AIwAAB00MAkGBSsOAwIaBQCggYwwGgYJKoZIhvcNAQkDMQ0GCyqGSIb3DQEJEAEEMBwGCSqGSIb3DQEJBTEPFw0xODAzMTkwMzE4MjFaMCMGCSqGSIb3DQEJBDEWBBQpPbR6a8cs0q8RRgTMAuld/UaRmzArBgsqhkiG9w0BCRACDDEcMBowGDAWBBQm/mMs5mKRq7o5slQueVWQazwv5zANBgkqhkiG9w0BAQEFAASBgKItAezwrIPDKtp8033RbsZgDXdOzLxI3RopsUPuz8bE54VH60obM5R0VRTRqp4yW9b1GT0WZNrilALVrahu/RsELctnfvTuQonHxDZly9dKPnqMOvr0R6eVoMUZpC6ACzB6M/No2TRdgagiqVUzhvdg1TWAw8PTCVDtjmxcXtLq";
-			  builder3.setTimeStampData(timeStampData);//时间戳数据
+			  subjectBuilder.setTimeStampData(timeStampData);//时间戳数据
 			  
 			  String timeStampCertBase64 = "MIIDGzCCAr6gAwIBAgIIS8MA4gAADNMwDAYIKoEcz1UBg3UFADBpMQswCQYDVQQGEwJDTjEOMAwGA1UECAwFaGViZWkxFTATBgNVBAcMDHNoaWppYXpodWFuZzEOMAwGA1UECgwFaGViY2ExDjAMBgNVBAsMBWhlYmNhMRMwEQYDVQQDDApIZUJlaVNNMkNBMB4XDTE2MDYwNTE2MDAwMFoXDTE5MDYwNjAwNDkwMFowfzESMBAGA1UECAwJ5rKz5YyX55yBMQ4wDAYDVQQKDAVoZWJjYTEOMAwGA1UECwwFaGViY2ExGDAWBgNVBCoMD+adjuaFp+i2hTgwNDE5NTEbMBkGA1UEAQwSMTQwMzIxMTk4NzEwMjEwOTE0MRIwEAYDVQQDDAnmnY7mhafotoUwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAATJe1eT3bH8uirv67hRkgwQtm1RkcqkuzC7swutYFhHSmSQfXpuNmkFTwr2YUimzO6g+1VAzKnlBIZu1HgNa4q+o4IBNjCCATIwDAYDVR0TBAUwAwEBADAdBgNVHSUEFjAUBggrBgEFBQcDAgYIKwYBBQUHAwQwCwYDVR0PBAQDAgDAMBEGCWCGSAGG+EIBAQQEAwIAgDAfBgNVHSMEGDAWgBTbvkKWXhLQo5GSHMOkrUhEZHwdFTBOBgNVHR8ERzBFMEOgQaA/hj1odHRwOi8vY2VydC5wdWJsaXNoLnNlcnZlcjo4ODgwL2Rvd25sb2FkL0hlQmVpU00yQ0Fncm91cDAuY3JsMFMGCCsGAQUFBwEBBEcwRTBDBggrBgEFBQcwAoY3aHR0cDovL2NlcnQucHVibGlzaC5zZXJ2ZXI6ODg4MC9kb3dubG9hZC9IZUJlaVNNMkNBLmNlcjAdBgNVHQ4EFgQUcLSiBqUZkPReA3pktfYVSCNtIEQwDAYIKoEcz1UBg3UFAANJADBGAiEAkWspu5xabRTYf8Fjgn5lt8kuFvqWnJfFDZ/eBiS4Zn8CIQCi+XNauCjOkHWtzNCMlrWYJeUE0EK5ao5bu8e+Nn5IRg==";
-			  builder3.setTimeStampCertBase64(timeStampCertBase64);//时间戳证书
+			  subjectBuilder.setTimeStampCertBase64(timeStampCertBase64);//时间戳证书
 			  String sealBase64 = "MIIGGjCCBfYCAQECCAIUcqnMOu7gMAcGBSsOAwIaAgEBAgEADBYyJjEyNzg3MDc1MzEzMDk2ODM3MjU2DAMyJjEwPDELMAkGA1UEBgwCQ04xLTArBgNVBAMMJOays+WMl+iFvue/lOi9r+S7tuenkeaKgOaciemZkOWFrOWPuDAbMQswCQYDVQQGDAJDTjEMMAoGA1UEAwwDMiYxMBsxCzAJBgNVBAYMAkNOMQwwCgYDVQQDDAMyJjEwIwIBAQQeMBwGA1UEKgwV5Y+45rOV5Y6F5rWL6K+VMzQ3MzIwFw0xNzA2MjkwMzQwMTJaMIIFCwIBFAIBChYDZ2lmA4IE/ABHSUY4OWGdAE8AogcANjY1mJiX8/Pz19fWbm5surq5AAAA////IfkEAQAABwAsAAAAAJ0ATwAAA/94utz+MMpJq7046827/2AojmRpnmiqrmzrvnAsz3Rt33iu73zv/8BgrwAoyASEgECoCxgMyxfhCYgyT0iCNSJ4Gh2CwnfkNGivqa5hzAWsHQM3dDQ1BH6CgX6LfRIoA14NZQZVImV3O2EBck+FA2lPiRIFT5AKA3WCIYg6AwUEcgBJn4x2KIFvE5WGB3GOAJcgnTiZsAV8B2qyJKm8ArlTfweESbkcZcM2toUEvA0CbpMkZbJEpwvRp2VF1JItRGwLr4W4q5sk2nNIjtOVa3WtIezYLKlb9GbHDlPyI6l/yHXL5oZAvH0b1IlToe2SAFNmnkUAaEKhJiWDqPhBqEH/IYyGrkQtbFOII4dUjiI+aGRphLZYMtwU4IbxQpmRs1ISwPlOoz4QHmMW2phBm7J0jnZKaKSFm0kK6p6eaORPQbgGoJq2NFFn2oOeyq7B9PAQJwtRx/oxKPbNRCoAFNAyeClVw6e6HNRUXVBQQT65XLfOtYJyoRqvIqRlw2vBFwRtd8hpeYc4xFtocc4ckFP5gLATZYCFGivinURMltRpoVtRzoCHARjJLQxhD4p+SU93qFZbEmdgrkF/UwMrwBeAjMncCmxAN6FyqOuVcNMq087XDQbU/Ehor4OZxi/U2aeJdL/kFmgBIUeFI7NCFl4+zj2ubQm96F08pDJTcHZN/zvVRdEDN811nnDSKXINNiBhFU8AukXwzkiQQROAM4vlt1JJUG23wiei8KKYXwsC4KFN/tXX3AN5gCIKhh8Q0RkDr0RYQj8Q8lPSQyJp6BmHOvrDY0pEktYBMBO8ohkLeeyDiCgnaqAWGPaFQdUoBbxW4QrveDcDSoVEucGUDRxIDJTYNdBXGnWcEQ0Ao0Cohx5iGCeGjR28tyQIZKpoxHti6kJdGnJoNiSRiMKCJwb5mFFCVkHq6Z59j/4Gh2yIwkmVjwyU6EcLbyk6wX6qlMANnnnMqWUecph1AakmGsUkS3bso92FgLl06pEGuWrBgm4OusJzMIKhSUoz5nUQDv/0DCQofMPyJ+GVjizK6LK63CWDZPgIu0Ie0yaFi6wuWRrSpxIGysGCiMlXw3v1FCiCagS14xc+2Ob0CIvexvBXjtEd9QE5kzxniGyXLJigsu091u8LJZrDQB3WVsCuX8eukc8dzyV7AcEIsfYCRLE6oF6MjphDcHvHxoZsCD35KjKTAB4zswcE6xKPHpLEk6iv6VFhLXWcXhBxBHUA/eun9GD43BpgQqfvnks9UTQgFyF08geL+MWIMi3rolNRLCaDwXhpdGfjW1dLsMVzkHADNDB0jqbjT+JZXRGpUpM0xwvqKNFmLnTPNFqiBlJqAcW9wImsSUHBkEks1ElMIkTAiRYyCi9d8SEGR0k33s6i9CiNxeAkhpJonHem+d9ITrgaegm2QdUVDTmHoXpKcdZOFpAEonPE7TOI9cnuVJDStpqlmiy8CmJ0ytkMsF5IZIDQ7xt88yo4YZz1YX6ZcfKWR8u9AvK28HSxMDxNhbopJM3H1h/OlCX1T2O5/Abv7NkqGsrJzf480L8osA2ApalcDwgWMwS6BEk+aJSjHEjBClrwghjMoAY3yMEOevCDIAyhCEdIwhKa8IQoTKEKa5AAADswADAHBgUrDgMCGgMVAVAm/EER5UhDw/uhJGyFunkpl6De";
-			  builder3.setSealBase64(sealBase64);//印章图片
+			  subjectBuilder.setSealBase64(sealBase64);//印章图片
 			 
-			// Built before being set on the outer builder. Later changes to builder3 are not
+			// Built before being set on the outer builder. Later changes to subjectBuilder are not
 			// carried into the request.
-			DataSecurityProto.DataSecurity.DataSubject dataSubject = builder3.build();
-			dbuilder.setDataSubject(dataSubject);
+			DataSecurityProto.DataSecurity.DataSubject dataSubject = subjectBuilder.build();
+			builder.setDataSubject(dataSubject);
 			
-			DataSecurityProto.DataSecurity dataSecurity  = dbuilder.build();
+			DataSecurityProto.DataSecurity dataSecurity  = builder.build();
 			InterfaceServiceI service = new InterfaceServiceImpl();
 			JSONObject json = service.ceshi(url, dataSecurity);
 			System.out.println("--------------json----------------"  + json.toString() );
