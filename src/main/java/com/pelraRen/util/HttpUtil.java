@@ -132,7 +132,7 @@ public class HttpUtil {
 			osw.write(param);
 			osw.flush();
 			osw.close();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				System.out.println("接口对接成功");
 				String strBufString = null;
 				inputStream = conn.getInputStream();
