@@ -52,12 +52,12 @@ public class HttpUtil {
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
 				System.out.println("接口对接成功");
-				String strBufString = null;
+				String line = null;
 				inputStream = conn.getInputStream();
 				inputReader = new InputStreamReader(inputStream, "utf-8");
 				bReader = new BufferedReader(inputReader);
-				while ((strBufString = bReader.readLine()) != null) {
-					buffer.append(URLDecoder.decode(strBufString, "utf-8"));// 采用UTF-8解码
+				while ((line = bReader.readLine()) != null) {
+					buffer.append(URLDecoder.decode(line, "utf-8"));// 采用UTF-8解码
 				}
 				bReader.close();
 				inputReader.close();
@@ -134,12 +134,12 @@ public class HttpUtil {
 			osw.close();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				System.out.println("接口对接成功");
-				String strBufString = null;
+				String line = null;
 				inputStream = conn.getInputStream();
 				inputReader = new InputStreamReader(inputStream, "utf-8");
 				bReader = new BufferedReader(inputReader);
-				while ((strBufString = bReader.readLine()) != null) {
-					buffer.append(URLDecoder.decode(strBufString, "utf-8"));// 采用UTF-8解码
+				while ((line = bReader.readLine()) != null) {
+					buffer.append(URLDecoder.decode(line, "utf-8"));// 采用UTF-8解码
 				}
 				bReader.close();
 				inputReader.close();
