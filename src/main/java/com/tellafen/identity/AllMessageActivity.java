@@ -426,9 +426,9 @@ public class AllMessageActivity extends BaseActivity {
 
 					JSONObject returncontent = new JSONObject(result);
 					String returnmacValue = returncontent.getString("macValue");
-					String returnZy = SHA256.getHmacMd5Str(mackey, returncontent.getString("data")).toLowerCase();
+					String expectedMac = SHA256.getHmacSha256Str(mackey, returncontent.getString("data")).toLowerCase();
 					// 取到返回结果，再进行解码
-					if (returnZy.equals(returnmacValue)) {
+					if (expectedMac.equals(returnmacValue)) {
 						String deCodeData = returncontent.getString("data");
 						deCodeData = URLDecoder.decode(deCodeData, "utf-8");
 						datajson1 = new JSONObject(deCodeData);

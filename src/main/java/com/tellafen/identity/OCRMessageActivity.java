@@ -183,9 +183,9 @@ public class OCRMessageActivity extends BaseActivity {
                                     JSONObject returncontent2 = new JSONObject(deCodeData);
                                     String returnmacValue = returncontent2.getString("macValue");
                                     // 校验返回数据的MAC后再解码
-                                    String returnZy = com.tellafen.identity.util.SHA256.getHmacMd5Str(interface_appMacKey, returncontent2.getString("data"));
-                                    returnZy = returnZy.toLowerCase();
-                                    if (returnZy.equals(returnmacValue)) {
+                                    String expectedMac = SHA256.getHmacSha256Str(interface_appMacKey, returncontent2.getString("data"));
+                                    expectedMac = expectedMac.toLowerCase();
+                                    if (expectedMac.equals(returnmacValue)) {
                                         String deCodeData = java.net.URLDecoder.decode(returncontent2.getString("data"), "utf-8");
                                         datajson1 = new JSONObject(deCodeData);
                                     }else {

@@ -172,8 +172,8 @@ public class ZMSdkEndActivity extends BaseActivity {
 				JSONObject returncontent=new JSONObject(result);
 				String returnmacValue=returncontent.getString("macValue");
 				Log.i("aa", "aa2   "+returnmacValue);
-				String returnZy=SHA256.getHmacMd5Str(mackey, returncontent.getString("data")).toLowerCase();
-				if(returnZy.equals(returnmacValue)){
+				String expectedMac=SHA256.getHmacSha256Str(mackey, returncontent.getString("data")).toLowerCase();
+				if(expectedMac.equals(returnmacValue)){
 					String deCodeData= URLDecoder.decode(returncontent.getString("data"), "utf-8");
 					datajson1=new JSONObject(deCodeData);
 					Log.i("aa", "aa3 "+datajson1.toString());
@@ -256,8 +256,8 @@ public class ZMSdkEndActivity extends BaseActivity {
 					String result=HttpUtil.httpPost(interface_url_base,reqjson);
 					JSONObject returncontent=new JSONObject(result);
 					String returnmacValue=returncontent.getString("macValue");
-					String returnZy=SHA256.getHmacMd5Str(mackey, returncontent.getString("data")).toLowerCase();
-					if(returnZy.equals(returnmacValue)){
+					String expectedMac=SHA256.getHmacSha256Str(mackey, returncontent.getString("data")).toLowerCase();
+					if(expectedMac.equals(returnmacValue)){
 						String deCodeData= URLDecoder.decode(returncontent.getString("data"), "utf-8");
 						Message m=new Message();
 						m.what=3;
