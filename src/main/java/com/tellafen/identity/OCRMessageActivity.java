@@ -46,7 +46,7 @@ public class OCRMessageActivity extends BaseActivity {
     private String interface_url_base="";
     private String interface_appID = "";
     private String interface_appMacKey = "";
-    private String deCodeData = null;
+    private String reply = null;
     AlertDialog.Builder builder = null;
     ProgressDialog dialog = null;
 
@@ -56,7 +56,7 @@ public class OCRMessageActivity extends BaseActivity {
 
         setContentView(getIdByName(this,"layout","ocr_message"));
         interface_url_base = getResources().getString(getIdByName(OCRMessageActivity.this,"string","interface_url_base"));
-        final String iszmrz = TxSDKActivity.rzleixing;
+        final String type = TxSDKActivity.rzleixing;
         interface_appID = TxSDKActivity.interface_appID;
         interface_appMacKey = TxSDKActivity.interface_appMacKey;
         Intent intent = getIntent();
@@ -91,7 +91,7 @@ public class OCRMessageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent= new Intent(OCRMessageActivity.this, TxSDKActivity.class);
-                intent.putExtra("type", iszmrz);
+                intent.putExtra("type", type);
                 intent.putExtra("interface_appID", interface_appID);
                 intent.putExtra("interface_appMacKey", interface_appMacKey);
                 startActivity(intent);
@@ -100,7 +100,7 @@ public class OCRMessageActivity extends BaseActivity {
         });
 
         nextBtn=(Button) findViewById(getIdByName(this,"id","next_message"));
-        if (iszmrz.equals("1")){
+        if (type.equals("1")){
             nextBtn.setText("下一步");
         }
         nextBtn.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class OCRMessageActivity extends BaseActivity {
                     handler.sendMessage(msg);
                     return;
                 }
-                if (iszmrz.equals("1")){
+                if (type.equals("1")){
                     Intent intent ;
                     if (getApplication().getString(getIdByName(OCRMessageActivity.this,"string","cardback")).equals("1")) {
                         intent = new Intent(OCRMessageActivity.this, IdCardBackgroundActivity.class);
@@ -170,17 +170,17 @@ public class OCRMessageActivity extends BaseActivity {
                                 reqJson = HttpUtil.json_urlencode(content);
 
                                 JSONObject datajson1 = null;
-                                deCodeData = HttpUtil.httpPost(interface_url_base, reqJson);
-                                if (deCodeData.equals("1")) {
+                                reply = HttpUtil.httpPost(interface_url_base, reqJson);
+                                if (reply.equals("1")) {
                                     Message msg1 = new Message();
                                     msg1.what = 3;
                                     handler.sendMessage(msg1);
-                                } else if (deCodeData.equals("2")) {
+                                } else if (reply.equals("2")) {
                                     Message msg1 = new Message();
                                     msg1.what = 2;
                                     handler.sendMessage(msg1);
                                 } else {
-                                    JSONObject returncontent2 = new JSONObject(deCodeData);
+                                    JSONObject returncontent2 = new JSONObject(reply);
                                     String returnmacValue = returncontent2.getString("macValue");
                                     // 校验返回数据的MAC后再解码
                                     String expectedMac = SHA256.getHmacSha256Str(interface_appMacKey, returncontent2.getString("data"));
@@ -247,7 +247,7 @@ public class OCRMessageActivity extends BaseActivity {
     }
 
     private void doVerify(String returnUrl) {
-        if(hasApplication()){
+        if(isAlipayInstalled()){
             Intent action = new Intent(Intent.ACTION_VIEW);
             action.setData(Uri.parse("alipays://platformapi/startapp?appId=20000067&url=" + URLEncoder.encode(returnUrl)));
             startActivity(action);
@@ -258,7 +258,7 @@ public class OCRMessageActivity extends BaseActivity {
             handler.sendMessage(msg);
         }
     }
-    private boolean hasApplication() {
+    private boolean isAlipayInstalled() {
         PackageManager manager = this.getPackageManager();
         Intent action = new Intent(Intent.ACTION_VIEW);
         action.setData(Uri.parse("alipays://"));
