@@ -82,7 +82,7 @@ public class FaceLiveActivity extends BaseActivity {
 	private TextView dongzuo;
 
 	private MediaPlayer voicePlayer;
-	private boolean sign = false;//true表示照片已采集
+	private boolean photoTaken = false;//true表示照片已采集
 	private boolean isFaceSdk = false;//判断是否调用认证SDK
 	private String interface_appID = "";
 	private String interface_appMacKey = "";
@@ -390,7 +390,7 @@ public class FaceLiveActivity extends BaseActivity {
 		starttime=System.currentTimeMillis();
 		step = 1;
 		voiceId = 0;
-		sign = false;
+		photoTaken = false;
 		if (mAcc != null) {
 			mAcc.start();
 		}
@@ -616,7 +616,7 @@ public class FaceLiveActivity extends BaseActivity {
 				return steps;
 			}
 		}
-		if (steps == 3 && json.length() > 0 && sign == false) {// 人物动作，抬头
+		if (steps == 3 && json.length() > 0 && photoTaken == false) {// 人物动作，抬头
 			JSONObject facejson = new JSONObject(json.get(0).toString());
 
 			int nose_top_x = facejson.getJSONObject("landmark").getJSONObject("nose_top").getInt("x");
@@ -631,18 +631,18 @@ public class FaceLiveActivity extends BaseActivity {
 					}
 				});
 
-				// This advances the field, and sign blocks a second capture. The returned value is
+				// This advances the field, and photoTaken blocks a second capture. The returned value is
 				// still the incoming steps.
 				step++;
-				if (!sign) {
-					sign = true;
+				if (!photoTaken) {
+					photoTaken = true;
 
 					 // isLeave gates the timeout check so only one capture per visit reaches it.
 					 // onResume and onStop set it back to true.
 					 if(isLeave){
 				    	isLeave = false;
-				    	boolean falg = timeOutCheck();
-				    	if(falg){
+				    	boolean timedOut = timeOutCheck();
+				    	if(timedOut){
 				    		Message message = new Message();
 							message.what = 6;
 							message.obj = 6;
