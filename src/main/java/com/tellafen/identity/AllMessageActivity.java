@@ -42,8 +42,8 @@ public class AllMessageActivity extends BaseActivity {
 
 	ImageView cardimgbm;
 	ImageView liveimgbm;
-	TextView txt1;
-	TextView txt2;
+	TextView nametxt;
+	TextView numtxt;
 	TextView addresstxt;
 	TextView birthtxt;
 	TextView nationtxt;
@@ -128,8 +128,8 @@ public class AllMessageActivity extends BaseActivity {
 
 		liveimgbm = (ImageView) findViewById(getIdByName(this, "id", "huotiimg"));
 
-		txt1 = (TextView) findViewById(getIdByName(this, "id", "textname"));
-		txt2 = (TextView) findViewById(getIdByName(this, "id", "textnum"));
+		nametxt = (TextView) findViewById(getIdByName(this, "id", "textname"));
+		numtxt = (TextView) findViewById(getIdByName(this, "id", "textnum"));
 
 		addresstxt= (TextView) findViewById(getIdByName(this, "id", "address"));
 
@@ -143,8 +143,8 @@ public class AllMessageActivity extends BaseActivity {
 		cardimgbm.setImageBitmap(BitmapManager.base64ToBitmap(zhengjianzhao64));
 		interceptFace(BitmapManager.base64ToBitmap(huotizhao64));
 
-		txt1.setText(name);
-		txt2.setText(num);
+		nametxt.setText(name);
+		numtxt.setText(num);
 		addresstxt.setText(address);
 		birthtxt.setText(birth);
 		nationtxt.setText(nation);

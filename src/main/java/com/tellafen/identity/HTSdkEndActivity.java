@@ -29,12 +29,12 @@ public class HTSdkEndActivity extends BaseActivity{
     private TextView failReason;
     private LinearLayout layout;
     private ImageView imageView;
-    private TextView txt4;
-    TextView txt1;
-    TextView txt2;
-    TextView txt3;
+    private TextView verifyCodeText;
+    TextView nameText;
+    TextView numText;
+    TextView resultText;
     String svcStr = "";
-    private Button secoenBtn = null;
+    private Button secondBtn = null;
     private JSONObject datajson1 = null;
     private String returnCode = "";
     private String returnMessage = "";
@@ -52,10 +52,10 @@ public class HTSdkEndActivity extends BaseActivity{
         final String fullName = intent.getStringExtra("fullName");
         final String cardNumber = intent.getStringExtra("cardNumber");
         String jbResult = intent.getStringExtra("jbResult");
-        txt1 = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbname"));
-        txt2 = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbnum"));
-        txt3 = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbresult"));
-        txt4 = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","secondVerifyCode"));
+        nameText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbname"));
+        numText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbnum"));
+        resultText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbresult"));
+        verifyCodeText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","secondVerifyCode"));
         try {
             datajson1 = new JSONObject(jbResult);
             returnCode = datajson1.getString("returnCode");
@@ -68,20 +68,20 @@ public class HTSdkEndActivity extends BaseActivity{
 
         if (returnCode.equals("0000")){
             imageView.setImageResource(R.drawable.ok);
-            txt3.setText("认证成功");
+            resultText.setText("认证成功");
         } else if (returnCode.equals("1001")) {
             imageView.setImageResource(R.drawable.wait);
-            txt3.setText("自动审核未通过，待人工审核");
+            resultText.setText("自动审核未通过，待人工审核");
         } else {
             imageView.setImageResource(R.drawable.fail);
-            txt3.setText("认证失败");
+            resultText.setText("认证失败");
             layout = (LinearLayout) findViewById(R.id.shibai);
             layout.setVisibility(View.VISIBLE);
             failReason= (TextView) findViewById(R.id.failReason);
             failReason.setText(returnMessage);
         }
-        secoenBtn = (Button) findViewById(R.id.secondBtn);
-        secoenBtn.setOnClickListener(new View.OnClickListener() {
+        secondBtn = (Button) findViewById(R.id.secondBtn);
+        secondBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 JSONObject datajson = new JSONObject();

@@ -36,11 +36,11 @@ public class ZMSdkEndActivity extends BaseActivity {
     private Button exitapp;
     private LinearLayout layout;
     
-    Button secoenBtn;
-	TextView txt1;
-	TextView txt2;
-	TextView txt3;
-	TextView txt4;
+    Button secondBtn;
+	TextView nameText;
+	TextView numText;
+	TextView resultText;
+	TextView verifyCodeText;
 	String svcStr = "";
 	JSONObject datajson1 = null;
 
@@ -62,12 +62,12 @@ public class ZMSdkEndActivity extends BaseActivity {
 					Log.i("ppp", jb.toString());
 					if(jb.getString("returnCode").equals("0000")){
 						imageView.setImageResource(R.drawable.ok);
-						txt3.setText("认证成功");
+						resultText.setText("认证成功");
 						svcStr = jb.getString("secondVerifyCode");
 						exitapp.setVisibility(View.VISIBLE);
 					}else{
 						imageView.setImageResource(R.drawable.fail);
-						txt3.setText("认证失败");
+						resultText.setText("认证失败");
 					    layout = (LinearLayout) findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
 						layout.setVisibility(View.VISIBLE);
 						failReason = (TextView) findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
@@ -84,7 +84,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 			case 2:
 				// 返回数据校验失败或请求出错
 				imageView.setImageResource(R.drawable.fail);
-				txt3.setText("认证失败");
+				resultText.setText("认证失败");
 				layout = (LinearLayout) findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
 				layout.setVisibility(View.VISIBLE);
 				failReason = (TextView) findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
@@ -118,10 +118,10 @@ public class ZMSdkEndActivity extends BaseActivity {
 		mackey=TxSDKActivity.interface_appMacKey;
 
 		
-		txt1=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbname"));
-		txt2=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbnum"));
-		txt3=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbresult"));
-		txt4=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondVerifyCode"));
+		nameText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbname"));
+		numText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbnum"));
+		resultText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbresult"));
+		verifyCodeText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondVerifyCode"));
 		imageView=(ImageView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","imageview"));
 		exitapp=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","exitapp"));
 		exitapp.setVisibility(View.GONE);
@@ -201,8 +201,8 @@ public class ZMSdkEndActivity extends BaseActivity {
 	thread.start();
 
 	
-	secoenBtn=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondBtn"));
-	secoenBtn.setOnClickListener(new View.OnClickListener() {
+	secondBtn=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondBtn"));
+	secondBtn.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View arg0) {
 			JSONObject datajson=new JSONObject();
 			try {
