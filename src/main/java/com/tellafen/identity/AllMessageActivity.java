@@ -213,7 +213,7 @@ public class AllMessageActivity extends BaseActivity {
 					Log.e("timeOgnazie==========>", df2.format(new Date().getTime())+ "");
 
 
-					jsonHttpJson(json);
+					submitVerification(json);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -380,7 +380,7 @@ public class AllMessageActivity extends BaseActivity {
 	/**
 	 * 以正常程序的方式连接接口
 	 */
-	private JSONObject jsonHttpJson(final JSONObject json1) throws Exception {
+	private JSONObject submitVerification(final JSONObject json1) throws Exception {
 
 		//发送的数据转换为json格式
 

@@ -203,11 +203,11 @@ public class ZMSdkEndActivity extends BaseActivity {
 	
 	secondBtn=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondBtn"));
 	secondBtn.setOnClickListener(new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			JSONObject datajson=new JSONObject();
 			try {
 				datajson.put("secondVerifyCode",svcStr);	
-				jsonHttpJson(datajson);
+				querySecondVerify(datajson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}catch (Exception e) {
@@ -241,7 +241,7 @@ public class ZMSdkEndActivity extends BaseActivity {
         }, cnt);
     }
 	
-	private void jsonHttpJson(JSONObject json) throws Exception {
+	private void querySecondVerify(JSONObject json) throws Exception {
 		String data = json.toString();
 		JSONObject DataJson = new JSONObject();
 		DataJson.put("data",data);
