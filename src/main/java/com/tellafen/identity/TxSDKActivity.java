@@ -37,8 +37,8 @@ import java.io.FileOutputStream;
  */
 
 public class TxSDKActivity extends BaseActivity {
-    private static final String[] m_Countries ={"身份证拍照","身份证扫描","社保卡"};
-    Spinner spinnerCardNumber;//选择识别
+    private static final String[] cardTypes ={"身份证拍照","身份证扫描","社保卡"};
+    Spinner spinnerCardType;//选择识别
     ArrayAdapter adapter;
     public static String rzleixing="";
     public static String interface_appID="";
@@ -126,57 +126,57 @@ public class TxSDKActivity extends BaseActivity {
             }
         });
 
-        spinnerCardNumber = (Spinner) findViewById(getIdByName(this,"id","SpinnerEngineType" ));		//下拉选择框
+        spinnerCardType = (Spinner) findViewById(getIdByName(this,"id","SpinnerEngineType" ));		//下拉选择框
 
         // 建立Adapter并且绑定数据源
-        adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,m_Countries);
+        adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,cardTypes);
 
         //绑定 Adapter到控件
-        spinnerCardNumber.setAdapter(adapter);
-        spinnerCardNumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerCardType.setAdapter(adapter);
+        spinnerCardType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String cardNumber =m_Countries[position];
+                String cardType =cardTypes[position];
 
                 parent.setVisibility(View.VISIBLE);
 
                 isScanMode = false;
-                if(cardNumber.equals("身份证拍照"))
+                if(cardType.equals("身份证拍照"))
                 {
                     tengineID = TengineID.TIDCARD2;
                 }
-                else if(cardNumber.equals("身份证扫描"))
+                else if(cardType.equals("身份证扫描"))
                 {
                     tengineID = TengineID.TIDCARD2;
                     isScanMode = true;
                 }
-                else if(cardNumber.equals("银行卡"))
+                else if(cardType.equals("银行卡"))
                 {
                     tengineID = TengineID.TIDBANK;
                 }
-                else if(cardNumber.equals("车牌"))
+                else if(cardType.equals("车牌"))
                 {
                     tengineID = TengineID.TIDLPR;
                 }
-                else if(cardNumber.equals("驾驶证"))
+                else if(cardType.equals("驾驶证"))
                 {
                     tengineID = TengineID.TIDJSZCARD;
                 }
-                else if(cardNumber.equals("行驶证"))
+                else if(cardType.equals("行驶证"))
                 {
                     tengineID = TengineID.TIDXSZCARD;
                 }
-                else if(cardNumber.equals("营业执照"))
+                else if(cardType.equals("营业执照"))
                 {
                     tengineID = TengineID.TIDBIZLIC;
                 }
-                else if(cardNumber.equals("火车票"))
+                else if(cardType.equals("火车票"))
                 {
                     tengineID = TengineID.TIDTICKET;
                 }
-                else if(cardNumber.equals("社保卡"))
+                else if(cardType.equals("社保卡"))
                 {
                     tengineID = TengineID.TIDSSCCARD;
-                }else if(cardNumber.equals("护照"))
+                }else if(cardType.equals("护照"))
                 {
                     tengineID = TengineID.TIDPASSPORT;
                 }
@@ -289,40 +289,40 @@ public class TxSDKActivity extends BaseActivity {
                     try {
                         Intent intent = new Intent(this, OCRMessageActivity.class);
                         //姓名
-                        String str1=Result.substring(Result.indexOf("姓名")+2,Result.indexOf("性别"));
-                        str1=str1.replace(" ","");
-                        str1=str1.substring(str1.indexOf(":")+1).replaceAll("\\r\\n", "");
+                        String name=Result.substring(Result.indexOf("姓名")+2,Result.indexOf("性别"));
+                        name=name.replace(" ","");
+                        name=name.substring(name.indexOf(":")+1).replaceAll("\\r\\n", "");
                         //身份证号码
-                        String str2=Result.substring(Result.indexOf("号码")+2,Result.indexOf("签发"));
-                        str2=str2.replace(" ","");
-                        str2=str2.substring(str2.indexOf(":")+1).replaceAll("\\r\\n", "");
+                        String number=Result.substring(Result.indexOf("号码")+2,Result.indexOf("签发"));
+                        number=number.replace(" ","");
+                        number=number.substring(number.indexOf(":")+1).replaceAll("\\r\\n", "");
                         //住址
-                        String str3=Result.substring(Result.indexOf("地址")+2,Result.indexOf("号码"));
-                        str3=str3.replace(" ","");
-                        str3=str3.substring(str3.indexOf(":")+1).replaceAll("\\r\\n", "");
+                        String address=Result.substring(Result.indexOf("地址")+2,Result.indexOf("号码"));
+                        address=address.replace(" ","");
+                        address=address.substring(address.indexOf(":")+1).replaceAll("\\r\\n", "");
                         //性别
-                        String str4=Result.substring(Result.indexOf("性别")+2,Result.indexOf("民族"));
-                        str4=str4.replace(" ","");
-                        str4=str4.substring(str4.indexOf(":")+1).replaceAll("\\r\\n", "");
+                        String sex=Result.substring(Result.indexOf("性别")+2,Result.indexOf("民族"));
+                        sex=sex.replace(" ","");
+                        sex=sex.substring(sex.indexOf(":")+1).replaceAll("\\r\\n", "");
                         //民族
-                        String str5=Result.substring(Result.indexOf("民族")+2,Result.indexOf("出生"));
-                        str5=str5.replace(" ","");
-                        str5=str5.substring(str5.indexOf(":")+1).replaceAll("\\r\\n", "");
+                        String nation=Result.substring(Result.indexOf("民族")+2,Result.indexOf("出生"));
+                        nation=nation.replace(" ","");
+                        nation=nation.substring(nation.indexOf(":")+1).replaceAll("\\r\\n", "");
                         //生日
-                        String str6=Result.substring(Result.indexOf("出生")+2,Result.indexOf("地址"));
-                        str6=str6.replace(" ","");
-                        str6=str6.substring(str6.indexOf(":")+1).replaceAll("\\r\\n", "");
+                        String birth=Result.substring(Result.indexOf("出生")+2,Result.indexOf("地址"));
+                        birth=birth.replace(" ","");
+                        birth=birth.substring(birth.indexOf(":")+1).replaceAll("\\r\\n", "");
 
                         //判断是否识别完整
-                        if (!str1.replace(" ","").equals("") &&!str2.replace(" ","").equals("")){
+                        if (!name.replace(" ","").equals("") &&!number.replace(" ","").equals("")){
 
-                            intent.putExtra("name",str1);
-                            intent.putExtra("num",str2);
+                            intent.putExtra("name",name);
+                            intent.putExtra("num",number);
                             intent.putExtra("cardhead",BitmapManager.bitmapToBase64(bmp));
-                            intent.putExtra("address",str3);
-                            intent.putExtra("sex",str4);
-                            intent.putExtra("nation",str5);
-                            intent.putExtra("birth",str6);
+                            intent.putExtra("address",address);
+                            intent.putExtra("sex",sex);
+                            intent.putExtra("nation",nation);
+                            intent.putExtra("birth",birth);
                             intent.putExtra("takeimg",takeimgurl);
                             startActivity(intent);
                         }else{
