@@ -10,9 +10,9 @@ import java.io.StringWriter;
  * passes every crash on to the handler that was there before it.
  */
 public class d implements Thread.UncaughtExceptionHandler {
-    private Context b;
-    private static d c;
-    private Thread.UncaughtExceptionHandler a_12;
+    private Context context;
+    private static d instance;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     private d(Context context) {
         super();
@@ -21,10 +21,10 @@ public class d implements Thread.UncaughtExceptionHandler {
         if (Thread.getDefaultUncaughtExceptionHandler() != this) {
             // The check above stops the handler from saving itself as its own predecessor, which
             // would make the call at the end recurse forever.
-            a_12 = Thread.getDefaultUncaughtExceptionHandler();
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
 
-            b = context.getApplicationContext();
+            this.context = context.getApplicationContext();
         }
     }
 
@@ -50,9 +50,9 @@ public class d implements Thread.UncaughtExceptionHandler {
 
         // Only the first call creates the instance. Later calls change nothing, even with a
         // different Context.
-        if (null == c) {
+        if (null == instance) {
 
-            c = new d(context);
+            instance = new d(context);
         }
     }
 
@@ -62,21 +62,21 @@ public class d implements Thread.UncaughtExceptionHandler {
         // 收集数据上传
         if (com.iflytek.sunflower.config.a.j) {
             String exceptionText = a(ex);
-            com.iflytek.sunflower.a.c cxc = new com.iflytek.sunflower.a.c();
-            cxc.a = com.iflytek.sunflower.config.a.f;
-            cxc.b = e.a(exceptionText);
-            cxc.c = System.currentTimeMillis();
-            com.iflytek.sunflower.f.a(cxc);
+            com.iflytek.sunflower.a.c crash = new com.iflytek.sunflower.a.c();
+            crash.a = com.iflytek.sunflower.config.a.f;
+            crash.b = e.a(exceptionText);
+            crash.c = System.currentTimeMillis();
+            com.iflytek.sunflower.f.a(crash);
 
         }
 
         // This runs whether or not the crash data above was collected.
-        new com.iflytek.sunflower.task.g(b).a();
+        new com.iflytek.sunflower.task.g(context).a();
 
         // 交给原处理器继续处理
-        if (null != a_12) {
+        if (null != previousHandler) {
             // The previous handler runs last because on Android it usually ends the process.
-            a_12.uncaughtException(thread, ex);
+            previousHandler.uncaughtException(thread, ex);
         }
     }
 }
