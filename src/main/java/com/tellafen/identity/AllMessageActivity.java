@@ -522,7 +522,7 @@ public class AllMessageActivity extends BaseActivity {
 			out.flush();
 			out.close();
 			// 用response code来判断是否连接成功然后再获取数据
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				SimpleDateFormat df5 = new SimpleDateFormat("yyyy-MM-dd HHmmss");
 				Log.e("timeEnding--------->", df5.format(new Date().getTime())+ "");
 				System.out.println("接口对接成功");

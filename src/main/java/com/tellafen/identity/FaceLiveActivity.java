@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
@@ -215,7 +216,7 @@ public class FaceLiveActivity extends BaseActivity {
 	        return false;
 	    for (RunningAppProcessInfo appProcess : appProcesses) {
 	        // 判断前台的进程名称是否与包名相同
-	        if (appProcess.processName.equals(packageName) && appProcess.importance == 100)
+	        if (appProcess.processName.equals(packageName) && appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 	            return true;
 	    }
 	    return false;
@@ -435,7 +436,7 @@ public class FaceLiveActivity extends BaseActivity {
 
 					Canvas canvas = mFaceSurface.getHolder().lockCanvas();
 					if (null != canvas) {
-						canvas.drawColor(0, PorterDuff.Mode.CLEAR);//清除屏幕画面
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);//清除屏幕画面
 						canvas.setMatrix(mScaleMatrix);
 						if (null != faces && faces.length > 0) {
 							// 因为在android中图像左右颠倒了，所以需要旋转90度后再取反，才能和实际人脸相符，才能正常画出人脸框。

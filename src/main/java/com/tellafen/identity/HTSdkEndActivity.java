@@ -149,7 +149,7 @@ public class HTSdkEndActivity extends BaseActivity{
             writer.write(param);
             writer.flush();
             writer.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 System.out.println("接口对接成功");
                 // 读取返回内容
                 inputStream = conn.getInputStream();

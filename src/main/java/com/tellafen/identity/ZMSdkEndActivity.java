@@ -93,7 +93,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 				break;
 			case 3:
 				// 二次核验的结果
-				Toast toast=Toast.makeText(getBaseContext(), message.obj.toString(), 1);
+				Toast toast=Toast.makeText(getBaseContext(), message.obj.toString(), Toast.LENGTH_LONG);
 				showMyToast(toast,10000);
 				break;
 			}
@@ -247,7 +247,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 		DataJson.put("data",data);
 		DataJson.put("appId",interface_appID);
 		DataJson.put("interfaceCode","0001");
-		DataJson.put("codeType","SHA256");
+		DataJson.put("codeType",HbTxConfig.codeType);
 		final String reqjson = HttpUtil.json_urlencode(DataJson);
 		Thread thread = new Thread(new Runnable() {
 			@Override

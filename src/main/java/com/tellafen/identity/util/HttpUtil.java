@@ -33,7 +33,7 @@ public class HttpUtil {
             OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream(), "utf-8");
             out.write(param);
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "1";
             }
             StringBuilder result = new StringBuilder();
