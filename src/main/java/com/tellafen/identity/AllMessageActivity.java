@@ -58,7 +58,7 @@ public class AllMessageActivity extends BaseActivity {
 	private static String cardback = null;
 
 
-	private String rzleixing = TxSDKActivity.rzleixing;
+	private String verifyType = TxSDKActivity.verifyType;
 	//检测人脸
 	Bitmap srcFace;
 	FaceDetector faceDetector=null;

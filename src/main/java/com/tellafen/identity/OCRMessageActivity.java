@@ -56,7 +56,7 @@ public class OCRMessageActivity extends BaseActivity {
 
         setContentView(getIdByName(this,"layout","ocr_message"));
         interface_url_base = getResources().getString(getIdByName(OCRMessageActivity.this,"string","interface_url_base"));
-        final String type = TxSDKActivity.rzleixing;
+        final String type = TxSDKActivity.verifyType;
         interface_appID = TxSDKActivity.interface_appID;
         interface_appMacKey = TxSDKActivity.interface_appMacKey;
         Intent intent = getIntent();

@@ -40,7 +40,7 @@ public class TxSDKActivity extends BaseActivity {
     private static final String[] cardTypes ={"身份证拍照","身份证扫描","社保卡"};
     Spinner spinnerCardType;//选择识别
     ArrayAdapter adapter;
-    public static String rzleixing="";
+    public static String verifyType="";
     public static String interface_appID="";
     public static String interface_appMacKey="";
     String  TimeKey="";
@@ -70,7 +70,7 @@ public class TxSDKActivity extends BaseActivity {
         layout = (LinearLayout) findViewById(getIdByName(this,"id","buju"));
 
         Intent intent =getIntent();
-        rzleixing=intent.getStringExtra("type");
+        verifyType=intent.getStringExtra("type");
         interface_appMacKey=intent.getStringExtra("interface_appMacKey");
         interface_appID=intent.getStringExtra("interface_appID");
 

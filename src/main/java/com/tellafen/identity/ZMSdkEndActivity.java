@@ -50,7 +50,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 	private String certNo="";
 	private String certName="";
 	private String bizno="";
-	private String rzleixing=TxSDKActivity.rzleixing;
+	private String verifyType=TxSDKActivity.verifyType;
 	
 
 	Handler handler=new Handler(){
