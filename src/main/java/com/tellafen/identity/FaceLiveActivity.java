@@ -311,8 +311,7 @@ public class FaceLiveActivity extends BaseActivity {
 		{
 			return;
 		}
-		boolean isPermission = checkCameraPermission();//判断是否有摄像头权限
-		if(!isPermission){
+		if(!checkCameraPermission()){//判断是否有摄像头权限
 			showTip("摄像头权限未打开，请打开后再试");
 			mStopTrack = true;
 			return;
@@ -324,7 +323,6 @@ public class FaceLiveActivity extends BaseActivity {
 		//按mCameraId获取摄像头的实例
 			try {
 				mCamera = Camera.open(mCameraId);
-				int cameraInfo = mCameraId;
 			} catch (Exception e) {
 				e.printStackTrace();
 				closeCamera();
