@@ -124,18 +124,18 @@ public class AllMessageActivity extends BaseActivity {
 
 
 
-		cardimgbm = (ImageView) findViewById(getIdByName(this, "id", "cardimg"));
+		cardimgbm = findViewById(getIdByName(this, "id", "cardimg"));
 
-		liveimgbm = (ImageView) findViewById(getIdByName(this, "id", "huotiimg"));
+		liveimgbm = findViewById(getIdByName(this, "id", "huotiimg"));
 
-		nametxt = (TextView) findViewById(getIdByName(this, "id", "textname"));
-		numtxt = (TextView) findViewById(getIdByName(this, "id", "textnum"));
+		nametxt = findViewById(getIdByName(this, "id", "textname"));
+		numtxt = findViewById(getIdByName(this, "id", "textnum"));
 
-		addresstxt= (TextView) findViewById(getIdByName(this, "id", "address"));
+		addresstxt= findViewById(getIdByName(this, "id", "address"));
 
-		birthtxt= (TextView) findViewById(getIdByName(this, "id", "birth"));
-		nationtxt= (TextView) findViewById(getIdByName(this, "id", "nation"));
-		sextxt= (TextView) findViewById(getIdByName(this, "id", "sex"));
+		birthtxt= findViewById(getIdByName(this, "id", "birth"));
+		nationtxt= findViewById(getIdByName(this, "id", "nation"));
+		sextxt= findViewById(getIdByName(this, "id", "sex"));
 
 
 
@@ -160,7 +160,7 @@ public class AllMessageActivity extends BaseActivity {
 
 
 		//重拍人脸照
-		huotibtn = (Button) findViewById(getIdByName(this, "id", "huotibtn"));
+		huotibtn = findViewById(getIdByName(this, "id", "huotibtn"));
 		huotibtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -182,7 +182,7 @@ public class AllMessageActivity extends BaseActivity {
 			}
 		});
 		//人证对比按钮
-		rzBtn = (Button) findViewById(getIdByName(this, "id", "renzhengbtn"));
+		rzBtn = findViewById(getIdByName(this, "id", "renzhengbtn"));
 		rzBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

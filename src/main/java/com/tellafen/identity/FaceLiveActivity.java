@@ -242,8 +242,8 @@ public class FaceLiveActivity extends BaseActivity {
 
 	@SuppressLint("ShowToast")
 	private void initUI() {
-		mPreviewSurface = (SurfaceView) findViewById(this.getIdByName(this, "id", "sfv_preview"));
-		mFaceSurface = (SurfaceView) findViewById(this.getIdByName(this, "id", "sfv_face"));
+		mPreviewSurface = findViewById(this.getIdByName(this, "id", "sfv_preview"));
+		mFaceSurface = findViewById(this.getIdByName(this, "id", "sfv_face"));
 
 		mPreviewSurface.getHolder().addCallback(mPreviewCallback);
 		mPreviewSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -46,16 +46,16 @@ public class HTSdkEndActivity extends BaseActivity{
         setContentView(getIdByName(HTSdkEndActivity.this,"layout","sdkend"));
 
         Intent intent = getIntent();
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         final String picData = intent.getStringExtra("picData");
         final String idPicHead = intent.getStringExtra("idPicHead");
         final String fullName = intent.getStringExtra("fullName");
         final String cardNumber = intent.getStringExtra("cardNumber");
         String jbResult = intent.getStringExtra("jbResult");
-        nameText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbname"));
-        numText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbnum"));
-        resultText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","jbresult"));
-        verifyCodeText = (TextView) findViewById(getIdByName(HTSdkEndActivity.this,"id","secondVerifyCode"));
+        nameText = findViewById(getIdByName(HTSdkEndActivity.this,"id","jbname"));
+        numText = findViewById(getIdByName(HTSdkEndActivity.this,"id","jbnum"));
+        resultText = findViewById(getIdByName(HTSdkEndActivity.this,"id","jbresult"));
+        verifyCodeText = findViewById(getIdByName(HTSdkEndActivity.this,"id","secondVerifyCode"));
         try {
             datajson1 = new JSONObject(jbResult);
             returnCode = datajson1.getString("returnCode");
@@ -75,12 +75,12 @@ public class HTSdkEndActivity extends BaseActivity{
         } else {
             imageView.setImageResource(R.drawable.fail);
             resultText.setText("认证失败");
-            layout = (LinearLayout) findViewById(R.id.shibai);
+            layout = findViewById(R.id.shibai);
             layout.setVisibility(View.VISIBLE);
-            failReason= (TextView) findViewById(R.id.failReason);
+            failReason= findViewById(R.id.failReason);
             failReason.setText(returnMessage);
         }
-        secondBtn = (Button) findViewById(R.id.secondBtn);
+        secondBtn = findViewById(R.id.secondBtn);
         secondBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class HTSdkEndActivity extends BaseActivity{
             }
         });
 
-        exitapp = (Button) findViewById(R.id.exitapp);
+        exitapp = findViewById(R.id.exitapp);
         exitapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

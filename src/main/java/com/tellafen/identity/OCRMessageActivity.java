@@ -70,13 +70,13 @@ public class OCRMessageActivity extends BaseActivity {
         Bitmap cardhead= BitmapManager.base64ToBitmap(bundle.getString("cardhead"));
         final String headimgbase64=bundle.getString("cardhead");
         final String takeimg=bundle.getString("takeimg");
-        nametext = (TextView) findViewById(getIdByName(this,"id","peoplename"));
-        numtext = (TextView) findViewById(getIdByName(this,"id","peoplecardnum"));
-        addresstext=(TextView) findViewById(getIdByName(this,"id","address"));
-        sextext=(TextView) findViewById(getIdByName(this,"id","sex"));
-        nationtext=(TextView) findViewById(getIdByName(this,"id","nation"));
-        birthtext=(TextView) findViewById(getIdByName(this,"id","birth"));
-        headimage=(ImageView) findViewById(getIdByName(this,"id","peopleheadimg"));
+        nametext = findViewById(getIdByName(this,"id","peoplename"));
+        numtext = findViewById(getIdByName(this,"id","peoplecardnum"));
+        addresstext=findViewById(getIdByName(this,"id","address"));
+        sextext=findViewById(getIdByName(this,"id","sex"));
+        nationtext=findViewById(getIdByName(this,"id","nation"));
+        birthtext=findViewById(getIdByName(this,"id","birth"));
+        headimage=findViewById(getIdByName(this,"id","peopleheadimg"));
         nametext.setText(name);
         numtext.setText(num);
         addresstext.setText(address);
@@ -86,7 +86,7 @@ public class OCRMessageActivity extends BaseActivity {
         if (cardhead != null) {
             headimage.setImageBitmap(cardhead);
         }
-        returnBtn=(Button)findViewById(getIdByName(this,"id","return_firsh"));
+        returnBtn=findViewById(getIdByName(this,"id","return_firsh"));
         returnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class OCRMessageActivity extends BaseActivity {
 
         });
 
-        nextBtn=(Button) findViewById(getIdByName(this,"id","next_message"));
+        nextBtn=findViewById(getIdByName(this,"id","next_message"));
         if (type.equals("1")){
             nextBtn.setText("下一步");
         }

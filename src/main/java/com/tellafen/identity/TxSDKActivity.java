@@ -67,7 +67,7 @@ public class TxSDKActivity extends BaseActivity {
 
         //按钮显示
         setContentView(TxSDKActivity.this.getIdByName(TxSDKActivity.this,"layout","start_activity"));
-        layout = (LinearLayout) findViewById(getIdByName(this,"id","buju"));
+        layout = findViewById(getIdByName(this,"id","buju"));
 
         Intent intent =getIntent();
         verifyType=intent.getStringExtra("type");
@@ -94,12 +94,12 @@ public class TxSDKActivity extends BaseActivity {
         {
             Toast.makeText( getBaseContext(), "引擎初始化失败", Toast.LENGTH_SHORT).show( );
         }
-        TextView textView = (TextView) findViewById(getIdByName(this, "id", "textViewResult"));
+        TextView textView = findViewById(getIdByName(this, "id", "textViewResult"));
         textView.setText(engineDemo.TR_GetVersion( ) + "\n" + engineDemo.TR_GetUseTimeString());
 
 
         //设置监听事件
-        Button btcard = (Button)findViewById(getIdByName(this,"id","BtIDCARD"));
+        Button btcard = findViewById(getIdByName(this,"id","BtIDCARD"));
         btcard.setOnClickListener(new View.OnClickListener() {//重写onClickListener
             @Override
             public void onClick(View v) {//重写onClick代码
@@ -126,7 +126,7 @@ public class TxSDKActivity extends BaseActivity {
             }
         });
 
-        spinnerCardType = (Spinner) findViewById(getIdByName(this,"id","SpinnerEngineType" ));		//下拉选择框
+        spinnerCardType = findViewById(getIdByName(this,"id","SpinnerEngineType" ));		//下拉选择框
 
         // 建立Adapter并且绑定数据源
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,cardTypes);
@@ -207,9 +207,9 @@ public class TxSDKActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        ImageView imageView = (ImageView) findViewById(getIdByName(this, "id", "imageViewHead"));
-        TextView textView = (TextView) findViewById(getIdByName(this, "id", "textViewResult"));
-        TextView tishi = (TextView) findViewById(getIdByName(this, "id", "tishi"));
+        ImageView imageView = findViewById(getIdByName(this, "id", "imageViewHead"));
+        TextView textView = findViewById(getIdByName(this, "id", "textViewResult"));
+        TextView tishi = findViewById(getIdByName(this, "id", "tishi"));
 
         if (data != null) {
             CardInfo cardInfo = (CardInfo) data.getSerializableExtra("cardinfo");//取得回传取结果

@@ -68,9 +68,9 @@ public class ZMSdkEndActivity extends BaseActivity {
 					}else{
 						imageView.setImageResource(R.drawable.fail);
 						resultText.setText("认证失败");
-					    layout = (LinearLayout) findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
+					    layout = findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
 						layout.setVisibility(View.VISIBLE);
-						failReason = (TextView) findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
+						failReason = findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
 						failReason.setText(jb.getString("returnMessage"));
 						
 						svcStr = jb.getString("secondVerifyCode");
@@ -85,9 +85,9 @@ public class ZMSdkEndActivity extends BaseActivity {
 				// 返回数据校验失败或请求出错
 				imageView.setImageResource(R.drawable.fail);
 				resultText.setText("认证失败");
-				layout = (LinearLayout) findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
+				layout = findViewById(getIdByName(ZMSdkEndActivity.this,"id","shibai"));
 				layout.setVisibility(View.VISIBLE);
-				failReason = (TextView) findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
+				failReason = findViewById(getIdByName(ZMSdkEndActivity.this,"id","failReason"));
 				failReason.setText(message.obj.toString());
 				exitapp.setVisibility(View.VISIBLE);
 				break;
@@ -118,12 +118,12 @@ public class ZMSdkEndActivity extends BaseActivity {
 		mackey=TxSDKActivity.interface_appMacKey;
 
 		
-		nameText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbname"));
-		numText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbnum"));
-		resultText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbresult"));
-		verifyCodeText=(TextView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondVerifyCode"));
-		imageView=(ImageView)findViewById(getIdByName(ZMSdkEndActivity.this,"id","imageview"));
-		exitapp=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","exitapp"));
+		nameText=findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbname"));
+		numText=findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbnum"));
+		resultText=findViewById(getIdByName(ZMSdkEndActivity.this,"id","jbresult"));
+		verifyCodeText=findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondVerifyCode"));
+		imageView=findViewById(getIdByName(ZMSdkEndActivity.this,"id","imageview"));
+		exitapp=findViewById(getIdByName(ZMSdkEndActivity.this,"id","exitapp"));
 		exitapp.setVisibility(View.GONE);
 		
 		exitapp.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class ZMSdkEndActivity extends BaseActivity {
 	thread.start();
 
 	
-	secondBtn=(Button)findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondBtn"));
+	secondBtn=findViewById(getIdByName(ZMSdkEndActivity.this,"id","secondBtn"));
 	secondBtn.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			JSONObject datajson=new JSONObject();
