@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -138,7 +139,7 @@ public class ApplyNewActivity extends BaseActivity {
                     client.doNew(acceptNo, device, timeCode, username, false);
                     cert = device.getSignCert(0);
                     newCertB64 = cert.getCertB64();
-                    newCertG = cert.getSubjectItem(7, 0);
+                    newCertG = cert.getSubjectItem(DN.ID_GIVEN_NAME, 0);
                     PreferenceUtils.setString("certG", newCertG);
 
                     Log.e("wk", "doNewSuccess");

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -73,10 +74,10 @@ public class CertDeliverActivity extends BaseActivity {
                         client.doRegain(client.requestRegain(rf), device, timeCode, username, false);
                         cert = device.getSignCert(0);
                     }
-                    PreferenceUtils.setString("certG", cert.getSubjectItem(7, 0));
+                    PreferenceUtils.setString("certG", cert.getSubjectItem(DN.ID_GIVEN_NAME, 0));
                     state.putExtra("resultCode", "1")
                             .putExtra("resultMsg", name + "成功")
-                            .putExtra("certG", cert.getSubjectItem(7, 0))
+                            .putExtra("certG", cert.getSubjectItem(DN.ID_GIVEN_NAME, 0))
                             .putExtra("certB64", cert.getCertB64());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -94,7 +95,7 @@ public class CertDeliverActivity extends BaseActivity {
     /** 证书 GUID（GIVENNAME）为 certG 的签名证书 */
     private static Cert signCert(ProviderManager manager, String certG) throws Exception {
         for (int i = 0; i < manager.getSignCertCount(); i++) {
-            if (certG.equals(manager.getSignCert(i).getSubjectItem(7, 0))) {
+            if (certG.equals(manager.getSignCert(i).getSubjectItem(DN.ID_GIVEN_NAME, 0))) {
                 return manager.getSignCert(i);
             }
         }

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.pelraRen.service.InterfaceServiceI;
 import com.pelraRen.service.impl.InterfaceServiceImpl;
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.exception.CertDetachedContainerException;
 import com.tellafen.crypto.exception.CertException;
 import com.tellafen.crypto.exception.ConnectionException;
@@ -98,7 +99,7 @@ public class CertCheckAndSign {
                 boolean isRecover = true;
                 for (j = 0; j < signCertList.size(); j++) {
                     //用证书的GUID判断手机是否有配对的签名证书
-                    if (certG.equals(signCertList.get(j).getSubjectItem(7, 0))) {
+                    if (certG.equals(signCertList.get(j).getSubjectItem(DN.ID_GIVEN_NAME, 0))) {
                         //用当前时间与证书的过期时间比对
                         if (signCertList.get(j).getNotAfter().getTime() <= new Date().getTime()) {
                             CertShowDiolog(msg2, "延期", json, listener);
