@@ -66,7 +66,7 @@ public class Judge extends CordovaPlugin {
 
     private void sign(String json) {
         Log.i("json::::::", "sign");
-        new CertCheckAndSign(cordova.getActivity()).CheckCertExits(json, new ISignSourceListener() {
+        new CertCheckAndSign(cordova.getActivity()).checkCertAndSign(json, new ISignSourceListener() {
             @Override
             public void onSignPre() {
 

@@ -36,11 +36,11 @@ import org2.bouncycastle.util.encoders.Base64;
 public class CertCheckAndSign {
     Activity context;
     InterfaceServiceI service;
-    String msg1 = "手机本地无签名证书，为保证业务安全，请先进行安装恢复！";
-    String msg2 = "手机本地签名证书已过期，为保证业务安全，请先进行延期！";
+    String noCertMessage = "手机本地无签名证书，为保证业务安全，请先进行安装恢复！";
+    String expiredCertMessage = "手机本地签名证书已过期，为保证业务安全，请先进行延期！";
     int result = -1;
     List<Cert> signCertList = new ArrayList<Cert>();
-    boolean isSignfinish = true;
+    boolean isSignFinished = true;
     Handler mhandler;
 
     public CertCheckAndSign(Activity context) {
@@ -49,7 +49,7 @@ public class CertCheckAndSign {
     }
 
 
-    private void GetCertList() {
+    private void loadSignCerts() {
         try {
             CertUtil.getProviderManager(context).reset();
             int certCount = CertUtil.getProviderManager(context).getSignCertCount();
@@ -61,13 +61,13 @@ public class CertCheckAndSign {
         }
     }
 
-    public void CheckCertExits(final String json, final ISignSourceListener listener) {
+    public void checkCertAndSign(final String json, final ISignSourceListener listener) {
         try {
             mhandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    isSignfinish = true;
+                    isSignFinished = true;
                     if (msg.what == 1) {
                         Bundle result = (Bundle) msg.obj;
                         JSONObject object = new JSONObject();
@@ -89,11 +89,11 @@ public class CertCheckAndSign {
             };
             final JSONObject object = new JSONObject(json);
             final String certG = object.getString("certG");
-            final String appno = object.getString("source");
+            final String appNo = object.getString("source");
             final String idcard = object.getString("idcard");
             if (!certG.equals("")) {
                 if (signCertList.size() == 0) {
-                    GetCertList();
+                    loadSignCerts();
                 }
                 int j = 0;
                 boolean isRecover = true;
@@ -102,63 +102,63 @@ public class CertCheckAndSign {
                     if (certG.equals(signCertList.get(j).getSubjectItem(DN.ID_GIVEN_NAME, 0))) {
                         //用当前时间与证书的过期时间比对
                         if (signCertList.get(j).getNotAfter().getTime() <= new Date().getTime()) {
-                            CertShowDiolog(msg2, "延期", json, listener);
+                            showCertDialog(expiredCertMessage, "延期", json, listener);
                             break;
 
                         } else {
 
                             isRecover = false;
                             final boolean isLogin = signCertList.get(j).getContainer().getDevice().isLogined();
-                            final int finalJ = j;
+                            final int certIndex = j;
                             if ((true == isLogin)) {
-                                isSignfinish = false;
+                                isSignFinished = false;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Looper.prepare();
                                         try {
                                             Log.e("test......", "。。。。。。test");
-                                            JSONObject result = service.getSignContent("http://203.0.113.10:8081/xinbibao/signatureService/getSignContent", appno, idcard);
+                                            JSONObject result = service.getSignContent("http://203.0.113.10:8081/xinbibao/signatureService/getSignContent", appNo, idcard);
                                             if (result.getString("returnCode").equals("0000")) {
                                                 int size = result.getInt("signSize");
-                                                JSONObject reqjson = new JSONObject();
-                                                reqjson.put("appNo", appno);
-                                                reqjson.put("signerCertID", idcard);
-                                                reqjson.put("signSize", size);
-                                                reqjson.put("signCert", signCertList.get(finalJ).getCertB64());
-                                                String[] res = new String[size];
+                                                JSONObject saveRequest = new JSONObject();
+                                                saveRequest.put("appNo", appNo);
+                                                saveRequest.put("signerCertID", idcard);
+                                                saveRequest.put("signSize", size);
+                                                saveRequest.put("signCert", signCertList.get(certIndex).getCertB64());
+                                                String[] signatures = new String[size];
                                                 for (int i = 0; i < size; i++) {
-                                                    JSONObject returnjson = new JSONObject(result.getString("signJson" + i));
-                                                    res[i] = Sign(signCertList.get(finalJ), returnjson.getString("signSources").getBytes("utf-8"));
-                                                    if (res[i].contains("异常")) {
+                                                    JSONObject document = new JSONObject(result.getString("signJson" + i));
+                                                    signatures[i] = sign(signCertList.get(certIndex), document.getString("signSources").getBytes("utf-8"));
+                                                    if (signatures[i].contains("异常")) {
                                                         Message msg = mhandler.obtainMessage();
                                                         msg.what = 2;
-                                                        msg.obj = "" + res[i];
+                                                        msg.obj = "" + signatures[i];
                                                         mhandler.sendMessage(msg);
                                                         return;
                                                     } else {
-                                                        JSONObject jsoni = new JSONObject();
-                                                        jsoni.put("attachId", returnjson.getInt("attachId"));
-                                                        jsoni.put("signSources", returnjson.getString("signSources"));
-                                                        jsoni.put("signature", res[i]);
-                                                        jsoni.put("signTime", new Date());
-                                                        reqjson.put("signJson" + i, jsoni);
+                                                        JSONObject signedDocument = new JSONObject();
+                                                        signedDocument.put("attachId", document.getInt("attachId"));
+                                                        signedDocument.put("signSources", document.getString("signSources"));
+                                                        signedDocument.put("signature", signatures[i]);
+                                                        signedDocument.put("signTime", new Date());
+                                                        saveRequest.put("signJson" + i, signedDocument);
                                                     }
                                                 }
-                                                JSONObject signjson = service.saveSignature("http://203.0.113.10:8081/xinbibao/signatureService/saveSignature", reqjson);
-                                                if (signjson.getString("returnCode").equals("0000")) {
+                                                JSONObject saveResult = service.saveSignature("http://203.0.113.10:8081/xinbibao/signatureService/saveSignature", saveRequest);
+                                                if (saveResult.getString("returnCode").equals("0000")) {
                                                     Message msg = mhandler.obtainMessage();
                                                     Bundle bundle = new Bundle();
-                                                    bundle.putString("source", "" + appno);
-                                                    bundle.putString("certB64", "" + signCertList.get(finalJ).getCertB64());
-                                                    bundle.putString("signResult", signCertList.get(finalJ).getSerialNumber() + ";" + StringTransfer(res));
+                                                    bundle.putString("source", "" + appNo);
+                                                    bundle.putString("certB64", "" + signCertList.get(certIndex).getCertB64());
+                                                    bundle.putString("signResult", signCertList.get(certIndex).getSerialNumber() + ";" + joinSignatures(signatures));
                                                     msg.what = 1;
                                                     msg.obj = bundle;
                                                     mhandler.sendMessage(msg);
                                                 } else {
                                                     Message msg = mhandler.obtainMessage();
                                                     msg.what = 2;
-                                                    msg.obj = "" + signjson.getString("returnMessage");
+                                                    msg.obj = "" + saveResult.getString("returnMessage");
                                                     mhandler.sendMessage(msg);
                                                 }
                                             } else {
@@ -201,48 +201,48 @@ public class CertCheckAndSign {
                                         public void run() {
                                             Looper.prepare();
                                             try {
-                                                JSONObject result = service.getSignContent("http://203.0.113.10:8081/xinbibao/signatureService/getSignContent", appno, idcard);
+                                                JSONObject result = service.getSignContent("http://203.0.113.10:8081/xinbibao/signatureService/getSignContent", appNo, idcard);
                                                 Log.e("test11111111111.", "。。。。。。test");
                                                 if (result.getString("returnCode").equals("0000")) {
                                                     int size = result.getInt("signSize");
-                                                    JSONObject reqjson = new JSONObject();
-                                                    reqjson.put("appNo", appno);
-                                                    reqjson.put("signerCertID", idcard);
-                                                    reqjson.put("signSize", size);
-                                                    reqjson.put("signCert", signCertList.get(finalJ).getCertB64());
-                                                    String[] res = new String[size];
+                                                    JSONObject saveRequest = new JSONObject();
+                                                    saveRequest.put("appNo", appNo);
+                                                    saveRequest.put("signerCertID", idcard);
+                                                    saveRequest.put("signSize", size);
+                                                    saveRequest.put("signCert", signCertList.get(certIndex).getCertB64());
+                                                    String[] signatures = new String[size];
                                                     for (int i = 0; i < size; i++) {
-                                                        JSONObject returnjson = new JSONObject(result.getString("signJson" + i));
-                                                        res[i] = Sign(signCertList.get(finalJ), returnjson.getString("signSources").getBytes("utf-8"));
-                                                        if (res[i].contains("异常")) {
+                                                        JSONObject document = new JSONObject(result.getString("signJson" + i));
+                                                        signatures[i] = sign(signCertList.get(certIndex), document.getString("signSources").getBytes("utf-8"));
+                                                        if (signatures[i].contains("异常")) {
                                                             Message msg = mhandler.obtainMessage();
                                                             msg.what = 2;
-                                                            msg.obj = "" + res[i];
+                                                            msg.obj = "" + signatures[i];
                                                             mhandler.sendMessage(msg);
                                                             return;
                                                         } else {
-                                                            JSONObject jsoni = new JSONObject();
-                                                            jsoni.put("attachId", returnjson.getInt("attachId"));
-                                                            jsoni.put("signSources", returnjson.getString("signSources"));
-                                                            jsoni.put("signature", res[i]);
-                                                            jsoni.put("signTime", new Date());
-                                                            reqjson.put("signJson" + i, jsoni);
+                                                            JSONObject signedDocument = new JSONObject();
+                                                            signedDocument.put("attachId", document.getInt("attachId"));
+                                                            signedDocument.put("signSources", document.getString("signSources"));
+                                                            signedDocument.put("signature", signatures[i]);
+                                                            signedDocument.put("signTime", new Date());
+                                                            saveRequest.put("signJson" + i, signedDocument);
                                                         }
                                                     }
-                                                    JSONObject signjson = service.saveSignature("http://203.0.113.10:8081/xinbibao/signatureService/saveSignature", reqjson);
-                                                    if (signjson.getString("returnCode").equals("0000")) {
+                                                    JSONObject saveResult = service.saveSignature("http://203.0.113.10:8081/xinbibao/signatureService/saveSignature", saveRequest);
+                                                    if (saveResult.getString("returnCode").equals("0000")) {
                                                         Message msg = mhandler.obtainMessage();
                                                         Bundle bundle = new Bundle();
-                                                        bundle.putString("source", "" + appno);
-                                                        bundle.putString("certB64", "" + signCertList.get(finalJ).getCertB64());
-                                                        bundle.putString("signResult", signCertList.get(finalJ).getSerialNumber() + ";" + StringTransfer(res));
+                                                        bundle.putString("source", "" + appNo);
+                                                        bundle.putString("certB64", "" + signCertList.get(certIndex).getCertB64());
+                                                        bundle.putString("signResult", signCertList.get(certIndex).getSerialNumber() + ";" + joinSignatures(signatures));
                                                         msg.what = 1;
                                                         msg.obj = bundle;
                                                         mhandler.sendMessage(msg);
                                                     } else {
                                                         Message msg = mhandler.obtainMessage();
                                                         msg.what = 2;
-                                                        msg.obj = "" + signjson.getString("returnMessage");
+                                                        msg.obj = "" + saveResult.getString("returnMessage");
                                                         mhandler.sendMessage(msg);
                                                     }
                                                 } else {
@@ -296,7 +296,7 @@ public class CertCheckAndSign {
                     }
                 }
                 if (j == signCertList.size() && isRecover) {
-                    CertShowDiolog(msg1, "恢复", json, listener);
+                    showCertDialog(noCertMessage, "恢复", json, listener);
                 }
 
             } else {
@@ -310,7 +310,7 @@ public class CertCheckAndSign {
 
     }
 
-    public String StringTransfer(String[] s) {
+    public String joinSignatures(String[] s) {
         String result = "";
         for (String t : s) {
             result += t + ";";
@@ -329,7 +329,7 @@ public class CertCheckAndSign {
      * @param json     业务参数
      * @param listener 签名结果回调
      */
-    public void CertShowDiolog(String msg, final String type, final String json, final ISignSourceListener listener) {
+    public void showCertDialog(String msg, final String type, final String json, final ISignSourceListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("温馨提示：");
         builder.setMessage("" + msg);
@@ -339,10 +339,10 @@ public class CertCheckAndSign {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (type.equals("恢复")) {
-                    IntentToSign(json, 1);
+                    startCertDeliver(json, 1);
 
                 } else if (type.equals("延期")) {
-                    IntentToSign(json, 2);
+                    startCertDeliver(json, 2);
                 }
             }
         });
@@ -358,7 +358,7 @@ public class CertCheckAndSign {
         builder.show();
     }
 
-    private String Sign(Cert cert, byte[] source) {
+    private String sign(Cert cert, byte[] source) {
         String signData;
         try {
             if (cert.isSM2Cert()) {
@@ -383,7 +383,7 @@ public class CertCheckAndSign {
         return signData;
     }
 
-    private void IntentToSign(String json, int type) {
+    private void startCertDeliver(String json, int type) {
         try {
             JSONObject object = new JSONObject(json);
             Intent intent = new Intent(context, CertDeliverActivity.class);
