@@ -31,7 +31,7 @@ public class Judge extends CordovaPlugin {
 
 
     private CallbackContext callback;
-    private DataChangeReceiver dataChangeReceiver;
+    private ApplyCertReceiver applyCertReceiver;
     private int REQUEST_CODE_JUDGE = 3;
 
     @Override
@@ -89,7 +89,7 @@ public class Judge extends CordovaPlugin {
         Intent intent = new Intent(cordova.getContext(), JudgeActivity.class);
         intent.putExtra("telno", telno);
         // The activity result is only logged. A "judge" call is answered only through the
-        // broadcast handled by DataChangeReceiver.
+        // broadcast handled by ApplyCertReceiver.
         cordova.getActivity().startActivityForResult(intent, REQUEST_CODE_JUDGE);
     }
 
@@ -137,13 +137,13 @@ public class Judge extends CordovaPlugin {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.data.applycert");
-        dataChangeReceiver = new DataChangeReceiver();
+        applyCertReceiver = new ApplyCertReceiver();
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out. Older
         // versions take only senders that hold the app's own signature permission (see the manifest).
         if (Build.VERSION.SDK_INT >= 33) {
-            cordova.getActivity().registerReceiver(dataChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            cordova.getActivity().registerReceiver(applyCertReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            cordova.getActivity().registerReceiver(dataChangeReceiver, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            cordova.getActivity().registerReceiver(applyCertReceiver, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -152,10 +152,10 @@ public class Judge extends CordovaPlugin {
         super.onDestroy();
         // This pairs with the registration in pluginInitialize. Unregistering a receiver that is
         // not registered throws IllegalArgumentException.
-        cordova.getActivity().unregisterReceiver(dataChangeReceiver);
+        cordova.getActivity().unregisterReceiver(applyCertReceiver);
     }
 
-    class DataChangeReceiver extends BroadcastReceiver {
+    class ApplyCertReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

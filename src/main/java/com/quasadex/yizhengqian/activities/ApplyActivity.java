@@ -47,7 +47,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
     private String code = "";
     private String signCertB64 = "";
     private String certG = "测试印章用户二704225";
-    private String accout = "ceshi";
+    private String account = "ceshi";
     private String pwd = "YOUR_PASSWORD";
     private String password = "YOUR_SERVICE_PASSWORD";
     private String newCertG = "";
@@ -55,7 +55,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
     private String sealName = "";
     private String sealOwner = "";
     private long sealStart;
-    private long sealExprie;
+    private long sealExpire;
     public static ApplyActivity applyActivity;
 
 
@@ -99,7 +99,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
         username = PreferenceUtils.getString("Name", "");
         idCard = PreferenceUtils.getString("IDCard", "");
 
-        creatMyDialog("请稍候···");
+        createMyDialog("请稍候···");
 
         try {
             providerManager = ProviderManager.Factory.getInstance(this);
@@ -232,7 +232,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                         sealName = cert.getSubjectItem(DN.ID_COMMON_NAME, 0) + "签章";
                         sealOwner = cert.getSubjectItem(DN.ID_COMMON_NAME, 0);
                         sealStart = cert.getNotBefore().getTime();
-                        sealExprie = cert.getNotAfter().getTime();
+                        sealExpire = cert.getNotAfter().getTime();
 
                         Intent intent = new Intent();
                         intent.setAction("apply.success");

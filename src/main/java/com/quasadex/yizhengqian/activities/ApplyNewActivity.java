@@ -57,11 +57,11 @@ public class ApplyNewActivity extends BaseActivity {
                 && !TextUtils.isEmpty(idCard)) {
             applyCert();
         } else {
-            isOCR(getIntent());
+            handleIdentityResult(getIntent());
         }
     }
 
-    private void isOCR(Intent intent) {
+    private void handleIdentityResult(Intent intent) {
         String fullName = intent.getStringExtra("fullName");
         String cardNumber = intent.getStringExtra("cardNumber");
         String jbResult = intent.getStringExtra("jbResult");

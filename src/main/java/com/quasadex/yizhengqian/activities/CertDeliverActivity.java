@@ -54,7 +54,7 @@ public class CertDeliverActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String name = type == 2 ? "证书延期" : "证书恢复";
+                String operation = type == 2 ? "证书延期" : "证书恢复";
                 Intent state = new Intent(CertDeliverActivity.this, StateActivity.class)
                         .putExtra("name", username)
                         .putExtra("cardNum", idCard);
@@ -76,13 +76,13 @@ public class CertDeliverActivity extends BaseActivity {
                     }
                     PreferenceUtils.setString("certG", cert.getSubjectItem(DN.ID_GIVEN_NAME, 0));
                     state.putExtra("resultCode", "1")
-                            .putExtra("resultMsg", name + "成功")
+                            .putExtra("resultMsg", operation + "成功")
                             .putExtra("certG", cert.getSubjectItem(DN.ID_GIVEN_NAME, 0))
                             .putExtra("certB64", cert.getCertB64());
                 } catch (Exception e) {
                     e.printStackTrace();
                     state.putExtra("resultCode", "2")
-                            .putExtra("resultMsg", name + "失败：" + e.getMessage())
+                            .putExtra("resultMsg", operation + "失败：" + e.getMessage())
                             .putExtra("certG", "")
                             .putExtra("certB64", "");
                 }

@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity {
         initView();
     }
 
-    public void creatMyDialog(String msg) {
+    public void createMyDialog(String msg) {
         myDialog = new ProgressDialog(this);
         myDialog.setMessage(msg);
         myDialog.setCancelable(false);
