@@ -83,14 +83,14 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
         registerReceiver(broadcastReceiver,intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 
-        mTopBack = (LinearLayout) findViewById(R.id.top_back_ly);
-        mTopTitle = (TextView) findViewById(R.id.top_title_tv);
+        mTopBack = findViewById(R.id.top_back_ly);
+        mTopTitle = findViewById(R.id.top_title_tv);
         mTopTitle.setText("手机验证");
         mTopBack.setOnClickListener(this);
-        tvPhone = (TextView) findViewById(R.id.tv_apply_phone);
-        etCode = (EditText) findViewById(R.id.et_apply_code);
-        tvSendCode = (TextView) findViewById(R.id.tv_apply_send_code);
-        tvNext = (TextView) findViewById(R.id.tv_apply_next);
+        tvPhone = findViewById(R.id.tv_apply_phone);
+        etCode = findViewById(R.id.et_apply_code);
+        tvSendCode = findViewById(R.id.tv_apply_send_code);
+        tvNext = findViewById(R.id.tv_apply_next);
 
         tvPhone.setText(phone);
         tvSendCode.setOnClickListener(this);
@@ -129,8 +129,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.tv_apply_send_code:
-                CountDownTimerUtils mCountDownTimerUtils = new CountDownTimerUtils(tvSendCode, 60000, 1000);
-                mCountDownTimerUtils.start();
+                new CountDownTimerUtils(tvSendCode, 60000, 1000).start();
                 getCode();
                 break;
             case R.id.tv_apply_next:

@@ -41,8 +41,7 @@ public class BitmapAndBase64Util {
     // Base64 to Bitmap
     public static Bitmap base64ToBitmap(String base64) {
         byte[] decode = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(decode, 0, decode.length);
     }
 
 }
