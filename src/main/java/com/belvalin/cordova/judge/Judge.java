@@ -108,7 +108,7 @@ public class Judge extends CordovaPlugin {
     protected void pluginInitialize() {
         super.pluginInitialize();
         //获取相机及存储权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Initialization does not wait for this prompt. Request code 1 is not handled in this
             // class.
             cordova.getActivity().requestPermissions(new String[]{
@@ -140,7 +140,7 @@ public class Judge extends CordovaPlugin {
         applyCertReceiver = new ApplyCertReceiver();
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out. Older
         // versions take only senders that hold the app's own signature permission (see the manifest).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(applyCertReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(applyCertReceiver, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
