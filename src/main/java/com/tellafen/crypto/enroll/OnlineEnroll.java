@@ -211,28 +211,28 @@ public class OnlineEnroll {
 	/**
 	 * 申请证书
 	 * 
-	 * @param requset
+	 * @param form
 	 * @return
 	 * @throws OnlineException
 	 */
-	private CertApplyResponse certApply(RequestForm requset)
+	private CertApplyResponse certApply(RequestForm form)
 			throws OnlineException {
 
 		try {
 			CertApplyResponse response = new CertApplyResponse();
 			MultipartEntity entity = new MultipartEntity();
 
-			Set<String> key = requset.keySet();
+			Set<String> key = form.keySet();
 			Iterator<String> iterator = key.iterator();
 			while (iterator.hasNext()) {
 
 				String itemName = iterator.next();
 
-				if (requset.getItemType(itemName) == 1)// 文本信息
+				if (form.getItemType(itemName) == 1)// 文本信息
 				{
-					entity.addPart(itemName, new StringBody(requset.getStringItem(itemName),Encoding));
+					entity.addPart(itemName, new StringBody(form.getStringItem(itemName),Encoding));
 				} else {		
-					File f = new File(requset.getFilePath(itemName));
+					File f = new File(form.getFilePath(itemName));
 					InputStreamBody ib = new InputStreamBody(new FileInputStream(f),
 							 itemName);
 					entity.addPart(itemName,ib);
@@ -316,13 +316,13 @@ public class OnlineEnroll {
 	/**
 	 * 新申请
 	 * 
-	 * @param requset
+	 * @param form
 	 * @return
 	 * @throws OnlineException
 	 */
-	public String requestNew(RequestForm requset) throws OnlineException {
-		requset.SetStringItem("businesstype", BusinessType.doNew);
-		CertApplyResponse response = certApply(requset);
+	public String requestNew(RequestForm form) throws OnlineException {
+		form.SetStringItem("businesstype", BusinessType.doNew);
+		CertApplyResponse response = certApply(form);
 		return response.getAcceptNo();
 
 	}
@@ -330,54 +330,54 @@ public class OnlineEnroll {
 	/**
 	 * 延期
 	 * 
-	 * @param requset
+	 * @param form
 	 * @return
 	 * @throws OnlineException
 	 */
-	public String requestPostpone(RequestForm requset) throws OnlineException,
+	public String requestPostpone(RequestForm form) throws OnlineException,
 			SignException, LoginException {
-		requset.SetStringItem("businesstype", BusinessType.doPostpone);
-		CertApplyResponse response = certApply(requset);
+		form.SetStringItem("businesstype", BusinessType.doPostpone);
+		CertApplyResponse response = certApply(form);
 		return response.getAcceptNo();
 	}
 
 	/**
 	 * 续费
 	 * 
-	 * @param requset
+	 * @param form
 	 * @return
 	 * @throws OnlineException
 	 */
-	public String requestRenew(RequestForm requset) throws OnlineException {
-		requset.SetStringItem("businesstype", BusinessType.doReNew);
-		CertApplyResponse response = certApply(requset);
+	public String requestRenew(RequestForm form) throws OnlineException {
+		form.SetStringItem("businesstype", BusinessType.doReNew);
+		CertApplyResponse response = certApply(form);
 		return response.getAcceptNo();
 	}
 
 	/**
 	 * 补办
 	 * 
-	 * @param requset
+	 * @param form
 	 * @return
 	 * @throws OnlineException
 	 */
-	public String requestRegain(RequestForm requset) throws OnlineException {
-		requset.SetStringItem("businesstype", BusinessType.doRegain);
-		CertApplyResponse response = certApply(requset);
+	public String requestRegain(RequestForm form) throws OnlineException {
+		form.SetStringItem("businesstype", BusinessType.doRegain);
+		CertApplyResponse response = certApply(form);
 		return response.getAcceptNo();
 	}
 
 	/**
 	 * 解锁
 	 * 
-	 * @param requset
+	 * @param form
 	 * @return
 	 * @throws OnlineException
 	 */
-	public String requestUnlock(RequestForm requset) throws OnlineException,
+	public String requestUnlock(RequestForm form) throws OnlineException,
 			SignException, LoginException {
-		requset.SetStringItem("businesstype", BusinessType.doUnlock);
-		CertApplyResponse response = certApply(requset);
+		form.SetStringItem("businesstype", BusinessType.doUnlock);
+		CertApplyResponse response = certApply(form);
 		return response.getAcceptNo();
 	}
 
