@@ -157,7 +157,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                 try {
                     acceptNo = client.requestNew(rf);
 
-                    client.getCkeckCode(acceptNo);
+                    client.getCheckCode(acceptNo);
 
                 } catch (Exception e) {
                     Log.e("wkException", e.toString());

@@ -110,10 +110,10 @@ public class OnlineEnroll {
 	 * @param acceptNo
 	 * @throws OnlineException
 	 */
-	public void getCkeckCode(String acceptNo) throws OnlineException {
+	public void getCheckCode(String acceptNo) throws OnlineException {
 		try {
 			ServerManager manager = ServerManager.getManager(context,onlineUrl);
-			manager.getCkeckCode(acceptNo);
+			manager.getCheckCode(acceptNo);
 		} catch (HttpException e) {
 			OnlineException ex = new OnlineException();
 			ex.setDetailMessage(e.getMessage());

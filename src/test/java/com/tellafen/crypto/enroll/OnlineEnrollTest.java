@@ -148,7 +148,7 @@ public class OnlineEnrollTest {
 	public void newRsaCertWithTheSmsCodeIsInstalledListedAndUsable() throws Exception {
 		String acceptNo = enroll.requestNew(form("0"));
 		assertTrue(acceptNo.startsWith("04"));
-		enroll.getCkeckCode(acceptNo);
+		enroll.getCheckCode(acceptNo);
 		assertNotNull(sms);
 		enroll.certInstallCheck(acceptNo, sms);
 		enroll.doNew(acceptNo, device, sms, "张三", true);
@@ -228,7 +228,7 @@ public class OnlineEnrollTest {
 	@Test
 	public void refusalsCarryTheServersMessage() throws Exception {
 		String acceptNo = enroll.requestNew(form("0"));
-		enroll.getCkeckCode(acceptNo);
+		enroll.getCheckCode(acceptNo);
 		try {
 			enroll.certInstallCheck(acceptNo, "000000".equals(sms) ? "111111" : "000000");
 			fail();

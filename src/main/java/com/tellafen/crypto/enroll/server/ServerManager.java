@@ -100,7 +100,7 @@ public class ServerManager {
   }
 
   // 直接获取短信验证码
-  public void getCkeckCode(String accept) throws OnlineException, HttpException,
+  public void getCheckCode(String accept) throws OnlineException, HttpException,
       ServerResponseException, ResponseDataException, JSONException,
       OnlineException {
     // accept is appended to the query as given, so it must already be URL-safe. The response is
@@ -176,7 +176,7 @@ public class ServerManager {
   public ChargePlanResponse getChargePlan(String accept)
       throws UnsupportedEncodingException, ResponseDataException,
       HttpException, ServerResponseException, OnlineException {
-    // accept goes into the query unencoded, like getCkeckCode.
+    // accept goes into the query unencoded, like getCheckCode.
     return ChargePlanResponse.parse(getHandler().doGet(
         getAbsoluteUrl("/getChargePlan.action?acceptNo=" + accept)).getData());
   }

@@ -31,7 +31,7 @@ public class WKCertEnroll {
 	}
 
 	public void getCheckCode(String acceptNo) throws OnlineException {
-		enroll.getCkeckCode(acceptNo);
+		enroll.getCheckCode(acceptNo);
 	}
 
 	public ApplyFormResponse getApplyForm(String projectID, String businessType) throws OnlineException {
