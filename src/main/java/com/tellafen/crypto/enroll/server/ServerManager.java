@@ -75,11 +75,11 @@ public class ServerManager {
     return handler;
   }
 
-  private String getAbsoluteUrl(String ParamUrl) {
+  private String getAbsoluteUrl(String path) {
     // String.valueOf turns a null base URL into the text "null" instead of throwing. Example: base
     // "/api" plus "/certApply.action" gives "/api/certApply.action".
     StringBuilder builder = new StringBuilder(String.valueOf(getBaseUrl()));
-    builder.append(ParamUrl);
+    builder.append(path);
     return builder.toString();
   }
 
@@ -87,10 +87,10 @@ public class ServerManager {
    * The path is joined directly to param.getParam(), so that string must carry its own leading
    * "?". BasicUrlParam returns "" when it has no entries, leaving the path bare.
    */
-  private String getAbsoluteUrl(String ParamUrl, UrlParam param)
+  private String getAbsoluteUrl(String path, UrlParam param)
       throws UnsupportedEncodingException {
     StringBuilder builder = new StringBuilder(String.valueOf(getBaseUrl()));
-    builder.append(ParamUrl);
+    builder.append(path);
     builder.append(param.getParam());
     return builder.toString();
   }
@@ -100,12 +100,12 @@ public class ServerManager {
   }
 
   // 直接获取短信验证码
-  public void getCheckCode(String accept) throws OnlineException, HttpException,
+  public void getCheckCode(String acceptNo) throws OnlineException, HttpException,
       ServerResponseException, ResponseDataException, JSONException,
       OnlineException {
-    // accept is appended to the query as given, so it must already be URL-safe. The response is
+    // acceptNo is appended to the query as given, so it must already be URL-safe. The response is
     // discarded; only thrown exceptions report a problem.
-    getHandler().doGet(getAbsoluteUrl("/getCheckCode.action?acceptNo=" + accept));
+    getHandler().doGet(getAbsoluteUrl("/getCheckCode.action?acceptNo=" + acceptNo));
   }
 
   // 从服务器端获取申请单
@@ -173,12 +173,12 @@ public class ServerManager {
   }
 
   // 获得某个证书可以买的套餐列表
-  public ChargePlanResponse getChargePlan(String accept)
+  public ChargePlanResponse getChargePlan(String acceptNo)
       throws UnsupportedEncodingException, ResponseDataException,
       HttpException, ServerResponseException, OnlineException {
-    // accept goes into the query unencoded, like getCheckCode.
+    // acceptNo goes into the query unencoded, like getCheckCode.
     return ChargePlanResponse.parse(getHandler().doGet(
-        getAbsoluteUrl("/getChargePlan.action?acceptNo=" + accept)).getData());
+        getAbsoluteUrl("/getChargePlan.action?acceptNo=" + acceptNo)).getData());
   }
 
   public CertInstallResponse certInstall(CertInstallRequest request)
