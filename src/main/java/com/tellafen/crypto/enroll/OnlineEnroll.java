@@ -228,7 +228,7 @@ public class OnlineEnroll {
 
 				String itemName = iterator.next();
 
-				if (form.getItemType(itemName) == 1)// 文本信息
+				if (form.getItemType(itemName) == RequestForm.STRINGITEM)// 文本信息
 				{
 					entity.addPart(itemName, new StringBody(form.getStringItem(itemName),Encoding));
 				} else {		
@@ -493,7 +493,7 @@ public class OnlineEnroll {
 			String subject = "CN=" + certName + ",C=CN";
 			
 			if (rsaCert) {
-				request.setSignAlgorithm("0");
+				request.setSignAlgorithm(RSA);
 				
 				
 				// RSA Version
@@ -517,7 +517,7 @@ public class OnlineEnroll {
 						context, certB64[0], certB64[1], "123456");
 				pkcs7AndPFXCertResponse.install(container);
 			} else { // SM2 Virsion
-				request.setSignAlgorithm("1");
+				request.setSignAlgorithm(SM2);
 				PKCS10CertRequest pkcs10CertRequest = new PKCS10CertRequest(
 						"SM3WithSM2", subject, null,null);
 				pkcs10CertRequest.generate(container);
@@ -654,7 +654,7 @@ public class OnlineEnroll {
 			request.setKeyType("123");
 			String subject = "CN=" + certName + ",C=CN";
 			if (rsaCert) {
-				request.setSignAlgorithm("0");
+				request.setSignAlgorithm(RSA);
 				PKCS10CertRequest pkcs10CertRequest = new PKCS10CertRequest(
 						"SHA1WithRSA", subject, null, null);
 				pkcs10CertRequest.generate(container);
@@ -666,7 +666,7 @@ public class OnlineEnroll {
 						context, certB64[0], certB64[1], "123456");
 				response.install(container);
 			} else { // SM2 Virsion
-				request.setSignAlgorithm("1");
+				request.setSignAlgorithm(SM2);
 				PKCS10CertRequest pkcs10CertRequest = new PKCS10CertRequest(
 						"SM3WithSM2", subject, null,null);
 				pkcs10CertRequest.generate(container);
@@ -740,7 +740,7 @@ public class OnlineEnroll {
 			request.setKeyType("123");
 			String subject = "CN=" + certName + ",C=CN";
 			if (rsaCert) {
-				request.setSignAlgorithm("0");
+				request.setSignAlgorithm(RSA);
 				PKCS10CertRequest pkcs10CertRequest = new PKCS10CertRequest(
 						"SHA1WithRSA", subject, null, null);
 				pkcs10CertRequest.generate(container);
@@ -751,7 +751,7 @@ public class OnlineEnroll {
 						context, certB64[0], certB64[1], "123456");
 				response.install(container);
 			} else { // SM2 Virsion
-				request.setSignAlgorithm("1");
+				request.setSignAlgorithm(SM2);
 				PKCS10CertRequest pkcs10CertRequest = new PKCS10CertRequest(
 						"SM3WithSM2", subject, null,null);
 				pkcs10CertRequest.generate(container);
