@@ -579,7 +579,7 @@ public class OnlineEnroll {
 			certInstallCheck(acceptNo, checkCode);
 
 			ApplyDataResponse response = getApplyData(acceptNo, "certcn");
-			ApplyData applyData = (ApplyData) response.getApplyDatas().get(0);
+			ApplyData applyData = response.getApplyDatas().get(0);
 			String newName = applyData.getColumnData();
 			
 			String oldName = container.getCert(true).getSubjectDN().getItem("GIVENNAME",0);
@@ -808,7 +808,7 @@ public class OnlineEnroll {
 			DeviceException, NoCertExistException {
 		OnlineStatus status = getStatus(acceptNo);
 		
-		if(!(acceptNo.substring(0, 2)).equals(BusinessType.doUnlock + "")) {
+		if(!(acceptNo.substring(0, 2)).equals(BusinessType.doUnlock)) {
 			OnlineException e = new OnlineException();
 			e.setDetailMessage("业务类型不正确");
 			throw e;					
@@ -823,7 +823,7 @@ public class OnlineEnroll {
 		certInstallCheck(acceptNo, checkCode);
 		
 		ApplyDataResponse response = getApplyData(acceptNo, "certcn");
-		ApplyData applyData = (ApplyData) response.getApplyDatas().get(0);
+		ApplyData applyData = response.getApplyDatas().get(0);
 		String certCn = applyData.getColumnData();
 		String oldName = device.getSignCert(0).getSubjectDN().getItem("GIVENNAME",0);
 		

@@ -101,8 +101,7 @@ public class ServerManager {
 
   // 直接获取短信验证码
   public void getCheckCode(String acceptNo) throws OnlineException, HttpException,
-      ServerResponseException, ResponseDataException, JSONException,
-      OnlineException {
+      ServerResponseException, ResponseDataException, JSONException {
     // acceptNo is appended to the query as given, so it must already be URL-safe. The response is
     // discarded; only thrown exceptions report a problem.
     getHandler().doGet(getAbsoluteUrl("/getCheckCode.action?acceptNo=" + acceptNo));
