@@ -35,15 +35,11 @@ public class WKCertEnroll {
 	}
 
 	public ApplyFormResponse getApplyForm(String projectID, String businessType) throws OnlineException {
-		ApplyFormResponse resp = new ApplyFormResponse();
-		resp = enroll.getApplyForm(projectID, businessType);
-		return resp;
+		return enroll.getApplyForm(projectID, businessType);
 	}
 
 	public ApplyDataResponse getApplyData(String acceptNo, String columnNames) throws OnlineException {
-		ApplyDataResponse resp = new ApplyDataResponse();
-		resp = enroll.getApplyData(acceptNo, columnNames);
-		return resp;
+		return enroll.getApplyData(acceptNo, columnNames);
 	}
 
 	public void applyChargePlan(String acceptNo, String planID) throws OnlineException {
