@@ -48,11 +48,11 @@ public class PKCS10CertRequest implements CertRequest{
 	@Override
 	public void generate(Container container) throws CertRequestGenerateException {
 		try {
-			byte[] pubKeyByes = container.getPubKey(true);
+			byte[] pubKeyBytes = container.getPubKey(true);
 			
 			if("RSA".equals(container.getType())){
 				PKCS10CertificationRequestBuilder p10Builder = new PKCS10CertificationRequestBuilder(
-	            		X500Name.getInstance(subject.getEncoded()), SubjectPublicKeyInfo.getInstance(pubKeyByes));
+	            		X500Name.getInstance(subject.getEncoded()), SubjectPublicKeyInfo.getInstance(pubKeyBytes));
 	
 				// The extension-request attribute is added only when both vectors are present.
 				if (attributeOids != null && attributeValues != null)
@@ -68,21 +68,21 @@ public class PKCS10CertRequest implements CertRequest{
 			}else if((container instanceof ContainerFile)){
 				// The cast fails unless the file container holds an EC key. That failure is
 				// wrapped by the catch below.
-				JCEECPublicKey pk = (JCEECPublicKey)JDKKeyFactory.createPublicKeyFromDERStream(pubKeyByes);
+				JCEECPublicKey pk = (JCEECPublicKey)JDKKeyFactory.createPublicKeyFromDERStream(pubKeyBytes);
 				// toByteArray can add a leading zero byte, so a 256-bit coordinate may be 33 bytes
 				// long. Right alignment absorbs this.
 				byte[] x=pk.getQ().getX().toBigInteger().toByteArray();
 				byte[] y=pk.getQ().getY().toBigInteger().toByteArray();
-				int Plainkeylen=256;
+				int keyBits=256;
 				
 				// 4字节长度头，X、Y坐标各占64字节，右对齐
-				pkcs10=new byte[4+(Plainkeylen/4)*2];//存储生成的公钥
-				byte[] s=Convertor.intToByte(Plainkeylen);
+				pkcs10=new byte[4+(keyBits/4)*2];//存储生成的公钥
+				byte[] s=Convertor.intToByte(keyBits);
 				System.arraycopy(s, 0, pkcs10, 0, 4);
-				System.arraycopy(x, 0, pkcs10, (Plainkeylen/4)+4-x.length, x.length);
-				System.arraycopy(y, 0, pkcs10, (Plainkeylen/4)*2+4-y.length, y.length);
+				System.arraycopy(x, 0, pkcs10, (keyBits/4)+4-x.length, x.length);
+				System.arraycopy(y, 0, pkcs10, (keyBits/4)*2+4-y.length, y.length);
 			}else{
-				pkcs10=pubKeyByes;
+				pkcs10=pubKeyBytes;
 			}
 		} catch (Exception e) {
 			throw new CertRequestGenerateException(e);
