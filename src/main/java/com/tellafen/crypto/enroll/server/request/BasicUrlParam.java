@@ -37,9 +37,9 @@ public class BasicUrlParam implements UrlParam {
 		for (String key : keys) {
 			if (builder.length() != 0)
 				builder.append("&");
-			String tmp = params.get(key);
-			if (tmp != null)
-				builder.append(key + "=" + URLEncoder.encode(params.get(key)));
+			String value = params.get(key);
+			if (value != null)
+				builder.append(key + "=" + URLEncoder.encode(value));
 		}
 	// An empty map yields "", so no bare "?" is added. Example: {a=1} gives "?a=1".
 	return builder.length() == 0 ? "" :  "?" + builder.toString().replace("+", "%20").replace("\n", "");
