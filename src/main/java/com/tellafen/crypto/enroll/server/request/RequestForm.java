@@ -39,9 +39,9 @@ public class RequestForm {
 		public String getStringItem(String itemName){
 			 String value="";
 			for(int i=0;i<stringitems.size();i++){
-				 CertApplyStringItem Item = stringitems.get(i);
-				if(Item.getItemKey().equals(itemName)){
-					value=Item.getItemValue();
+				 CertApplyStringItem item = stringitems.get(i);
+				if(item.getItemKey().equals(itemName)){
+					value=item.getItemValue();
 					break;
 				}
 			}
@@ -58,9 +58,9 @@ public class RequestForm {
 		public String getFilePath(String itemName){
 			 String value="";
 			for(int i=0;i<fileitems.size();i++){
-				 CertApplyFileItem Item = fileitems.get(i);
-				if(Item.getItemKey().equals(itemName)){
-					value=Item.getFilePath();
+				 CertApplyFileItem item = fileitems.get(i);
+				if(item.getItemKey().equals(itemName)){
+					value=item.getFilePath();
 					break;
 				}
 			}
@@ -71,14 +71,14 @@ public class RequestForm {
 		public int getItemType(String itemName){
 			 int type=0;
 			 for(int i=0;i<stringitems.size();i++){
-				 CertApplyStringItem Item = stringitems.get(i);
-				if(Item.getItemKey().equals(itemName)){
+				 CertApplyStringItem item = stringitems.get(i);
+				if(item.getItemKey().equals(itemName)){
 					type=RequestForm.STRINGITEM;
 				}
 			 }
 			for(int i=0;i<fileitems.size();i++){
-				 CertApplyFileItem Item = fileitems.get(i);
-				if(Item.getItemKey().equals(itemName)){
+				 CertApplyFileItem item = fileitems.get(i);
+				if(item.getItemKey().equals(itemName)){
 					type=RequestForm.FILEITEM;
 				}
 			}
@@ -89,12 +89,12 @@ public class RequestForm {
 		public Set<String> keySet(){
 			Set<String> key = new HashSet<String>();
 			for(int i=0;i<stringitems.size();i++){
-				CertApplyStringItem Item = stringitems.get(i);
-				key.add(Item.getItemKey());
+				CertApplyStringItem item = stringitems.get(i);
+				key.add(item.getItemKey());
 			}
 			for(int i=0;i<fileitems.size();i++){
-				 CertApplyFileItem Item = fileitems.get(i);
-				 key.add(Item.getItemKey());
+				 CertApplyFileItem item = fileitems.get(i);
+				 key.add(item.getItemKey());
 			}
 			return key;
 		}
