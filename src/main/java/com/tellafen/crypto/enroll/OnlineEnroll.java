@@ -84,7 +84,7 @@ public class OnlineEnroll {
 	private static final String SM2 = "1";
 	private Context context = null;	// 上下文
 	private String onlineUrl = DEFAULT_ONLINE_URL+"/interface";	// 默认在线办证地址
-	private static final Charset Encoding = Charset.forName("UTF-8");	// 默认编码
+	private static final Charset ENCODING = Charset.forName("UTF-8");	// 默认编码
 	
 	/**
 	 * 构造函数
@@ -230,7 +230,7 @@ public class OnlineEnroll {
 
 				if (form.getItemType(itemName) == RequestForm.STRINGITEM)// 文本信息
 				{
-					entity.addPart(itemName, new StringBody(form.getStringItem(itemName),Encoding));
+					entity.addPart(itemName, new StringBody(form.getStringItem(itemName),ENCODING));
 				} else {		
 					File f = new File(form.getFilePath(itemName));
 					InputStreamBody ib = new InputStreamBody(new FileInputStream(f),

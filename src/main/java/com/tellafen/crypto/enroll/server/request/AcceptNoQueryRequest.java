@@ -11,7 +11,7 @@ import org.apache.http.entity.mime.content.StringBody;
  * All five fields are sent on every call, each as a UTF-8 text part. Any field not set goes out empty.
  */
 public class AcceptNoQueryRequest implements MultipartForm {
-  private static final Charset Encoding = Charset.forName("UTF-8");
+  private static final Charset ENCODING = Charset.forName("UTF-8");
 
   private String operatorName;
   private String operatorPhone;
@@ -65,11 +65,11 @@ public class AcceptNoQueryRequest implements MultipartForm {
     // Part names are the lowercase forms of the field names, e.g. projectID goes out as
     // "projectid".
     MultipartEntity form = new MultipartEntity();
-    form.addPart("projectid", new StringBody(projectID == null ? "" : projectID, Encoding));
-    form.addPart("operatorname", new StringBody(operatorName == null ? "" : operatorName, Encoding));
-    form.addPart("operatorphone", new StringBody(operatorPhone == null ? "" : operatorPhone, Encoding));
-    form.addPart("identitycard", new StringBody(identityCard == null ? "" : identityCard, Encoding));
-    form.addPart("businesstype", new StringBody(businessType == null ? "" : businessType, Encoding));
+    form.addPart("projectid", new StringBody(projectID == null ? "" : projectID, ENCODING));
+    form.addPart("operatorname", new StringBody(operatorName == null ? "" : operatorName, ENCODING));
+    form.addPart("operatorphone", new StringBody(operatorPhone == null ? "" : operatorPhone, ENCODING));
+    form.addPart("identitycard", new StringBody(identityCard == null ? "" : identityCard, ENCODING));
+    form.addPart("businesstype", new StringBody(businessType == null ? "" : businessType, ENCODING));
 
     return form;
   }
