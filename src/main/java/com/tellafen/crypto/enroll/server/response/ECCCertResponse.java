@@ -88,9 +88,7 @@ public class ECCCertResponse implements CertResponse {
 			// With more than one certificate, the store's iteration order decides which one is
 			// installed.
 			X509CertificateHolder x509CH = certOnly.iterator().next();
-			CertificateFactory factory = null;
-
-			factory = CertificateFactory.getInstance("X.509", BC);
+			CertificateFactory factory = CertificateFactory.getInstance("X.509", BC);
 
 			// Re-parses the holder's DER through the factory to get a JCA X509Certificate, whose
 			// encoding is then passed to Cert.
