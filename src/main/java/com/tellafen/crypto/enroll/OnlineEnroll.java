@@ -606,7 +606,6 @@ public class OnlineEnroll {
 			
 			CertInstallResponse r = certInstall(request);			
 			
-			@SuppressWarnings("resource")
 			SignCertAndEncryptCertResponse signCertAndEncryptCertResponse = new SignCertAndEncryptCertResponse(context, r.getSignCert(), r.getEncryptCert());			
 			
 			signCertAndEncryptCertResponse.install(this.container);
