@@ -82,7 +82,7 @@ public class zfnzSimKeyInterface {
 			return false;
 		}
 		mBluetoothAdapter.enable();
-		registeBluetoothrBroadcastReceiver();
+		registerBluetoothBroadcastReceiver();
 		return true;
 	}
 
@@ -227,7 +227,7 @@ public class zfnzSimKeyInterface {
 		}
 	};
 
-	private static void registeBluetoothrBroadcastReceiver()
+	private static void registerBluetoothBroadcastReceiver()
 	{
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		context.registerReceiver(mReceiver, filter);

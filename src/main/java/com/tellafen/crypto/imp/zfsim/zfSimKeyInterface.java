@@ -67,7 +67,7 @@ public class zfSimKeyInterface {
             return false;
         }
         mBluetoothAdapter.enable();
-        registeBluetoothrBroadcastReceiver();
+        registerBluetoothBroadcastReceiver();
 
         return true;
     }
@@ -186,7 +186,7 @@ public class zfSimKeyInterface {
         }
     };
 
-    private static void registeBluetoothrBroadcastReceiver(){
+    private static void registerBluetoothBroadcastReceiver(){
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(mReceiver, filter);
 
