@@ -102,16 +102,16 @@ public class zfSimKeyInterface {
                 }
             }
             if (!deviceFound) {
-                String temp=device.getName();
-                if(temp==null)return;
+                String name=device.getName();
+                if(name==null)return;
 
-                String devName=device.getAddress();
-                Log.d(LOG_TAG, String.format("找到设备:%s", devName)); 
+                String address=device.getAddress();
+                Log.d(LOG_TAG, String.format("找到设备:%s", address)); 
                 // 只添加广播名称为 SIMKEY 的设备
-                if (temp.contains("ZHONGFU-SIMKEY-V2.0"))
+                if (name.contains("ZHONGFU-SIMKEY-V2.0"))
                 {
-                	Log.d(LOG_TAG, String.format("添加设备:%s", temp)); 
-                	deviceList.add(devName);
+                	Log.d(LOG_TAG, String.format("添加设备:%s", name)); 
+                	deviceList.add(address);
                 }
             }
         }catch (Exception e){
