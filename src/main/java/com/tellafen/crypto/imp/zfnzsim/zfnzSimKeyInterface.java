@@ -663,7 +663,7 @@ public class zfnzSimKeyInterface {
 	 */
 	public static byte[] Sign(long hContainer, byte[] inData, long inLen,
 			String alg, int moduleLen) throws DeviceException, SignException {
-		byte[] bs = null;
+		byte[] signature = null;
 		if ("RSA" == alg) {
 			byte[] output;
 			long[] loutput;
@@ -702,8 +702,8 @@ public class zfnzSimKeyInterface {
 			if (rv != 0) {
 				throw new SignException();
 			}
-			bs = new byte[(int) loutput[0]];
-			System.arraycopy(output, 0, bs, 0, (int) loutput[0]);
+			signature = new byte[(int) loutput[0]];
+			System.arraycopy(output, 0, signature, 0, (int) loutput[0]);
 
 		} else if ("SM2" == alg) {
 			SmartCTCAPI.ECCSIGNATUREBLOB pEccSign = new SmartCTCAPI.ECCSIGNATUREBLOB();
@@ -714,18 +714,18 @@ public class zfnzSimKeyInterface {
 				throw new SignException();
 			}
 
-			byte[] br = new byte[moduleLen];
-			System.arraycopy(pEccSign.r, pEccSign.r.length - moduleLen, br, 0,
+			byte[] rBytes = new byte[moduleLen];
+			System.arraycopy(pEccSign.r, pEccSign.r.length - moduleLen, rBytes, 0,
 					moduleLen);
-			byte[] bs1 = new byte[moduleLen];
-			System.arraycopy(pEccSign.s, pEccSign.s.length - moduleLen, bs1, 0,
+			byte[] sBytes = new byte[moduleLen];
+			System.arraycopy(pEccSign.s, pEccSign.s.length - moduleLen, sBytes, 0,
 					moduleLen);
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(new DERInteger(new BigInteger(1, br)));
-			v.add(new DERInteger(new BigInteger(1, bs1)));
-			bs = new DERSequence(v).getDEREncoded();
+			v.add(new DERInteger(new BigInteger(1, rBytes)));
+			v.add(new DERInteger(new BigInteger(1, sBytes)));
+			signature = new DERSequence(v).getDEREncoded();
 		}
-		return bs;
+		return signature;
 	}
 
 	public static long ExportPublicKeyBlob(long hContainer, String alg,
