@@ -60,14 +60,14 @@ public class AsymCrypterZfnzsim implements AsymCrypter {
 				if (zfnzSimKeyInterface.ExportPublicKeyBlob(container.hContainer, container.getType(), false, null, lenBlob) != 0){
 					throw new AsymCryptException();
 				}
-				byte PublicKeyBlob[] = new byte[(int) lenBlob[0]];	
+				byte publicKeyBlob[] = new byte[(int) lenBlob[0]];	
 				
-				if (zfnzSimKeyInterface.ExportPublicKeyBlob(container.hContainer, container.getType(), false, PublicKeyBlob, lenBlob) != 0){
+				if (zfnzSimKeyInterface.ExportPublicKeyBlob(container.hContainer, container.getType(), false, publicKeyBlob, lenBlob) != 0){
 					throw new AsymCryptException();
 				}
 				if (!"SM2".equals(container.getType())) {
 					SmartCTCAPI.RSAPUBLICKEYBLOB[] blobKey = new SmartCTCAPI.RSAPUBLICKEYBLOB[1];
-					zfnzSimKeyInterface.Byte2RSAPublickeyBlob(PublicKeyBlob, blobKey);
+					zfnzSimKeyInterface.Byte2RSAPublickeyBlob(publicKeyBlob, blobKey);
 
 					int moduleLen = (int) blobKey[0].BitLen / 8;
 					if (data.length > (moduleLen - 11))
@@ -95,7 +95,7 @@ public class AsymCrypterZfnzsim implements AsymCrypter {
 					}
 				} else {
 					SmartCTCAPI.ECCCIPHERBLOB blob = new SmartCTCAPI.ECCCIPHERBLOB();
-					if (0 != zfnzSimKeyInterface.EccPublicEncrypt(container.dev.getDeviceHandle(), container.getType(), PublicKeyBlob, lenBlob, data, data.length, blob)) {
+					if (0 != zfnzSimKeyInterface.EccPublicEncrypt(container.dev.getDeviceHandle(), container.getType(), publicKeyBlob, lenBlob, data, data.length, blob)) {
 						throw new AsymCryptException();
 					} else {
 						dataRtn = getAsn1Encrypt(blob);
@@ -104,35 +104,35 @@ public class AsymCrypterZfnzsim implements AsymCrypter {
 				}
 			} else {
 				if (!"SM2".equals(container.getType())) {
-					long lenEncrytedBlob[] = new long[2];
+					long outputLen[] = new long[2];
 					
-					if (zfnzSimKeyInterface.RSAPrivateDecrypt(container.hContainer, data, data.length, null, lenEncrytedBlob) != 0){
+					if (zfnzSimKeyInterface.RSAPrivateDecrypt(container.hContainer, data, data.length, null, outputLen) != 0){
 						throw new AsymCryptException();
 					}
-					byte PrivateKeyBlob[] = new byte[(int) lenEncrytedBlob[0]];	
-					if (zfnzSimKeyInterface.RSAPrivateDecrypt(container.hContainer, data, data.length, PrivateKeyBlob, lenEncrytedBlob) != 0){
+					byte output[] = new byte[(int) outputLen[0]];	
+					if (zfnzSimKeyInterface.RSAPrivateDecrypt(container.hContainer, data, data.length, output, outputLen) != 0){
 						throw new AsymCryptException();
 					}
 					// skip the padding up to the zero separator
 					int i = 2;
-					while (i < lenEncrytedBlob[0]) {
-						if (PrivateKeyBlob[i] == 0)
+					while (i < outputLen[0]) {
+						if (output[i] == 0)
 							break;
 						else
 							i++;
 					}
-					dataRtn = new byte[(int) lenEncrytedBlob[0] - 1 - i];
-					System.arraycopy(PrivateKeyBlob, i + 1, dataRtn, 0, (int) lenEncrytedBlob[0] - 1 - i);
+					dataRtn = new byte[(int) outputLen[0] - 1 - i];
+					System.arraycopy(output, i + 1, dataRtn, 0, (int) outputLen[0] - 1 - i);
 					return dataRtn;
 				} else {
 					SmartCTCAPI.ECCCIPHERBLOB blobCipher = getCipherBlob(data);
-					byte Decrypted[] = new byte[data.length];
-					long lenEncrytedBlob[] = new long[1];
-					if (0 != zfnzSimKeyInterface.ECCPrivateDecrypt(container.hContainer, blobCipher, Decrypted, lenEncrytedBlob)) {
+					byte output[] = new byte[data.length];
+					long outputLen[] = new long[1];
+					if (0 != zfnzSimKeyInterface.ECCPrivateDecrypt(container.hContainer, blobCipher, output, outputLen)) {
 						throw new AsymCryptException();
 					} else {
-						dataRtn = new byte[(int) lenEncrytedBlob[0]];
-						System.arraycopy(Decrypted, 0, dataRtn, 0, (int) lenEncrytedBlob[0]);
+						dataRtn = new byte[(int) outputLen[0]];
+						System.arraycopy(output, 0, dataRtn, 0, (int) outputLen[0]);
 						return dataRtn;
 					}
 				}
@@ -164,11 +164,11 @@ public class AsymCrypterZfnzsim implements AsymCrypter {
 		ASN1OctetString cipher = DEROctetString.getInstance(p.getObjectAt(3));
 		int cipherlen = cipher.getOctets().length;
 		cipherBlob.XCoordinate = new byte[64];
-		byte[] xPublicKey = x.getValue().toByteArray();
-		System.arraycopy(xPublicKey, 0, cipherBlob.XCoordinate, 64 - xPublicKey.length, xPublicKey.length);
+		byte[] xBytes = x.getValue().toByteArray();
+		System.arraycopy(xBytes, 0, cipherBlob.XCoordinate, 64 - xBytes.length, xBytes.length);
 		cipherBlob.YCoordinate = new byte[64];
-		byte[] yPublicKey = y.getValue().toByteArray();
-		System.arraycopy(yPublicKey, 0, cipherBlob.YCoordinate, 64 - yPublicKey.length, yPublicKey.length);
+		byte[] yBytes = y.getValue().toByteArray();
+		System.arraycopy(yBytes, 0, cipherBlob.YCoordinate, 64 - yBytes.length, yBytes.length);
 		cipherBlob.HASH = hash.getOctets();
 		cipherBlob.CipherLen = cipherlen;
 		cipherBlob.Cipher = cipher.getOctets();

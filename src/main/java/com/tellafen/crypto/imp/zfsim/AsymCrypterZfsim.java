@@ -158,12 +158,12 @@ public class AsymCrypterZfsim implements AsymCrypter{
         return result.getDEREncoded();
     }
     
-    private SmartCTCAPI.ECCCIPHERBLOB getCipherBlob(byte[] encrypt){
+    private SmartCTCAPI.ECCCIPHERBLOB getCipherBlob(byte[] encrypted){
         SmartCTCAPI.ECCCIPHERBLOB blob = new SmartCTCAPI.ECCCIPHERBLOB();
         
         int i = container.getKeyLen(true)/8;
         
-        ASN1Sequence seq = ASN1Sequence.getInstance(encrypt);
+        ASN1Sequence seq = ASN1Sequence.getInstance(encrypted);
         DERInteger dx = DERInteger.getInstance(seq.getObjectAt(0));
         DERInteger dy = DERInteger.getInstance(seq.getObjectAt(1));
         ASN1OctetString dhash = DEROctetString.getInstance(seq.getObjectAt(2));
