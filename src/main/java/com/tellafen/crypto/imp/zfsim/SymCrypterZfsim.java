@@ -72,12 +72,12 @@ public class SymCrypterZfsim extends SymCrypterBase {
     public int symCryptUpdate(byte[] source, int start, int len, byte[] dest, int offset)
             throws SymCryptException {
         try {
-            byte[] hexStr = new byte[len];
-            System.arraycopy(source, start, hexStr, 0, len);
+            byte[] input = new byte[len];
+            System.arraycopy(source, start, input, 0, len);
             long[] destLen = new long[1];
             destLen[0] = len + key.length;
             byte[] destBytes = new byte[(int) destLen[0]];
-            if (zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], hexStr, len, destBytes, destLen, this.encrypt) != 0)
+            if (zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], input, len, destBytes, destLen, this.encrypt) != 0)
                 throw new SymCryptException();
             System.arraycopy(destBytes, 0, dest, offset, (int) destLen[0]);
             return (int) destLen[0];
@@ -91,12 +91,12 @@ public class SymCrypterZfsim extends SymCrypterBase {
             throws SymCryptException {
         try {
             int ret = 0;
-            byte[] hexStr = new byte[len];
-            System.arraycopy(source, start, hexStr, 0, len);
+            byte[] input = new byte[len];
+            System.arraycopy(source, start, input, 0, len);
             long[] destLen = new long[1];
             destLen[0] = len + key.length;
             byte[] destBytes = new byte[(int) destLen[0]];
-            if (zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], hexStr, len, destBytes, destLen, this.encrypt) != 0)
+            if (zfSimKeyInterface.SymCipherUpdate(this.hSessionKey[0], input, len, destBytes, destLen, this.encrypt) != 0)
                 throw new SymCryptException();
             System.arraycopy(destBytes, 0, dest, offset, (int) destLen[0]);
             ret += destLen[0];
