@@ -135,14 +135,14 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		  }	
 	
 
-	public void GetAlg(long[] algLM, long[] padding) throws NoSuchAlgorithmException {
+	public void GetAlg(long[] algRet, long[] padding) throws NoSuchAlgorithmException {
 	    
 	    
 	    if (!algMapZFSim.containsKey(alg)) {     	
 	      throw new NoSuchAlgorithmException("不支持算法" + alg);
 	    }
 	    
-	    algLM[0] =  algMapZFSim.get(alg);
+	    algRet[0] =  algMapZFSim.get(alg);
 	    
 	    if (alg.endsWith("NoPadding")) {
 	    	padding[0] = 0x00000000;
