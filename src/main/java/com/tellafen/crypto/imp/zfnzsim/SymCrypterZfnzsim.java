@@ -87,8 +87,7 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		    long[] outlen = new long[1];
 		    byte[] data = new byte[inLen];
 		    System.arraycopy(in, inOffset, data, 0, inLen);	
-		    int blocknum = key.length + inLen;
-		    outlen[0] = blocknum;
+		    outlen[0] = key.length + inLen;
 		    
 		    byte[] outBuff = new byte[(int)outlen[0]];
 		    if (zfnzSimKeyInterface.SymCipherUpdate(hSessionKey[0], data, inLen, outBuff, outlen, encrypt) != 0)
@@ -111,8 +110,7 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		      byte[] data = new byte[inLen];
 		      System.arraycopy(in, inOffset, data, 0, inLen);	
 		      
-		      int blocknum = key.length + inLen;
-		      outlen[0] = blocknum; 
+		      outlen[0] = key.length + inLen;
 		      
 		      int oflen = 0;
 		      
