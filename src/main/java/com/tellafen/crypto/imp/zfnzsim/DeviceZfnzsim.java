@@ -286,13 +286,13 @@ public class DeviceZfnzsim extends DeviceBase {
 		try {
 			checkDeviceOpened();
 		
-			byte[] Cert = zfnzSimKeyInterface.getCert(hContainer, signFlag, certLen);
+			byte[] certData = zfnzSimKeyInterface.getCert(hContainer, signFlag, certLen);
 			Cert c;
 			// A null from the device means no certificate in that slot and is returned as null.
-			if (Cert == null) {
+			if (certData == null) {
 				c = null;
 			} else {
-				c = new CertImp(Cert);
+				c = new CertImp(certData);
 			}
 			return c;
 		} catch (Exception e) {
@@ -393,10 +393,10 @@ public class DeviceZfnzsim extends DeviceBase {
 						}
 					}
 
-					int[] crypteCertLen = new int[1];
+					int[] cryptCertLen = new int[1];
 					// Flag 0 asks for the encryption certificate, which is accepted only if it
 					// reports being one.
-					Cert cryptCert = getCert(hContainer[0], 0, crypteCertLen[0]);
+					Cert cryptCert = getCert(hContainer[0], 0, cryptCertLen[0]);
 	
 					if(cryptCert != null && cryptCert.isEncryptCert()){
 							X509Certificate cert;

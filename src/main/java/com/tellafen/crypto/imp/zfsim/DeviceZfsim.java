@@ -259,12 +259,12 @@ public class DeviceZfsim extends DeviceBase{
 	private Cert getCert(long hContainer, int signFlag, int certLen) throws DeviceException {
 		try{
 			this.checkDeviceOpened();
-			byte[] Cert =  zfSimKeyInterface.getCert(hContainer, signFlag, certLen);
+			byte[] certData =  zfSimKeyInterface.getCert(hContainer, signFlag, certLen);
 			Cert c = null;
-			if(Cert == null)
+			if(certData == null)
 				c = null;
 			else
-				c = new CertImp(Cert);
+				c = new CertImp(certData);
 			return c;
 		} catch (Exception e) {
 			throw new DeviceException(e);
@@ -327,8 +327,8 @@ public class DeviceZfsim extends DeviceBase{
 					}
 				}
 				{//crypt flag
-					int[] crypteCertLen = new int[1];
-					Cert cryptCert =  getCert(hContainer[0],0, crypteCertLen[0]);					
+					int[] cryptCertLen = new int[1];
+					Cert cryptCert =  getCert(hContainer[0],0, cryptCertLen[0]);					
 					if(cryptCert != null && cryptCert.isEncryptCert()){
 						java.security.cert.X509Certificate cert = cryptCert.getX509Certificate();						
 						containerZfsim.setCryptX509Cert(cert);
