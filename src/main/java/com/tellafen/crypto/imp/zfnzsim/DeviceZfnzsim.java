@@ -337,7 +337,7 @@ public class DeviceZfnzsim extends DeviceBase {
 				}
 
 				if (rtn == 0) {
-					ContainerZfnzsim containerZfsim = new ContainerZfnzsim(this,
+					ContainerZfnzsim containerZfnzsim = new ContainerZfnzsim(this,
 							containerType[0], c, hContainer[0]);
 
 					int[] signCertLen = new int[1];
@@ -349,22 +349,22 @@ public class DeviceZfnzsim extends DeviceBase {
 						X509Certificate cert;
 						cert = signCert.getX509Certificate();
 
-						containerZfsim.setSignX509Cert(cert);
+						containerZfnzsim.setSignX509Cert(cert);
 
 						pk = cert.getPublicKey();
 
 						if (pk instanceof JCERSAPublicKey) {
-							containerZfsim.setRSASignPubKey(pk);
+							containerZfnzsim.setRSASignPubKey(pk);
 							JCERSAPublicKey r = (JCERSAPublicKey) pk;
 							int len = (int) r.getModulus().bitLength();
-							containerZfsim.setKeyLen(true, len);
+							containerZfnzsim.setKeyLen(true, len);
 						} else if (pk instanceof JCEECPublicKey) {
 							JCEECPublicKey r = (JCEECPublicKey) pk;
 
 							// For EC keys the length is the curve's field size in bits, e.g. 256
 							// for a 256-bit curve. For RSA it is the modulus bit length.
 							int len = (int) r.getQ().getX().getFieldSize();
-							containerZfsim.setKeyLen(true, len);
+							containerZfnzsim.setKeyLen(true, len);
 
 							long[] lenBlob = new long[2];
 							// First pass with a null buffer only reports the blob length in
@@ -389,7 +389,7 @@ public class DeviceZfnzsim extends DeviceBase {
 							if (rtn != 0) {
 								throw new ContainerException();
 							}
-							containerZfsim.setSM2SignPubKey(publicKeyBlob);
+							containerZfnzsim.setSM2SignPubKey(publicKeyBlob);
 						}
 					}
 
@@ -403,17 +403,17 @@ public class DeviceZfnzsim extends DeviceBase {
 	
 							cert = cryptCert.getX509Certificate();
 
-							containerZfsim.setCryptX509Cert(cert);
+							containerZfnzsim.setCryptX509Cert(cert);
 							pk = cert.getPublicKey();
 							if (pk instanceof JCERSAPublicKey) {
-								containerZfsim.setRSACryptPubKey(pk);
+								containerZfnzsim.setRSACryptPubKey(pk);
 								JCERSAPublicKey r = (JCERSAPublicKey) pk;
 								int len = (int) r.getModulus().bitLength();
-								containerZfsim.setKeyLen(false, len);
+								containerZfnzsim.setKeyLen(false, len);
 							} else if (pk instanceof JCEECPublicKey) {
 								JCEECPublicKey r = (JCEECPublicKey) pk;
 								int len = (int) r.getQ().getX().getFieldSize();
-								containerZfsim.setKeyLen(false, len);
+								containerZfnzsim.setKeyLen(false, len);
 								long[] lenBlob = new long[2];
 								rtn = zfnzSimKeyInterface.ExportPublicKeyBlob(hContainer[0],
 																			containerType[0],
@@ -435,12 +435,12 @@ public class DeviceZfnzsim extends DeviceBase {
 								if (rtn != 0) {
 									throw new ContainerException();
 								}
-								containerZfsim.setSM2CryptPubKey(publicKeyBlob);
+								containerZfnzsim.setSM2CryptPubKey(publicKeyBlob);
 							}
 						
 					}
 					
-					containers.add(containerZfsim);
+					containers.add(containerZfnzsim);
 				}
 			}
 			// Callers get the live list, so a later listContainer() or close() clears what they
