@@ -293,7 +293,7 @@ public class DeviceZfsim extends DeviceBase{
 				long[] hContainer = new long[1];
 				zfSimKeyInterface.openContainer(hApp, c, hContainer);
 				long rtn = zfSimKeyInterface.getContainerInfo(hContainer[0], containerType);
-				if(rtn != 0 &&  rtn != 0) continue;
+				if(rtn != 0) continue;
 				ContainerZfsim containerZfsim = new ContainerZfsim(this, containerType[0], c, hContainer[0]);
 				{//sign flag
 					int[] signCertLen = new int[1];	
