@@ -540,7 +540,7 @@ public class DeviceZfsim extends DeviceBase{
 		try {
 			long rtn = zfSimKeyInterface.DeleteFile(hApp, name);
 			// a file that does not exist counts as deleted
-			if(rtn != 0 && rtn != 167772209L) {
+			if(rtn != 0 && rtn != 0x0A000031L) {
 				throw new DataException();
 			} 
 			LogUtil.debug(getKeyTag(), "delete data success");
@@ -589,14 +589,14 @@ public class DeviceZfsim extends DeviceBase{
 		ContainerZfsim c;
 		long[] hContainer = new long[2];
 		long rtn = zfSimKeyInterface.CreateContainer(hApp, DEFAULT_CONTAINER, hContainer);
-		if(rtn != 0 && rtn != 167772207L) {
+		if(rtn != 0 && rtn != 0x0A00002FL) {
 			ContainerException ex = new ContainerException();
 			ex.setDetailMessage("创建容器失败");
 			throw ex;
 		}
 			
 		// an existing container is deleted and created again
-		if(rtn == 167772207L) {
+		if(rtn == 0x0A00002FL) {
 			if(zfSimKeyInterface.DeleteContainer(hApp, DEFAULT_CONTAINER) != 0) {
 				ContainerException ex = new ContainerException();
        			ex.setDetailMessage("删除容器失败");

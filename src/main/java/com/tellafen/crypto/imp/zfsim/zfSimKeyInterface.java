@@ -972,7 +972,7 @@ public class zfSimKeyInterface {
 
             /*3.用传递过来的会话密钥加密导入的私钥*/
             long[] hImportSessionKey = new long[2];
-            rv = smartapi.SKF_SetSymmKey(hDev, symKey, 1025, hImportSessionKey);
+            rv = smartapi.SKF_SetSymmKey(hDev, symKey, 0x0401, hImportSessionKey);
             Log.e("smart--SKF_SetSymmKey", Long.toHexString(rv));
             if(rv != 0) return rv;
             SmartCTCAPI.BLOCKCIPHERPARAM EncryptParam = new SmartCTCAPI.BLOCKCIPHERPARAM();
@@ -988,7 +988,7 @@ public class zfSimKeyInterface {
             if(rv != 0) return rv;
 
             /*4.导入密钥对*/
-            rv = smartapi.SKF_ImportRSAKeyPair(hContainer, 1025, cipherSym, ulCipher[0], cipherPrv, ulcipherPrv[0]);
+            rv = smartapi.SKF_ImportRSAKeyPair(hContainer, 0x0401, cipherSym, ulCipher[0], cipherPrv, ulcipherPrv[0]);
             Log.e("smart--SKF_ImportRSAKeyPair", Long.toHexString(rv));
             if(rv != 0) return rv;
             return rv;
@@ -1073,7 +1073,7 @@ public class zfSimKeyInterface {
          //设置设备内的会话密钥
         long[] hImportSessionKey = new long[2];
 
-        rv = smartapi.SKF_SetSymmKey(hDev, symKey, 1025, hImportSessionKey);
+        rv = smartapi.SKF_SetSymmKey(hDev, symKey, 0x0401, hImportSessionKey);
         Log.e("smart--SKF_SetSymmKey", Long.toHexString(rv));
         if(rv != 0) return rv;
         SmartCTCAPI.BLOCKCIPHERPARAM EncryptParam = new SmartCTCAPI.BLOCKCIPHERPARAM();
@@ -1105,7 +1105,7 @@ public class zfSimKeyInterface {
 
         SmartCTCAPI.ENVELOPEDKEYBLOB envelopedKey = new SmartCTCAPI.ENVELOPEDKEYBLOB();
         envelopedKey.Version = 1;
-        envelopedKey.ulSymmAlgID = 1025;
+        envelopedKey.ulSymmAlgID = 0x0401;
         envelopedKey.ulBits = 128;
         envelopedKey.cbEncryptedPriKey = new byte[(int)ulcipherPrv[0]];
         System.arraycopy(cipherPrv, 0, envelopedKey.cbEncryptedPriKey, 0, (int)ulcipherPrv[0]);
