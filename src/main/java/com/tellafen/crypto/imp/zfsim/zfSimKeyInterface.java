@@ -660,11 +660,11 @@ public class zfSimKeyInterface {
 
     public static int byteToInt(byte[] bytes)
     {
-        int addr = bytes[0];
-        addr += bytes[1] << 8;
-        addr += bytes[2] << 16;
-        addr += bytes[3] << 24;
-        return addr; 
+        int value = bytes[0];
+        value += bytes[1] << 8;
+        value += bytes[2] << 16;
+        value += bytes[3] << 24;
+        return value; 
     }
 
     public static byte[] intToByte(int sourceInt)
