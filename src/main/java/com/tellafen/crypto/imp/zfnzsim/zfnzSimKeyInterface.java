@@ -896,7 +896,7 @@ public class zfnzSimKeyInterface {
 		String hs = "";
 		String stmp = "";
 		for (int n = 0; n < b.length; n++) {
-			stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			stmp = Integer.toHexString(b[n] & 0XFF);
 			if (stmp.length() == 1)
 				hs = hs + "0" + stmp;
 			else
