@@ -922,7 +922,6 @@ public class zfnzSimKeyInterface {
 		long rv = smartapi.SKF_ImportCertificate(hContainer, signFlag, bCert,
 				bCert.length);
 
-		new String(Base64.encode(bCert));
 		Log.d("smart--SKF_ImportCertificate", Long.toHexString(rv));
 		return rv;
 	}
@@ -1262,7 +1261,6 @@ public class zfnzSimKeyInterface {
 		byte[] bAuthCode = new byte[16];
 		System.arraycopy(b64hash, 0, bAuthCode, 0, 16);
 		byte[] ucRandom = new byte[16];
-		new SmartCTCAPI.BLOCKCIPHERPARAM();
 		byte[] ucDevauth = new byte[16];
 		long[] ulDevAuth = new long[2];
 		ulDevAuth[0] = 0x10;
