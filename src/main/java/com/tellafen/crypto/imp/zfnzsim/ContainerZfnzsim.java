@@ -226,9 +226,9 @@ public class ContainerZfnzsim extends ContainerBase {
 	@Override
 	public void setCert(boolean sign, Cert cert) throws ImportCertException, LoginException, ConnectionException {
 
-		DeviceZfnzsim cs = (DeviceZfnzsim) this.getDevice();
-		if (!cs.isLogined())
-			cs.login();
+		DeviceZfnzsim device = (DeviceZfnzsim) this.getDevice();
+		if (!device.isLogined())
+			device.login();
 
 		try {
 			if (sign)
@@ -246,8 +246,8 @@ public class ContainerZfnzsim extends ContainerBase {
 	@Override
 	public void generateKeyPair(int keyLen) throws GenKeyPairException, LoginException, ConnectionException {
 
-		DeviceZfnzsim cs = (DeviceZfnzsim) this.getDevice();
-		if (!cs.isLogined())
+		DeviceZfnzsim device = (DeviceZfnzsim) this.getDevice();
+		if (!device.isLogined())
 			this.login();
 
 		if (this.getType().equals("RSA")) {
@@ -259,7 +259,7 @@ public class ContainerZfnzsim extends ContainerBase {
 			}
 		} else {
 			try {
-				byte[] pubRet = zfnzSimKeyInterface.GenECCKeyPair(hContainer, keyLen,cs.getDeviceHandle());
+				byte[] pubRet = zfnzSimKeyInterface.GenECCKeyPair(hContainer, keyLen,device.getDeviceHandle());
 				this.setSM2SignPubKey(pubRet);
 			} catch (Exception e) {
 				throw new GenKeyPairException(e);
@@ -271,8 +271,8 @@ public class ContainerZfnzsim extends ContainerBase {
 	public void importWappedKeyPair(String symAlg, byte[] wappedSymKey, byte[] encryptedPriKey, byte[] cryptPubKey)
 			throws ImportKeyPairException, AsymCryptException, SymCryptException, LoginException, ConnectionException {
 
-		DeviceZfnzsim cs = (DeviceZfnzsim) this.getDevice();
-		if (!cs.isLogined())
+		DeviceZfnzsim device = (DeviceZfnzsim) this.getDevice();
+		if (!device.isLogined())
 			this.login();
 		if(this.getType().equals("RSA"))
 		{
@@ -297,8 +297,8 @@ public class ContainerZfnzsim extends ContainerBase {
 	@Override
 	public void importKeyPair(byte[] priKey, byte[] publicKey) throws ImportKeyPairException, LoginException {
 
-		DeviceZfnzsim cs = (DeviceZfnzsim) this.getDevice();
-		if (!cs.isLogined())
+		DeviceZfnzsim device = (DeviceZfnzsim) this.getDevice();
+		if (!device.isLogined())
 			try {
 				this.login();
 			} catch (ConnectionException e1) {
@@ -307,14 +307,14 @@ public class ContainerZfnzsim extends ContainerBase {
 		
 		if (this.getType().equals("RSA")) {
 			try {
-				if (0 != zfnzSimKeyInterface.ImportRSAKeyPair(cs.getDeviceHandle(), hContainer, priKey))
+				if (0 != zfnzSimKeyInterface.ImportRSAKeyPair(device.getDeviceHandle(), hContainer, priKey))
 					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
 			}
 		} else {
 			try {
-				if (0 != zfnzSimKeyInterface.ImportECCKeyPair(cs.getDeviceHandle(), hContainer, publicKey, priKey))
+				if (0 != zfnzSimKeyInterface.ImportECCKeyPair(device.getDeviceHandle(), hContainer, publicKey, priKey))
 					throw new ImportKeyPairException();
 			} catch (Exception e) {
 				throw new ImportKeyPairException(e);
