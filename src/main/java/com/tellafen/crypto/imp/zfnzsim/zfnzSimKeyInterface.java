@@ -1012,14 +1012,14 @@ public class zfnzSimKeyInterface {
 
 				long[] ulCipher = new long[2];
 				ulCipher[0] = 0;
-				byte[] sysdata = new byte[128];
+				byte[] paddedSymKey = new byte[128];
 				for (int i = 0; i < 128; i++) {
-					sysdata[i] = (byte) (random.nextInt(255) + 1);
+					paddedSymKey[i] = (byte) (random.nextInt(255) + 1);
 				}
-				sysdata[0] = 0x00;
-				sysdata[1] = 0x02;
-				sysdata[111] = 0x00;
-				System.arraycopy(symKey, 0, sysdata, 112, 16);
+				paddedSymKey[0] = 0x00;
+				paddedSymKey[1] = 0x02;
+				paddedSymKey[111] = 0x00;
+				System.arraycopy(symKey, 0, paddedSymKey, 112, 16);
 				rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pbBlob[0],
 						symKey, 16, null, ulCipher);
 				Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(rv));
@@ -1029,7 +1029,7 @@ public class zfnzSimKeyInterface {
 				Log.e("smart--SKF_ExtRSAPubKeyOperation len is", Long.toHexString(ulCipher[0]));
 				byte[] cipherSym = new byte[(int) ulCipher[0]];
 				rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pbBlob[0],
-						sysdata, 128, cipherSym, ulCipher);
+						paddedSymKey, 128, cipherSym, ulCipher);
 				Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(rv));
 				if (rv != 0) {
 					return rv;

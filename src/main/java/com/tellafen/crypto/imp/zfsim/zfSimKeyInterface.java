@@ -951,22 +951,22 @@ public class zfSimKeyInterface {
             ulCipher[0] = 0;
             
             final int BER_LEN = 128;
-            byte[] sysdata = new byte[BER_LEN];
+            byte[] paddedSymKey = new byte[BER_LEN];
             for(int index = 0;index < BER_LEN;index++)
             {
-                sysdata[index]=(byte) (random.nextInt(255) + 1);
+                paddedSymKey[index]=(byte) (random.nextInt(255) + 1);
             }
-            sysdata[0]=0;
-            sysdata[1]=2;    
-            sysdata[BER_LEN - 17] = 0;
-            System.arraycopy(symKey, 0, sysdata, BER_LEN - 17 + 1 , 16);
+            paddedSymKey[0]=0;
+            paddedSymKey[1]=2;    
+            paddedSymKey[BER_LEN - 17] = 0;
+            System.arraycopy(symKey, 0, paddedSymKey, BER_LEN - 17 + 1 , 16);
 
             rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pbBlob[0], symKey, 16, null, ulCipher);
             Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(rv));
             if(rv != 0) return rv;
             Log.e("smart--SKF_ExtRSAPubKeyOperation len is", Long.toHexString(ulCipher[0]));
             byte[] cipherSym = new byte[(int)ulCipher[0]];
-            rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pbBlob[0], sysdata, BER_LEN, cipherSym, ulCipher);
+            rv = smartapi.SKF_ExtRSAPubKeyOperation(hDev, pbBlob[0], paddedSymKey, BER_LEN, cipherSym, ulCipher);
             Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(rv));
             if(rv != 0) return rv;
 
