@@ -608,9 +608,9 @@ public class zfnzSimKeyInterface {
 							System.arraycopy(szFileList, n, szFileName, 0, len);
 							n = m + 1;
 							if (len != 0) {
-								String containerName = new String(szFileName, 0,
+								String fileName = new String(szFileName, 0,
 										len);
-								data.add(containerName);
+								data.add(fileName);
 								index++;
 							}
 
