@@ -242,9 +242,9 @@ public class ContainerZfsim extends ContainerBase {
 			}
 			// The in-memory certificate above is replaced before this device import runs, so it
 			// stays replaced even when the import fails.
-			long rntCode = zfSimKeyInterface.ImportCertificate(this.hContainer,
+			long rtnCode = zfSimKeyInterface.ImportCertificate(this.hContainer,
 					sign, cert.getX509Certificate().getEncoded());
-			if (rntCode == 0) {
+			if (rtnCode == 0) {
 				return;
 			}
 			// A nonzero code is thrown here, and the catch below wraps this exception in a second
