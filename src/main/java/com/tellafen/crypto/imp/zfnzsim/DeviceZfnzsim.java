@@ -356,14 +356,14 @@ public class DeviceZfnzsim extends DeviceBase {
 						if (pk instanceof JCERSAPublicKey) {
 							containerZfnzsim.setRSASignPubKey(pk);
 							JCERSAPublicKey r = (JCERSAPublicKey) pk;
-							int len = (int) r.getModulus().bitLength();
+							int len = r.getModulus().bitLength();
 							containerZfnzsim.setKeyLen(true, len);
 						} else if (pk instanceof JCEECPublicKey) {
 							JCEECPublicKey r = (JCEECPublicKey) pk;
 
 							// For EC keys the length is the curve's field size in bits, e.g. 256
 							// for a 256-bit curve. For RSA it is the modulus bit length.
-							int len = (int) r.getQ().getX().getFieldSize();
+							int len = r.getQ().getX().getFieldSize();
 							containerZfnzsim.setKeyLen(true, len);
 
 							long[] lenBlob = new long[2];
@@ -408,11 +408,11 @@ public class DeviceZfnzsim extends DeviceBase {
 							if (pk instanceof JCERSAPublicKey) {
 								containerZfnzsim.setRSACryptPubKey(pk);
 								JCERSAPublicKey r = (JCERSAPublicKey) pk;
-								int len = (int) r.getModulus().bitLength();
+								int len = r.getModulus().bitLength();
 								containerZfnzsim.setKeyLen(false, len);
 							} else if (pk instanceof JCEECPublicKey) {
 								JCEECPublicKey r = (JCEECPublicKey) pk;
-								int len = (int) r.getQ().getX().getFieldSize();
+								int len = r.getQ().getX().getFieldSize();
 								containerZfnzsim.setKeyLen(false, len);
 								long[] lenBlob = new long[2];
 								rtn = zfnzSimKeyInterface.ExportPublicKeyBlob(hContainer[0],
