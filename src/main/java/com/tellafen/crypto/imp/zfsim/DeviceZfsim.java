@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org2.bouncycastle.jce.provider.JCEECPublicKey;
+import org2.bouncycastle.jce.provider.JCERSAPublicKey;
 
 /**
  * Device reached through zfSimKeyInterface. A handle of 0 means "not open". Symmetric keys live
@@ -302,14 +303,14 @@ public class DeviceZfsim extends DeviceBase{
 						java.security.cert.X509Certificate cert = signCert.getX509Certificate();						
 						containerZfsim.setSignX509Cert( cert);						
 						PublicKey pk = cert.getPublicKey();
-						if(pk instanceof org2.bouncycastle.jce.provider.JCERSAPublicKey) {
+						if(pk instanceof JCERSAPublicKey) {
 							containerZfsim.setRSASignPubKey(pk);
-							org2.bouncycastle.jce.provider.JCERSAPublicKey r = (org2.bouncycastle.jce.provider.JCERSAPublicKey)pk;
+							JCERSAPublicKey r = (JCERSAPublicKey)pk;
 							// For example, a 2048-bit modulus gives a key length of 2048.
 							int len = r.getModulus().bitLength();
 							containerZfsim.setKeyLen(true,len);
-						}else if(pk instanceof org2.bouncycastle.jce.provider.JCEECPublicKey) {
-							JCEECPublicKey r = (org2.bouncycastle.jce.provider.JCEECPublicKey)pk;
+						}else if(pk instanceof JCEECPublicKey) {
+							JCEECPublicKey r = (JCEECPublicKey)pk;
 							int len = r.getQ().getX().getFieldSize();
 							containerZfsim.setKeyLen(true,len);
 							// Two calls: the first, with a null buffer, puts the blob length in
@@ -333,13 +334,13 @@ public class DeviceZfsim extends DeviceBase{
 						java.security.cert.X509Certificate cert = cryptCert.getX509Certificate();						
 						containerZfsim.setCryptX509Cert(cert);
 						PublicKey pk = cert.getPublicKey();
-						if(pk instanceof org2.bouncycastle.jce.provider.JCERSAPublicKey) {
+						if(pk instanceof JCERSAPublicKey) {
 							containerZfsim.setRSACryptPubKey(pk);
-							org2.bouncycastle.jce.provider.JCERSAPublicKey r = (org2.bouncycastle.jce.provider.JCERSAPublicKey)pk;
+							JCERSAPublicKey r = (JCERSAPublicKey)pk;
 							int len = r.getModulus().bitLength();
 							containerZfsim.setKeyLen(false,len);
-						}else if(pk instanceof org2.bouncycastle.jce.provider.JCEECPublicKey) {
-							JCEECPublicKey r = (org2.bouncycastle.jce.provider.JCEECPublicKey)pk;
+						}else if(pk instanceof JCEECPublicKey) {
+							JCEECPublicKey r = (JCEECPublicKey)pk;
 							int len = r.getQ().getX().getFieldSize();
 							containerZfsim.setKeyLen(false,len);
 							long[] lenBlob = new long[2];
