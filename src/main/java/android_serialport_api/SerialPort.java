@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-public class SerialPort<ReadThread> {
+public class SerialPort {
 
 	// ======================================================================
 	// Fields
