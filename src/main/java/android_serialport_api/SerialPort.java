@@ -71,7 +71,7 @@ public class SerialPort {
 	// ======================================================================
 	// JNI native methods
 
-	private native static FileDescriptor open(String paramString, int paramInt1, int paramInt2);
+	private native static FileDescriptor open(String path, int baudrate, int flags);
 
 	public native void close();
 
