@@ -96,10 +96,10 @@ public class SerialPort {
 		try {
 
 			// 从sys文件中读取串口编号
-			String cardpowerPath = "/sys/zhwpower/zhw_id";
+			String portIdPath = "/sys/zhwpower/zhw_id";
 			getSDPath();
 			{
-				File f = new File(cardpowerPath);
+				File f = new File(portIdPath);
 				// 文件不存在时返回null
 				if (f.exists()) {
 					BufferedReader bufReader = new BufferedReader(new FileReader(f));
@@ -654,7 +654,7 @@ public class SerialPort {
 		cmd[6] = 3;
 
 		int[] datalen = new int[2];
-		boolean flage = false;
+		boolean ok = false;
 		byte[] recvl = transceiveFast(cmd, 100, datalen);
 		if (recvl != null) {
 			byte[] getdata = new byte[datalen[0]];
@@ -663,12 +663,12 @@ public class SerialPort {
 			logHex("lowreadmode", getdata);
 			// Success requires reply bytes 3 to 6 to be 00 00 00 03.
 			if (getdata[3] == 0 && getdata[4] == 0 && getdata[5] == 0 && getdata[6] == 3)
-				flage = true;
+				ok = true;
 			else
-				flage = false;
+				ok = false;
 		}
 
-		return flage;
+		return ok;
 	}
 
 	/**
@@ -680,12 +680,12 @@ public class SerialPort {
 	 */
 	private static boolean deleteFile(String path) {
 		// This returns true whether or not the file existed or was deleted.
-		File folder = new File(path);
-		if (!folder.exists()) {
+		File file = new File(path);
+		if (!file.exists()) {
 			return true;
 		}
-		if (folder.exists() && folder.isFile()) {
-			folder.delete();
+		if (file.exists() && file.isFile()) {
+			file.delete();
 		}
 		return true;
 	}
@@ -959,16 +959,16 @@ public class SerialPort {
 	 * maximum, 4294967295, fits the 10-digit format.
 	 */
 	private static long readUnsignedInt32(byte[] buf, int offset) {
-		long byteArrayToInt = 0;
+		long value = 0;
 		for (int i = 0; i < 4; i++) {
 			final int shift = i << 3; // i * 8;
-			byteArrayToInt += ((long) buf[i + offset] & 0xff) << shift;
-			Log.e("byteArrayToInt", "  " + (long) byteArrayToInt);
+			value += ((long) buf[i + offset] & 0xff) << shift;
+			Log.e("byteArrayToInt", "  " + (long) value);
 		}
-		return byteArrayToInt;
+		return value;
 	}
 
-	private static void logHex(String sss, byte[] data) {
+	private static void logHex(String tag, byte[] data) {
 		String s = null;
 		if (data != null && data.length > 0) {
 			final StringBuilder stringBuilder = new StringBuilder("");
@@ -983,7 +983,7 @@ public class SerialPort {
 			}
 			s = stringBuilder.toString();
 		}
-		Log.e("LOG---->" + sss, s);
+		Log.e("LOG---->" + tag, s);
 	}
 
 	private static String bytesToHex(byte[] src) {
