@@ -448,8 +448,7 @@ public class SerialPort {
 	public final String Softmodulenumber() {
 		int status = 0;// 0 :正常 ，1：通信故障 ，2：数据不匹配
 		String softnumber = "";
-		byte[] cmd = null;
-		cmd = new byte[10];
+		byte[] cmd = new byte[10];
 		cmd[0] = (byte) 0xaa;
 		cmd[1] = (byte) 0xaa;
 		cmd[2] = (byte) 0xaa;
@@ -963,7 +962,7 @@ public class SerialPort {
 		for (int i = 0; i < 4; i++) {
 			final int shift = i << 3; // i * 8;
 			value += ((long) buf[i + offset] & 0xff) << shift;
-			Log.e("byteArrayToInt", "  " + (long) value);
+			Log.e("byteArrayToInt", "  " + value);
 		}
 		return value;
 	}
