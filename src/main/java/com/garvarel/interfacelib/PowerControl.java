@@ -104,14 +104,14 @@ final class PowerControl implements PowerInterface {
 	 public static int setUsartPower(int i)
 	  {
 	    int j=1;
-	    java.io.File powerf;
-	    String fppower = "/sys/zhwpower/zhw_uart_contl";
+	    java.io.File uartFile;
+	    String uartPath = "/sys/zhwpower/zhw_uart_contl";
 	    try {
-	      powerf = new java.io.File(fppower);
-	      if (powerf.exists() == false) {
+	      uartFile = new java.io.File(uartPath);
+	      if (uartFile.exists() == false) {
 	        Log.e("usart_power","usart_power  1");
 	      }else {
-	        java.io.BufferedWriter bufWriter = new java.io.BufferedWriter(new java.io.FileWriter(powerf));
+	        java.io.BufferedWriter bufWriter = new java.io.BufferedWriter(new java.io.FileWriter(uartFile));
 	        bufWriter.write(Integer.toString(i));
 	        bufWriter.close();
 	        Log.e("usart_power","usart_power  "+i);
@@ -141,8 +141,8 @@ final class PowerControl implements PowerInterface {
 	public static int setHubRest(int i){
 		int j=0;
 	    try {
-	      String cardpowerPath = "/sys/zhwpower/zhw_hubrest";
-	      File powerFile = new File(cardpowerPath);
+	      String hubRestPath = "/sys/zhwpower/zhw_hubrest";
+	      File powerFile = new File(hubRestPath);
 	      if (powerFile.exists()){
 	        BufferedWriter bufWriter = new BufferedWriter(new FileWriter(powerFile));
 	        bufWriter.write(Integer.toString(i));
