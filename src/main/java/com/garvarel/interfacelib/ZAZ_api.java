@@ -49,7 +49,7 @@ public class ZAZ_api {
 	private FingerprintSensor fingerDevice = null;
 	private IDCardReader idCardReader = null;
 	private PowerControl powerControl = null;
-	private UserDao dbHelper = null;
+	private UserDao userDao = null;
 
 	/**
 	 * mode 为身份证模块类型, fptype 设置指纹模块的类型,
@@ -96,13 +96,13 @@ public class ZAZ_api {
 		case TYPE_ID_10000: { // ID-10000
 			Log.e("fptype", "指纹类型:ID-10000");
 			fingerDevice = new FingerDeviceId10000(mContext);
-			dbHelper = new UserDao(mContext);
+			userDao = new UserDao(mContext);
 			break;
 		}
 		case TYPE_MB_10000: { // MB-10000
 			Log.e("fptype", "指纹类型:MB-10000");
 			fingerDevice = new NullFingerDevice();
-			dbHelper = new UserDao(mContext);
+			userDao = new UserDao(mContext);
 			break;
 		}
 		case TYPE_MB_1000_A: { // MB-1000
@@ -118,19 +118,19 @@ public class ZAZ_api {
 		case TYPE_ID_SFZI: { // ID-SFZI
 			Log.e("fptype", "指纹类型:ID-SFZI");
 			fingerDevice = new FingerDeviceSfz(mContext,4);
-			dbHelper = new UserDao(mContext);
+			userDao = new UserDao(mContext);
 			break;
 		}
 		case TYPE_ID_SFZJ: { // ID-SFZJ
 			Log.e("fptype", "指纹类型:ID-SFZJ");
 			fingerDevice = new FingerDeviceSfz(mContext,6);
-			dbHelper = new UserDao(mContext);
+			userDao = new UserDao(mContext);
 			break;
 		}
 		case TYPE_ID_LAPG: { // ID-LAPG
 			Log.e("fptype", "指纹类型:ID-ID_LAPG");
 			fingerDevice = new FingerDeviceSfz(mContext,7);
-			dbHelper = new UserDao(mContext);
+			userDao = new UserDao(mContext);
 			break;
 		}
 		default:
@@ -693,9 +693,9 @@ public class ZAZ_api {
 	public int DB_Add_user(String fpdata, String finger, String userlifeend,
 			String userlifebegin, String grantdept, String idcardno, String address,
 			String birthday, String nation, String sex, String name) {
-		if (dbHelper == null)
+		if (userDao == null)
 			return 0;
-		return dbHelper.DB_Add_user(fpdata, finger, userlifeend, userlifebegin,
+		return userDao.DB_Add_user(fpdata, finger, userlifeend, userlifebegin,
 				grantdept, idcardno, address, birthday, nation, sex,
 				name);
 	}
@@ -706,9 +706,9 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public boolean DB_Find_User(String name) {
-		if (dbHelper == null)
+		if (userDao == null)
 			return false;
-		return dbHelper.DB_Find_User(name);
+		return userDao.DB_Find_User(name);
 	}
 
 	/**
@@ -717,9 +717,9 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public boolean DB_Dll_User(String name) {
-		if (dbHelper == null)
+		if (userDao == null)
 			return false;
-		return dbHelper.DB_Dll_User(name);
+		return userDao.DB_Dll_User(name);
 	}
 
 	/**
@@ -728,9 +728,9 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public boolean DB_DLLALL_User() {
-		if (dbHelper == null)
+		if (userDao == null)
 			return false;
-		return dbHelper.DB_DLLALL_User();
+		return userDao.DB_DLLALL_User();
 	}
 
 	/**
@@ -739,9 +739,9 @@ public class ZAZ_api {
 	 * @public_mothed
 	 */
 	public void DB_Get_User(IDCard idCard) {
-		if (dbHelper == null)
+		if (userDao == null)
 			return;
-		dbHelper.DB_Get_User(idCard);
+		userDao.DB_Get_User(idCard);
 	}
 
 	/**
@@ -751,7 +751,7 @@ public class ZAZ_api {
 		// Runs only for types that created a UserDao. The bitmap comes from the intent extra
 		// "data" and is also returned to the caller through bmap[0]. It is saved as JPEG at
 		// quality 100 under the user number, with no extension.
-		if (dbHelper == null)
+		if (userDao == null)
 			return;
 		File c_file = null;
 		FileOutputStream outStream = null;
