@@ -160,17 +160,17 @@ public class ZAZ_api {
 	public void Init_data(Activity sContext) {
 		// With the trailing slash, "/mnt/sdcard/" + "/wltlib" gives "/mnt/sdcard//wltlib", which
 		// java.io.File treats as "/mnt/sdcard/wltlib".
-		String sss = getSDPath();
-		copyAssetFile(sss + "/wltlib", "base.dat", sContext);
-		copyAssetFile(sss + "/wltlib", "license.lic", sContext);
-		copyAssetFile(sss + "/ZAZDB", "info.txt", sContext);
-		copyAssetFile(sss + "/ZAZDB", "infochar.txt", sContext);
-		copyAssetFile(sss + "/ZAZDB", "infofp.txt", sContext);
-		copyAssetFile(sss + "/ZAZDB", "LDDATA.db", sContext);
-		copyAssetFile(sss + "/ZAZDB", "mengban258288.png", sContext);
-		copyAssetFile(sss + "/ZAZDB", "mengban258360.png", sContext);
-		copyAssetFile(sss + "/ZAZDB", "mengbandefalut.png", sContext);
-		copyAssetFile(sss + "/ZAZDB", "mengbannull.png", sContext);
+		String sdPath = getSDPath();
+		copyAssetFile(sdPath + "/wltlib", "base.dat", sContext);
+		copyAssetFile(sdPath + "/wltlib", "license.lic", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "info.txt", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "infochar.txt", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "infofp.txt", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "LDDATA.db", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "mengban258288.png", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "mengban258360.png", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "mengbandefalut.png", sContext);
+		copyAssetFile(sdPath + "/ZAZDB", "mengbannull.png", sContext);
 	}
 
 	/**
@@ -194,11 +194,11 @@ public class ZAZ_api {
 		// sleep plus one lsusb call past 1.5 s.
 		do {
 			try {
-				Process su = Runtime.getRuntime().exec("lsusb");
+				Process lsusb = Runtime.getRuntime().exec("lsusb");
 				inStream: {
 
 					BufferedReader read = new BufferedReader(
-							new InputStreamReader(su.getInputStream()));
+							new InputStreamReader(lsusb.getInputStream()));
 					while (true) {
 						String line = read.readLine();
 						if (line == null) {
@@ -797,11 +797,11 @@ public class ZAZ_api {
 			}
 		}
 		try {
-			File ff = new File(filePath, fileName);
-			if (!ff.exists()) {
+			File file = new File(filePath, fileName);
+			if (!file.exists()) {
 				Log.d("zhw", "zhw file creat :  " + fileName);
 				InputStream in = sContext.getAssets().open(fileName);
-				OutputStream out = new FileOutputStream(ff);
+				OutputStream out = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = in.read(buf)) > 0) {
