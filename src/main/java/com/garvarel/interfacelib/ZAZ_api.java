@@ -28,8 +28,8 @@ import java.util.Date;
 public class ZAZ_api {
 
 	/**
-	 * Fingerprint type codes read from fptype[0]. Cases 3 to 7 also pass the same number as a
-	 * literal to the device constructor, so renumbering a constant means editing that literal too.
+	 * Fingerprint type codes read from fptype[0]. Cases 3 to 7 also pass the code to the device
+	 * constructor.
 	 */
 	private static final int TYPE_ID_10000 = 1;
 	private static final int TYPE_MB_10000 = 2;
@@ -107,29 +107,29 @@ public class ZAZ_api {
 		}
 		case TYPE_MB_1000_A: { // MB-1000
 			Log.e("fptype", "指纹类型:MB-1000");
-			fingerDevice = new FingerDeviceMb1000(mContext,3);
+			fingerDevice = new FingerDeviceMb1000(mContext,TYPE_MB_1000_A);
 			break;
 		}
 		case TYPE_MB_1000_B: { // MB-1000
 			Log.e("fptype", "指纹类型:MB-1000");
-			fingerDevice = new FingerDeviceMb1000(mContext,5);
+			fingerDevice = new FingerDeviceMb1000(mContext,TYPE_MB_1000_B);
 			break;
 		}
 		case TYPE_ID_SFZI: { // ID-SFZI
 			Log.e("fptype", "指纹类型:ID-SFZI");
-			fingerDevice = new FingerDeviceSfz(mContext,4);
+			fingerDevice = new FingerDeviceSfz(mContext,TYPE_ID_SFZI);
 			userDao = new UserDao(mContext);
 			break;
 		}
 		case TYPE_ID_SFZJ: { // ID-SFZJ
 			Log.e("fptype", "指纹类型:ID-SFZJ");
-			fingerDevice = new FingerDeviceSfz(mContext,6);
+			fingerDevice = new FingerDeviceSfz(mContext,TYPE_ID_SFZJ);
 			userDao = new UserDao(mContext);
 			break;
 		}
 		case TYPE_ID_LAPG: { // ID-LAPG
 			Log.e("fptype", "指纹类型:ID-ID_LAPG");
-			fingerDevice = new FingerDeviceSfz(mContext,7);
+			fingerDevice = new FingerDeviceSfz(mContext,TYPE_ID_LAPG);
 			userDao = new UserDao(mContext);
 			break;
 		}
