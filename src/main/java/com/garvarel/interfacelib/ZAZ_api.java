@@ -184,9 +184,9 @@ public class ZAZ_api {
 		// with contains.
 		String FIND_FP_USB_STRING = "0483:5720 BR Micro";
 		String FIND_FP_USB_STRING1 = "0483:5720 STMicro";
-		String FIND_INFO_STRING = "";
-		boolean getisok = false;
-		String getSTR = "指纹异常";
+		String usbInfo = "";
+		boolean found = false;
+		String result = "指纹异常";
 		long startTime = System.currentTimeMillis(); // 获取开始时间
 		long currentTimeMillis = System.currentTimeMillis();
 		// Polls about every 200 ms. The loop stops on the first match or once a check finds more
@@ -204,22 +204,22 @@ public class ZAZ_api {
 						if (line == null) {
 							break;
 						}
-						FIND_INFO_STRING = line.trim();
-						FIND_INFO_STRING = FIND_INFO_STRING
+						usbInfo = line.trim();
+						usbInfo = usbInfo
 								.substring(
-										FIND_INFO_STRING.indexOf(":") + 1,
-										Math.min(FIND_INFO_STRING.indexOf(":") + 30, FIND_INFO_STRING.length()));
-						Log.e("查找USB设备", FIND_INFO_STRING);
-						if (FIND_INFO_STRING.contains(FIND_FP_USB_STRING)) {
-							getisok = true;
-							getSTR = "LD8220指纹";
-							// The label leaves only the read block. getisok is already true, so
+										usbInfo.indexOf(":") + 1,
+										Math.min(usbInfo.indexOf(":") + 30, usbInfo.length()));
+						Log.e("查找USB设备", usbInfo);
+						if (usbInfo.contains(FIND_FP_USB_STRING)) {
+							found = true;
+							result = "LD8220指纹";
+							// The label leaves only the read block. found is already true, so
 							// the do-while ends without sleeping.
 							break inStream;
 						}
-						if (FIND_INFO_STRING.contains(FIND_FP_USB_STRING1)) {
-							getisok = true;
-							getSTR = "核验指纹";
+						if (usbInfo.contains(FIND_FP_USB_STRING1)) {
+							found = true;
+							result = "核验指纹";
 							break inStream;
 						}
 					}
@@ -229,15 +229,15 @@ public class ZAZ_api {
 			}
 			currentTimeMillis = System.currentTimeMillis();
 			Log.e("TAG", "  " + (currentTimeMillis - startTime) + " ms");
-			if (!getisok) {
+			if (!found) {
 				try {
 					// 使当前线程休眠200ms
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 				}
 			}
-		} while (((currentTimeMillis - startTime) <= 1500) && (!getisok));
-		return getSTR;
+		} while (((currentTimeMillis - startTime) <= 1500) && (!found));
+		return result;
 	}
 
 	/**
