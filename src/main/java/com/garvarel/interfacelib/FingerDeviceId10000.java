@@ -320,22 +320,22 @@ final class FingerDeviceId10000 implements FingerprintSensor {
 
     /*MATCH匹配,返回分数*/
     @Override
-    public final int Match(byte[] p_pTemplate1, byte[] p_pTemplate2, int[] resore) {
+    public final int Match(byte[] p_pTemplate1, byte[] p_pTemplate2, int[] score) {
         int s_Ret = 0;
         return s_Ret;
     }
 
     /*图像匹配*/
     @Override
-    public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore) {
+    public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] score) {
         int s_Ret = 0;
-        float[] resore1 = new float[1];
+        float[] nativeScore = new float[1];
         SystemClock.elapsedRealtime();
-        // Returns the native result unchanged; the score is passed back through resore.
-        s_Ret = this.nativeApi.FpImageMatch(m_binImage, p_pTemplate, resore1);
+        // Returns the native result unchanged; the score is passed back in score[0].
+        s_Ret = this.nativeApi.FpImageMatch(m_binImage, p_pTemplate, nativeScore);
         SystemClock.elapsedRealtime();
-        resore[0] = (int) resore1[0];
-        Log.e("ImgMatch", "nRet  = " + s_Ret + " Image Score " + resore[0]);
+        score[0] = (int) nativeScore[0];
+        Log.e("ImgMatch", "nRet  = " + s_Ret + " Image Score " + score[0]);
         return s_Ret;
     }
     

@@ -332,13 +332,13 @@ final class FingerDeviceMb1000 implements FingerprintSensor {
     }
 
     @Override
-    public final int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] resore) {
-        // The result is only 0 or 100. The device score in nScore is not passed on, and resore
+    public final int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] score) {
+        // The result is only 0 or 100. The device score in nScore is not passed on, and score[0]
         // stays 0.
-        int score = 0; // 匹配结果分数(0或100)
+        int result = 0; // 匹配结果分数(0或100)
         int[] nScore = new int[1]; // 匹配分数
         int[] errcode = new int[2]; // 返回错误码
-        resore[0] = 0; // 匹配结果0不成功
+        score[0] = 0; // 匹配结果0不成功
         //----在缓冲区内同时输入两枚指纹模板进行一次一到一的比对
         if (sensorType == 5) {
             // errcode[1] holds each command's return value, while errcode[0] holds the device
@@ -357,12 +357,12 @@ final class FingerDeviceMb1000 implements FingerprintSensor {
                 // This compares the templates in buffers 1 and 2, so both loads must come first.
                 errcode[1] = device.CmdMatchChar(nScore, errcode);
                 if (SUCCESS == errcode[1] && errcode[0] == 0) {
-                    score = 100;
+                    result = 100;
                 }
             }
         }
 
-        return score;
+        return result;
     }
 
     @Override

@@ -273,7 +273,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
     /*BMP图像匹配*/                                                    
     @SuppressWarnings("deprecation")
 	@Override
-	public final int ImgMatch(byte[] m_binImage, final byte[] p_pTemplate,final int[] resore) {
+	public final int ImgMatch(byte[] m_binImage, final byte[] p_pTemplate,final int[] score) {
     		int w_nRet = 0;
     		byte[] matchchar = new byte[1024];
     		//由照片图片生成特征值
@@ -282,9 +282,9 @@ final class FingerDeviceSfz implements FingerprintSensor {
     		float value  = sdk.CompareTemplates(matchchar,p_pTemplate);
     		Log.e("CompareTemplates ", "  res   ="+value);
     		// Truncated to an int: 0.305 gives 30, which fails the check below; a pass needs 31 or
-    		// more. resore must have at least one element.
-    		resore[0] = (int) (value*100);
-    		if(resore[0]>30)w_nRet=1;
+    		// more. score must have at least one element.
+    		score[0] = (int) (value*100);
+    		if(score[0]>30)w_nRet=1;
     		
 
     	return w_nRet;

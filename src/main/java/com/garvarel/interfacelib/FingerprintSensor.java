@@ -26,9 +26,9 @@ interface FingerprintSensor {
 
 	int CreateTemplate(byte[] m_binImage, int w_nWidth, int w_nHeight, byte[] p_pTemplate);
 
-	int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] resore);
+	int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] score);
 
-	int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore);
+	int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] score);
 
 	int GetFBdata(byte[] gMBIndex, int[] fpcount, int[] erollcount, int[] empty);
 

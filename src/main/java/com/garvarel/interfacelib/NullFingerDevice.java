@@ -114,12 +114,12 @@ final class NullFingerDevice implements FingerprintSensor{
 	}
 
 	@Override
-	public final int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] w_resore) {
+	public final int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] score) {
 		return 0;
 	}
 
 	@Override
-	public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore) {
+	public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] score) {
 		return 0;
 	}
 

@@ -596,10 +596,10 @@ public class ZAZ_api {
 	 * 
 	 * @public_mothed
 	 */
-	public int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] w_resore) {
+	public int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] score) {
 		if (fingerDevice == null)
 			return 0;
-		return fingerDevice.Match(w_pTemplateA, w_pTemplateB, w_resore);
+		return fingerDevice.Match(w_pTemplateA, w_pTemplateB, score);
 	}
 
 	/**
@@ -607,10 +607,10 @@ public class ZAZ_api {
 	 * 
 	 * @public_mothed
 	 */
-	public int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore) {
+	public int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] score) {
 		if (fingerDevice == null)
 			return 0;
-		return fingerDevice.ImgMatch(m_binImage, p_pTemplate, resore);
+		return fingerDevice.ImgMatch(m_binImage, p_pTemplate, score);
 	}
 
 	/**
