@@ -32,15 +32,15 @@ final class FingerDeviceId10000 implements FingerprintSensor {
      * update the same fingerReady flag.
      */
     private final ConnectionHandler callback;
-    UsbController usbManager;
+    UsbController usbController;
 
     public FingerDeviceId10000(Activity _activity) {
         // These callbacks run only after requestDevice is called, by which time nativeApi and
-        // usbManager are set. Their only output is fingerReady.
+        // usbController are set. Their only output is fingerReady.
         callback = new ConnectionHandler() {
             @Override
             public final void onPermissionGranted() {
-                nativeApi.setController(usbManager);
+                nativeApi.setController(usbController);
                 // FpEnd runs first so any earlier native session is closed before FpBegin reopens
                 // it. Only a return of 1 counts as ready.
                 nativeApi.FpEnd();
@@ -68,10 +68,10 @@ final class FingerDeviceId10000 implements FingerprintSensor {
         };
         nativeApi = new NativeAPI();
         activity = _activity;
-        if(usbManager == null) {
+        if(usbController == null) {
             // Init_Fp builds its replacement controller with the same arguments, so keep the two
             // calls in step.
-            usbManager = new UsbController(activity, callback,8201,30264);
+            usbController = new UsbController(activity, callback,8201,30264);
         }
     }
 
@@ -87,9 +87,9 @@ final class FingerDeviceId10000 implements FingerprintSensor {
         boolean b_Ret = false;
         // When not yet connected, this returns true as soon as permission is requested. Readiness
         // is known only once the callback has set fingerReady.
-        if (this.usbManager != null) {
-            if (!this.usbManager.isConnected()) {
-                this.usbManager.requestDevice();
+        if (this.usbController != null) {
+            if (!this.usbController.isConnected()) {
+                this.usbController.requestDevice();
                 b_Ret = true;
                 Log.d("Init_Fp", "Success init usb  ---1");
             } else {
@@ -106,8 +106,8 @@ final class FingerDeviceId10000 implements FingerprintSensor {
                     // is requested again. The device is not ready until the callback says so, so
                     // the result is whatever fingerReady holds when requestDevice returns.
                     this.fingerReady = false;
-                    this.usbManager = new UsbController(this.activity, this.callback, 8201, 30264);
-                    this.usbManager.requestDevice();
+                    this.usbController = new UsbController(this.activity, this.callback, 8201, 30264);
+                    this.usbController.requestDevice();
                     if(this.fingerReady){
                          b_Ret = true;
                     } else {
@@ -125,9 +125,9 @@ final class FingerDeviceId10000 implements FingerprintSensor {
     /*关闭指纹*/
     @Override
     public final boolean UnInit_Fp() {
-        // usbManager is set in the constructor and only ever replaced by a new instance, so it is
+        // usbController is set in the constructor and only ever replaced by a new instance, so it is
         // never null here. Returns true only when FpEnd returns 1.
-        this.usbManager.closeDevice();
+        this.usbController.closeDevice();
         if(this.nativeApi.FpEnd() == 1){
             return true;
         }else {
