@@ -348,7 +348,7 @@ final class FingerDeviceId10000 implements FingerprintSensor {
 
     /*上传BMP图像文件*/
     @Override
-    public final int GetFBdata(byte[] btmpData, int[] nWidth, int[] nHeight, int[] nFpDeep) {
+    public final int GetFBdata(byte[] gMBIndex, int[] fpcount, int[] erollcount, int[] empty) {
         return 0;
     }
     
@@ -383,7 +383,7 @@ final class FingerDeviceId10000 implements FingerprintSensor {
     }
 
     @Override
-    public final int ImageQuality(byte[] p_pTemplate1, int[] widht, int[] height) {
+    public final int ImageQuality(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight) {
         // Always 100, whatever the input.
         return 100;
     }

@@ -301,7 +301,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
 	
     /*上传BMP图像文件*/
     @Override
-    public final int GetFBdata(byte[] btmpData,final int[] nWidth,final int[] nHeight,final int[] nFpDeep) {
+    public final int GetFBdata(byte[] gMBIndex,final int[] fpcount,final int[] erollcount,final int[] empty) {
         // Returns 1 without filling any of the output arrays.
         return 1;
     }
