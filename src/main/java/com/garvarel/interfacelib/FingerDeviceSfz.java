@@ -79,15 +79,15 @@ final class FingerDeviceSfz implements FingerprintSensor {
         // 92160 bytes. The width and height arrays are only written, never read.
         int imgWidth=256;
         int imgHeight=360;
-        byte[] m_binImage1 = new byte[imgWidth*imgHeight];
+        byte[] rawImage = new byte[imgWidth*imgHeight];
         Log.e("GetImage", "test ");                                          // 先获取图像
-        int m_binIs = sdk.getImage(m_binImage1);
-        Log.e("GetImage", "test ok"+m_binIs);
+        int captureResult = sdk.getImage(rawImage);
+        Log.e("GetImage", "test ok"+captureResult);
         w_nWidth[0] = 256;                                                     // 然后设置图像的宽和高
         w_nHeight[0] = 360;
         Log.e("GetImageQuality", "test ");                                   // 再获取图像质量
         // Quality is measured on the unrotated buffer, before the copy below.
-        int m_binIdfs = sdk.GetImageQuality(m_binImage1,
+        int quality = sdk.GetImageQuality(rawImage,
         		w_nWidth[0],
         		w_nHeight[0]);
         Log.e("GetImageQuality", "test ok");
@@ -97,12 +97,12 @@ final class FingerDeviceSfz implements FingerprintSensor {
                 // i << 8 equals i * 256, which holds only while imgWidth is 256. Destination (i,
                 // j) takes source (359 - i, 255 - j), so destination byte 0 takes source byte 359
                 // * 256 + 255 = 92159.
-                m_binImage[((i)<<8)+j] = m_binImage1[(((imgHeight-1)-i)<<8)+(((imgWidth-1))-(j))];              // 旋转
+                m_binImage[((i)<<8)+j] = rawImage[(((imgHeight-1)-i)<<8)+(((imgWidth-1))-(j))];              // 旋转
             }
         }
         
         //图像质量大于30视为采集成功
-        if (m_binIdfs > 30) {
+        if (quality > 30) {
         	// The getImage return is only logged; quality alone decides between 1 and 0.
         	wRet=1;
         }
@@ -258,12 +258,12 @@ final class FingerDeviceSfz implements FingerprintSensor {
 	/*Fp模板匹配, 返回分数 0-100*/
     @SuppressWarnings("deprecation")
 	@Override
-	public final int Match(byte[] pTempPrivilege1,byte[] pTempPrivilege2,int[] score) {
+	public final int Match(byte[] p_pTemplate1,byte[] p_pTemplate2,int[] score) {
     		float match = 0;
     		int   score2 =0;
     		// Returns a score, not a success flag: the similarity times 100, truncated, so 0.876
     		// gives 87. The score array is not written.
-    		match = sdk.CompareTemplates(pTempPrivilege1,pTempPrivilege2);
+    		match = sdk.CompareTemplates(p_pTemplate1,p_pTemplate2);
     		score2 = (int) (match*100);
     		Log.e("Match", "Match  =  " + match);
     		return score2;
@@ -310,7 +310,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
     
     /*Fp模板匹配*/
     @Override
-    public final int captureFeaturesWithTemplate(byte[] pTempPrivilege1,byte[] pTempPrivilege2,final int[] score, final int[] alg) {
+    public final int captureFeaturesWithTemplate(byte[] p_pTemplate1,byte[] p_pTemplate2,final int[] score, final int[] alg) {
     	return -127;
     }
     
