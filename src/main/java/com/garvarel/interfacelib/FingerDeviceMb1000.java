@@ -422,11 +422,11 @@ final class FingerDeviceMb1000 implements FingerprintSensor {
                 if (SUCCESS == ret) {
                     if (errcode[0] != 0) {
                         ret = FAILURE;
-                        return 0;
+                        return FAILURE;
                     }
                 } else {
                     ret = ERROR_CODE;
-                    return -9;
+                    return ERROR_CODE;
                 }
                 // A nonzero entry is an occupied slot. The first zero entry across all pages is
                 // recorded as the global slot i + y.
