@@ -69,7 +69,7 @@ public class NETLH_E  {
 	/**
 	 * 上传修正图像数据
 	 */
-	public native int CmdUpLoadRedressImage(byte[] _RedrussBuffer);
+	public native int CmdUpLoadRedressImage(byte[] _RedressBuffer);
 	
 	/**
 	 * 上传修正为256X360图像数据
@@ -121,7 +121,7 @@ public class NETLH_E  {
 	/**
 	 * 存储模板
 	 */
-	public native int CmdStoreChar(int _SoreMbIndex, int[] _RetMbIndex,int[] _RetScore,int[] _ErrFlag);
+	public native int CmdStoreChar(int _StoreMbIndex, int[] _RetMbIndex,int[] _RetScore,int[] _ErrFlag);
 
 	/**
 	 * 读出模板
@@ -139,7 +139,7 @@ public class NETLH_E  {
 	/**
 	 * 删除模板
 	 */
-	public native int CmdDelChar(int iSoreMbIndex,int[] _ErrFlag);
+	public native int CmdDelChar(int iMbIndex,int[] _ErrFlag);
 	
 	/**
 	 * 清空指纹库
@@ -156,7 +156,7 @@ public class NETLH_E  {
 	/**
 	 * 质量评定
 	 */
-	public native int CmdOnDefinition(byte[] _Lenth, int iTimeOut);
+	public native int CmdOnDefinition(byte[] _RawBuf, int iLength);
 	
 	
 
