@@ -466,15 +466,15 @@ public class NETLH_E  {
 	}
 	
 	//比对特征 返回对比值
-	public int Verify(byte[] temp1, byte[] temp2, int[] ret, int[] _ErrFlag) {
+	public int Verify(byte[] template1, byte[] template2, int[] ret, int[] _ErrFlag) {
 		int[] _RetScore = new int[1];// 比对分数
 		Log.d("*** test_E ***"," exec Verify in");
 		
-		// With a null temp1, buffer 1 keeps its current feature, for example from Extract(1, ...),
+		// With a null template1, buffer 1 keeps its current feature, for example from Extract(1, ...),
 		// and the step is treated as if it succeeded.
-		if(temp1 != null)
+		if(template1 != null)
 		{
-			ret[0] = CmdPutCharExt(1, temp1, _ErrFlag);
+			ret[0] = CmdPutCharExt(1, template1, _ErrFlag);
 		}
 		else
 		{
@@ -487,7 +487,7 @@ public class NETLH_E  {
 			if (_ErrFlag[0] == 0x00) {
 					
 				// 上传特征2	
-				ret[0] = CmdPutCharExt(2, temp2 , _ErrFlag);
+				ret[0] = CmdPutCharExt(2, template2 , _ErrFlag);
 				Log.d("*** CmdGetChar ***","Verify CmdPutCharExt  2 ret=:"+ret[0]+",_ErrFlag[0] = " +_ErrFlag[0]);	
 					
 				if (1 == ret[0]) {
@@ -507,21 +507,21 @@ public class NETLH_E  {
 	}
 	
 	//保存模板到指定Index
-	public int Save(byte[] temp, int idtemp, byte[] bs, int[] ret, int[] _ErrFlag, int[] _RetMbIndex, int[] _RetScore)
+	public int Save(byte[] template, int index, byte[] bs, int[] ret, int[] _ErrFlag, int[] _RetMbIndex, int[] _RetScore)
 	{
 		// 判断模板序号是否超出范围
-		if (idtemp > 5000) {
+		if (index > 5000) {
 			return 0;
 		} 
 
 		// The template is staged in buffer 1, replacing any feature there, before it is stored at
-		// idtemp.
-		ret[0] = CmdPutCharExt(1, temp, _ErrFlag);
+		// index.
+		ret[0] = CmdPutCharExt(1, template, _ErrFlag);
 
 		if (1 == ret[0]) {
 			if (_ErrFlag[0] == 0x00) {
 				// 保存到特定的Slot中 MBIndex
-				ret[0] = CmdStoreChar(idtemp, _RetMbIndex,_RetScore, _ErrFlag);
+				ret[0] = CmdStoreChar(index, _RetMbIndex,_RetScore, _ErrFlag);
 				if (1 == ret[0]) {
 					if (_ErrFlag[0] == 0x00) {						
 						return 1;
@@ -536,13 +536,13 @@ public class NETLH_E  {
 	public int Del(String id, int[] ret, int[] _ErrFlag)
 	{
 		//Index转化
-		int idtemp = Integer.parseInt(id);
+		int index = Integer.parseInt(id);
 		// parseInt above throws NumberFormatException for a non-numeric id.
-		if (idtemp > 5000) {
+		if (index > 5000) {
 			return 0;
 		}
 		//根据Index删除
-		ret[0] = CmdDelChar(idtemp, _ErrFlag);
+		ret[0] = CmdDelChar(index, _ErrFlag);
 		if (1 == ret[0]) {
 			if (_ErrFlag[0] == 0x00) {
 				return 1;
@@ -676,7 +676,7 @@ public class NETLH_E  {
 			int[] ret, int[] _ErrFlag) {
 		// An empty string means no match or a failed command; otherwise it holds the first
 		// returned template index.
-		String temp = "";
+		String index = "";
 		//搜索参数
 		int[] _RetMbIndex=new int[10]; //页号
 		int[] _RetScore=new int[10];   //比对分数
@@ -689,13 +689,13 @@ public class NETLH_E  {
 				ret[0] = CmdSearchChar(1, _RetMbIndex, _RetScore, _ErrFlag);
 				if (1 == ret[0]) {
 					if (_ErrFlag[0] == 0x00) {
-						temp = Integer.toString(_RetMbIndex[0]);
+						index = Integer.toString(_RetMbIndex[0]);
 
 					}
 				}
 			}
 		}
-		return temp;
+		return index;
 	}
 
 	
@@ -708,7 +708,7 @@ public class NETLH_E  {
 		
 		// If the download fails, the zeroed 810-byte buffer is returned. On success, Extract
 		// generates into buffer 1, so the feature also stays there for a later Verify with a null
-		// temp1.
+		// template1.
 		ret[0] = CmdDownLoadImagebyte(pRawData, length);
 		
 		if(1==ret[0])
