@@ -137,7 +137,7 @@ public final class UserDao {
         return ret;
     }
 
-    public static void Savephoto(String fileNamesss, Intent data, Bitmap[] bmap) {
+    public static void Savephoto(String photoName, Intent data, Bitmap[] bmap) {
         String sdStatus = Environment.getExternalStorageState();
         if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
             Log.v("TestFile",
@@ -150,7 +150,7 @@ public final class UserDao {
         File dirFile = new File("/sdcard/ZAZDB/img/");
         dirFile.mkdirs();
         Date date = new Date();
-        String fileName = "/sdcard/ZAZDB/img/" + fileNamesss;
+        String fileName = "/sdcard/ZAZDB/img/" + photoName;
         FileOutputStream out = null;
         try {
             // 写入读取到的图片，到本地

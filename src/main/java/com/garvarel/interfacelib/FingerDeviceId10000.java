@@ -360,16 +360,16 @@ final class FingerDeviceId10000 implements FingerprintSensor {
     }
 
     /*电源上电, 0-1*/
-    private static int setPower(int arg0) {
+    private static int setPower(int value) {
         int result = 0;
-        // Writes arg0 as text to this node. Returns 1 only when the node exists and the write
+        // Writes value as text to this node. Returns 1 only when the node exists and the write
         // completes, and 0 when it is missing or an IOException occurs.
         String fppowerPath = "/sys/zhwpower/zhw_power_finger";
         try {
             File fpFile = new File(fppowerPath);
             if (fpFile.exists()) {
                 BufferedWriter bufWriter = new BufferedWriter(new FileWriter(fpFile));
-                bufWriter.write(Integer.toString(arg0));
+                bufWriter.write(Integer.toString(value));
                 bufWriter.close();
                 result = 1;
             }
