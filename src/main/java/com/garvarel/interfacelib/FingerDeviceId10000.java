@@ -321,8 +321,7 @@ final class FingerDeviceId10000 implements FingerprintSensor {
     /*MATCH匹配,返回分数*/
     @Override
     public final int Match(byte[] p_pTemplate1, byte[] p_pTemplate2, int[] score) {
-        int s_Ret = 0;
-        return s_Ret;
+        return 0;
     }
 
     /*图像匹配*/
@@ -342,8 +341,7 @@ final class FingerDeviceId10000 implements FingerprintSensor {
     /*上传指纹模板*/
     @Override
     public final int captureFeatures(byte[] p_pTemplate, int[] w_nLength, int[] pScore) {
-        int nRet = 0;
-        return nRet;
+        return 0;
     }
 
     /*上传BMP图像文件*/
@@ -355,8 +353,7 @@ final class FingerDeviceId10000 implements FingerprintSensor {
     /*Fp模板匹配*/
     @Override
     public final int captureFeaturesWithTemplate(byte[] p_pTemplate1, byte[] p_pTemplate2, int[] ScoreData, int[] alg) {
-        int w_nRet = 0;
-        return w_nRet;
+        return 0;
     }
 
     /*电源上电, 0-1*/

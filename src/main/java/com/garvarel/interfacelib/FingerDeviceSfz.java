@@ -41,8 +41,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
     /**指纹版本号*/
     @Override
     public final String ZAZ_Version(){
-    	String Ver="v1.1";
-        return Ver;
+        return "v1.1";
     }
     
 	/*(1)初始化指纹*/
@@ -66,8 +65,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
 	/*(5)检测是否按压*/
 	@Override
 	public final boolean IsFingerPress(){
-        boolean ret = false;
-        return ret;
+        return false;
 	}
 	
 	
@@ -295,8 +293,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
 	@Override
 	public final int captureFeatures(byte[] pData,final int[] pSize,final int[] pScore) {
 		// Fixed -127 without contacting the device; captureFeaturesWithTemplate returns the same.
-		int w_nRet = -127;
-		return w_nRet;
+		return -127;
 	}
 	
     /*上传BMP图像文件*/
@@ -349,8 +346,7 @@ final class FingerDeviceSfz implements FingerprintSensor {
     public final int ImageQuality(byte[] m_binImage, final int[] w_nWidth, final int[] w_nHeight) {
         // Raw SDK value with no threshold. UpFpimage applies its own cutoff of 30 to the same
         // measure.
-        int value= sdk.GetImageQuality(m_binImage,w_nWidth[0],w_nHeight[0]);
-        return value;
+        return sdk.GetImageQuality(m_binImage,w_nWidth[0],w_nHeight[0]);
     }
     
     /*获取指纹仪型号名称*/
