@@ -154,7 +154,6 @@ public class FingerprintReader {
                     fos.close();
                 } catch (Exception e) {
                 }
-                String rrr = String.format("%s", registerId);
                 Log.e("Initialize", " usbId ---> " + registerId);
             }
             return true;//open success
