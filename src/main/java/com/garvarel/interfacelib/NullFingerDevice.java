@@ -76,7 +76,7 @@ final class NullFingerDevice implements FingerprintSensor{
 		return 0;
 	}
 	@Override
-	public final void showimg(byte[] Allimgdata, int[] m_width, int[] m_lenglth, Bitmap[] w_image) {
+	public final void showimg(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight, Bitmap[] image) {
 		return;
 	}
 

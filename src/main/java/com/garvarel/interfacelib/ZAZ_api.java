@@ -572,10 +572,10 @@ public class ZAZ_api {
 	 * 
 	 * @public_mothed
 	 */
-	public void showimg(byte[] Allimgdata, int[] m_width, int[] m_lenglth,
-			Bitmap[] w_image) {
+	public void showimg(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight,
+			Bitmap[] image) {
 		if (fingerDevice != null)
-			fingerDevice.showimg(Allimgdata, m_width, m_lenglth, w_image);
+			fingerDevice.showimg(m_binImage, w_nWidth, w_nHeight, image);
 	}
 
 	/**
