@@ -81,8 +81,8 @@ public class IDCardReader {
      *
      * @return base info result
      */
-    public  int getIDbaseshenzhen(byte[] ydinfo){
-    	return serialPort.getIDbaseshenzhen(ydinfo);
+    public  int getIDbaseshenzhen(byte[] cardno){
+    	return serialPort.getIDbaseshenzhen(cardno);
     };
     public  boolean lowreadmode(){
     	return serialPort.lowreadmode();

@@ -88,8 +88,8 @@ final class IDCardReaderStub {
      *
      * @return base info result
      */
-    public  final int getIDbaseshenzhen(byte[] ydinfo){
-    	return serialPort.getIDbaseshenzhen(ydinfo);
+    public  final int getIDbaseshenzhen(byte[] cardno){
+    	return serialPort.getIDbaseshenzhen(cardno);
     };
     public final String Read_SFZ_PHYIDNumber(){
     	return serialPort.Read_SFZ_PHYIDNumber();

@@ -452,10 +452,10 @@ public class ZAZ_api {
 	 * 
 	 * @public_mothed
 	 */
-	public int getIDbaseshenzhen(byte[] ydinfo) {
+	public int getIDbaseshenzhen(byte[] cardno) {
 		if (idCardReader == null)
 			return -1;
-		return idCardReader.getIDbaseshenzhen(ydinfo);
+		return idCardReader.getIDbaseshenzhen(cardno);
 	}
 
 	/**
