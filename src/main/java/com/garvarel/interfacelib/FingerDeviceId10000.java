@@ -370,7 +370,7 @@ final class FingerDeviceId10000 implements FingerprintSensor {
                 bufWriter.close();
                 result = 1;
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
         return result;
     }

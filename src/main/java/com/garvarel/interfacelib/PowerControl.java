@@ -44,7 +44,7 @@ final class PowerControl implements PowerInterface {
 	        bufWriter.close();
 	      }
 	    }
-	    catch (IOException localIOException)
+	    catch (IOException e)
 	    {
 	      j = 0;
 	    }
@@ -151,7 +151,7 @@ final class PowerControl implements PowerInterface {
 	        j=1;
 	      }
 	    }
-	    catch (IOException localIOException)
+	    catch (IOException e)
 	    {
 	      j = 0;
 	    }
