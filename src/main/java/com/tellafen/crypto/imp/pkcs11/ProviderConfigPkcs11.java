@@ -121,9 +121,9 @@ public class ProviderConfigPkcs11 extends ProviderConfig{
 	 * context is read only for LIB_LOCAL.
 	 */
 	public static ProviderConfigPkcs11 create(String type, int libFlag, Context context){
-		if(libFlag==2)
+		if(libFlag==LIB_ASSISTOR)
 			return create(type, "/data/data/com.tellafen.client.assistor/lib/");
-		if(libFlag==1)
+		if(libFlag==LIB_LOCAL)
 			return create(type, "/data/data/"+context.getPackageName()+"/lib/");
 		return null;
 	}
