@@ -66,14 +66,14 @@ public class ProviderConfigFile extends ProviderConfig{
 			if(Integer.parseInt(Build.VERSION.SDK) <= 8){
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					File sdRoot =  Environment.getExternalStorageDirectory();
-					addRootPath(sdRoot.getPath()+"/tellafen");
+					addRootPath(sdRoot.getPath()+ProviderFile.ROOT_PATH);
 				}
 				// Needs a non-null context, which the six-argument constructor or setContext sets.
 				File mobilePath = context.getFilesDir();
-				addRootPath(mobilePath.getPath()+"/tellafen");
+				addRootPath(mobilePath.getPath()+ProviderFile.ROOT_PATH);
 			}else{
 				File mobilePath = context.getFilesDir();
-				addRootPath(mobilePath.getPath()+"/tellafen");
+				addRootPath(mobilePath.getPath()+ProviderFile.ROOT_PATH);
 				StorageManager storageManager = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);  
 				try {  
 		            // getVolumePaths is reached by reflection. Any failure there falls back to the
@@ -81,12 +81,12 @@ public class ProviderConfigFile extends ProviderConfig{
 		            Method getVolumePathsMethod = StorageManager.class.getMethod("getVolumePaths");  
 		            String[] paths = (String[])getVolumePathsMethod.invoke(storageManager);
 		            for(int x=0; x<paths.length; x++){
-		            	addRootPath(paths[x]+"/tellafen");
+		            	addRootPath(paths[x]+ProviderFile.ROOT_PATH);
 		            }
 		        } catch (Exception e) {
 		        	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 		        		File sdRoot =  Environment.getExternalStorageDirectory();
-		        		addRootPath(sdRoot.getPath()+"/tellafen");
+		        		addRootPath(sdRoot.getPath()+ProviderFile.ROOT_PATH);
 		        	}
 		        }  
 				
