@@ -375,7 +375,7 @@ public class ContainerFile extends ContainerBase
 			}
 			
 			// KeyStore changes stay in memory until they are stored to the device file.
-			d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), "123456".toCharArray());
+			d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), ProviderFile.KEYSTORE_PASSWORD.toCharArray());
 			d.writeSoConfig(d.readSoConfig().getString("soPassword"), d.getPassword(), true, 6);
 		}
 		catch (LoginException e)
@@ -415,7 +415,7 @@ public class ContainerFile extends ContainerBase
 				xc[0] = rootCert;
 				
 				d.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(), d.getPassword().toCharArray(), xc);
-				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), "123456".toCharArray());
+				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), ProviderFile.KEYSTORE_PASSWORD.toCharArray());
 				
 				this.signAlias = "signPriKey";
 			}
@@ -537,7 +537,7 @@ public class ContainerFile extends ContainerBase
 				// The key is stored under the fixed alias that setCert later replaces with a
 				// serial-numbered entry.
 				d.getKeyStore().setKeyEntry("cryptPriKey", priKey, d.getPassword().toCharArray(), xc);
-				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), "123456".toCharArray());
+				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), ProviderFile.KEYSTORE_PASSWORD.toCharArray());
 				this.cryptAlias = "cryptPriKey";
 			}
 			else
