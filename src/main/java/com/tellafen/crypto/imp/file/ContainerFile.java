@@ -350,9 +350,9 @@ public class ContainerFile extends ContainerBase
 				// An entry under the generated alias is replaced by one keyed by the certificate
 				// serial number in decimal. This branch takes the private key from signKeyPair
 				// held by this instance, else (a container listed anew) from that entry.
-				if (d.getKeyStore().containsAlias("signPriKey")) {
-					this.signEntry = new java.security.KeyStore.PrivateKeyEntry(signKeyPair != null ? signKeyPair.getPrivate() : (PrivateKey) d.getKeyStore().getKey("signPriKey", d.getPassword().toCharArray()), xc);
-					d.getKeyStore().deleteEntry("signPriKey");
+				if (d.getKeyStore().containsAlias(DeviceFile.SIGN_ALIAS)) {
+					this.signEntry = new java.security.KeyStore.PrivateKeyEntry(signKeyPair != null ? signKeyPair.getPrivate() : (PrivateKey) d.getKeyStore().getKey(DeviceFile.SIGN_ALIAS, d.getPassword().toCharArray()), xc);
+					d.getKeyStore().deleteEntry(DeviceFile.SIGN_ALIAS);
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.signEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				} else {
 					// Without a generated alias, the private key comes from this instance's pair.
@@ -363,9 +363,9 @@ public class ContainerFile extends ContainerBase
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.signEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				}
 			} else {
-				if (d.getKeyStore().containsAlias("cryptPriKey")) {
-					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : (PrivateKey) d.getKeyStore().getKey("cryptPriKey", d.getPassword().toCharArray()), xc);
-					d.getKeyStore().deleteEntry("cryptPriKey");
+				if (d.getKeyStore().containsAlias(DeviceFile.CRYPT_ALIAS)) {
+					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : (PrivateKey) d.getKeyStore().getKey(DeviceFile.CRYPT_ALIAS, d.getPassword().toCharArray()), xc);
+					d.getKeyStore().deleteEntry(DeviceFile.CRYPT_ALIAS);
 					d.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.cryptEntry, new java.security.KeyStore.PasswordProtection(d.getPassword().toCharArray()));
 				} else {
 					this.cryptEntry = new java.security.KeyStore.PrivateKeyEntry(cryptKeyPair != null ? cryptKeyPair.getPrivate() : getCryptEntry().getPrivateKey(), xc);
@@ -414,10 +414,10 @@ public class ContainerFile extends ContainerBase
 				X509Certificate[] xc = new X509Certificate[1];
 				xc[0] = rootCert;
 				
-				d.getKeyStore().setKeyEntry("signPriKey", signKeyPair.getPrivate(), d.getPassword().toCharArray(), xc);
+				d.getKeyStore().setKeyEntry(DeviceFile.SIGN_ALIAS, signKeyPair.getPrivate(), d.getPassword().toCharArray(), xc);
 				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), ProviderFile.KEYSTORE_PASSWORD.toCharArray());
 				
-				this.signAlias = "signPriKey";
+				this.signAlias = DeviceFile.SIGN_ALIAS;
 			}
 			else
 			{
@@ -536,9 +536,9 @@ public class ContainerFile extends ContainerBase
 				
 				// The key is stored under the fixed alias that setCert later replaces with a
 				// serial-numbered entry.
-				d.getKeyStore().setKeyEntry("cryptPriKey", priKey, d.getPassword().toCharArray(), xc);
+				d.getKeyStore().setKeyEntry(DeviceFile.CRYPT_ALIAS, priKey, d.getPassword().toCharArray(), xc);
 				d.getKeyStore().store(new FileOutputStream(new File(d.getPath())), ProviderFile.KEYSTORE_PASSWORD.toCharArray());
-				this.cryptAlias = "cryptPriKey";
+				this.cryptAlias = DeviceFile.CRYPT_ALIAS;
 			}
 			else
 			{

@@ -51,8 +51,8 @@ public class DeviceFile extends DeviceBase {
 
 	private static final String BC = BouncyCastleProvider.PROVIDER_NAME;
 	private static final String SO_CONFIG = "soConfig";
-	private static final String SIGN_ALIAS = "signPriKey";
-	private static final String CRYPT_ALIAS = "cryptPriKey";
+	static final String SIGN_ALIAS = "signPriKey";
+	static final String CRYPT_ALIAS = "cryptPriKey";
 
 	private String path;
 	private FileTypeConfig fileType;
