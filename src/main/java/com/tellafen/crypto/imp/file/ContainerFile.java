@@ -344,7 +344,7 @@ public class ContainerFile extends ContainerBase
 			DeviceFile d = (DeviceFile)getDevice();
 			
 			X509Certificate[] xc = new X509Certificate[1];
-			xc[0] = (X509Certificate) cert.getX509Certificate();
+			xc[0] = cert.getX509Certificate();
 			
 			if (isSignKey) {
 				// An entry under the generated alias is replaced by one keyed by the certificate
@@ -590,7 +590,7 @@ public class ContainerFile extends ContainerBase
 				ex.setDetailMessage("公钥不存在");
 				throw ex;
 			} else {
-				PublicKey pub = (PublicKey)signKeyPair.getPublic();
+				PublicKey pub = signKeyPair.getPublic();
 				data = pub.getEncoded();
 			}
 		} else {
@@ -599,7 +599,7 @@ public class ContainerFile extends ContainerBase
 				ex.setDetailMessage("公钥不存在");
 				throw ex;
 			} else {
-				PublicKey pub = (PublicKey)cryptKeyPair.getPublic();
+				PublicKey pub = cryptKeyPair.getPublic();
 				data = pub.getEncoded();
 			}
 		}
