@@ -506,8 +506,6 @@ public class ContainerFile extends ContainerBase
 	public void importKeyPair(byte[] privateKey, byte[] publicKey)
 			throws ImportKeyPairException, LoginException
 	{
-		// This local variable shadows the field and holds the same value.
-		String type = getType();
 		DeviceFile d = (DeviceFile)getDevice();
 		
 		try
