@@ -119,8 +119,8 @@ public class ProviderFile extends ProviderBase {
 				LogUtil.error(getConfig().getName(), "root path " + rootFile.getPath() + " not exist");
 	            return devices;
 	        } 
-			FileTypeConfig[] config = ((ProviderConfigFile)getConfig()).getFileType();
-			for(FileTypeConfig c : config)
+			FileTypeConfig[] fileTypes = config.getFileType();
+			for(FileTypeConfig c : fileTypes)
 				devices.addAll(listDevices(rootFile, c));
 		}
 		LogUtil.debug(getConfig().getName(), "find device count " + devices.size());
@@ -136,18 +136,18 @@ public class ProviderFile extends ProviderBase {
 			de.setDetailMessage(result.getMessage());
 			throw de;
 		}
-		FileTypeConfig config = null;
+		FileTypeConfig fileType = null;
 		if(type.equals(FileType.BKS)){
-			config = new FileTypeConfig(".keystore", type);
+			fileType = new FileTypeConfig(".keystore", type);
 		}else if(type.equals(FileType.PKCS12)){
-			config = new FileTypeConfig(".p12", type);
+			fileType = new FileTypeConfig(".p12", type);
 		}else{
 			DeviceException de = new DeviceException();
 			de.setDetailMessage("不支持的文件类型");
 			throw de;
 		}
 		try {
-			File file = resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix());
+			File file = resolveDeviceFile(this.config.getRootPath(position), label + fileType.getFileSuffix());
 			// Refuses an existing file so that a label never overwrites a device.
 			if(file.exists()){
 				DeviceException e = new DeviceException();
@@ -163,7 +163,7 @@ public class ProviderFile extends ProviderBase {
 			store.store(out, KEYSTORE_PASSWORD.toCharArray());
 			out.close();
 	
-			DeviceFile deviceFile =  new DeviceFile(this, file.getPath(), config, true);
+			DeviceFile deviceFile =  new DeviceFile(this, file.getPath(), fileType, true);
 			return deviceFile;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -213,11 +213,11 @@ public class ProviderFile extends ProviderBase {
 			de.setDetailMessage(result.getMessage());
 			throw de;
 		}
-		FileTypeConfig config = null;
+		FileTypeConfig fileType = null;
 		if(type.equals(FileType.BKS)){
-			config = new FileTypeConfig(".keystore", type);
+			fileType = new FileTypeConfig(".keystore", type);
 		}else if(type.equals(FileType.PKCS12)){
-			config = new FileTypeConfig(".p12", type);
+			fileType = new FileTypeConfig(".p12", type);
 		}else{
 			DeviceException de = new DeviceException();
 			de.setDetailMessage("不支持的文件类型");
@@ -247,7 +247,7 @@ public class ProviderFile extends ProviderBase {
 				}
 				
 				// There is no existence check here, so a file with the same name is overwritten.
-				file = resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix());
+				file = resolveDeviceFile(this.config.getRootPath(position), label + fileType.getFileSuffix());
 				OutputStream out = new FileOutputStream(file);
 				outputKeyStore.store(out, KEYSTORE_PASSWORD.toCharArray());
 				in.close();
@@ -256,7 +256,7 @@ public class ProviderFile extends ProviderBase {
 				KeyStore store = KeyStore.getInstance(type.name(), BC);
 				InputStream in = new ByteArrayInputStream(pkcs12);
 				store.load(in,pkcs12Password.toCharArray());
-				file = resolveDeviceFile(this.config.getRootPath(position), label + config.getFileSuffix());
+				file = resolveDeviceFile(this.config.getRootPath(position), label + fileType.getFileSuffix());
 				FileOutputStream out = new FileOutputStream(file);
 				// A PKCS12 device is saved under the caller's password rather than
 				// KEYSTORE_PASSWORD.
@@ -264,7 +264,7 @@ public class ProviderFile extends ProviderBase {
 				in.close();
 				out.close();
 			}
-			return new DeviceFile(this, file.getPath(), config, true);
+			return new DeviceFile(this, file.getPath(), fileType, true);
 		} catch (Exception e) {
 			throw new DeviceException(e);
 		}
