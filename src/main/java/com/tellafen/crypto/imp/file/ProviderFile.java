@@ -163,8 +163,7 @@ public class ProviderFile extends ProviderBase {
 			store.store(out, KEYSTORE_PASSWORD.toCharArray());
 			out.close();
 	
-			DeviceFile deviceFile =  new DeviceFile(this, file.getPath(), fileType, true);
-			return deviceFile;
+			return new DeviceFile(this, file.getPath(), fileType, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new DeviceException(e);
