@@ -78,8 +78,8 @@ public class AsymCrypterSecureCore implements AsymCrypter {
 				device.login();
 			}
 			ASN1Sequence seq = ASN1Sequence.getInstance(input);
-			DERInteger dR = DERInteger.getInstance(seq.getObjectAt(0));
-			DERInteger dS = DERInteger.getInstance(seq.getObjectAt(1));
+			DERInteger dX = DERInteger.getInstance(seq.getObjectAt(0));
+			DERInteger dY = DERInteger.getInstance(seq.getObjectAt(1));
 			ASN1OctetString dHash = DEROctetString.getInstance(seq.getObjectAt(2));
 			ASN1OctetString dCipher = DEROctetString.getInstance(seq.getObjectAt(3));
 			
@@ -87,13 +87,13 @@ public class AsymCrypterSecureCore implements AsymCrypter {
 			// toByteArray gives the minimal two's-complement form. A 32-byte coordinate whose top
 			// bit is set comes back as 33 bytes with a leading zero, and small values come back
 			// shorter than 32 bytes.
-			byte [] bR= dR.getValue().toByteArray();
-			byte [] bS= dS.getValue().toByteArray();
+			byte [] bX= dX.getValue().toByteArray();
+			byte [] bY= dY.getValue().toByteArray();
 			byte [] bHash = dHash.getOctets();
 			byte [] bCipher = dCipher.getOctets();
 			
-			cipher.setXCoordinate(bR);
-			cipher.setYCoordinate(bS);
+			cipher.setXCoordinate(bX);
+			cipher.setYCoordinate(bY);
 			cipher.setHASH(bHash);
 			cipher.setCipher(bCipher);		
 			result = mContainer.SKF_ECCDecrypt(device.pin, cipher);
