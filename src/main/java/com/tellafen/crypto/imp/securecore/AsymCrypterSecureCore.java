@@ -52,10 +52,10 @@ public class AsymCrypterSecureCore implements AsymCrypter {
 		if(encrypt){
 			//数字信封加密算法--统一用SM2加密
 			byte[] pubkey=mContainer.SKF_ExportPublicKey(false);
-			ECCPublicKeyBlob mSignPubKeyBlob=new ECCPublicKeyBlob();
-			mSignPubKeyBlob.readFromByteArray(pubkey);
+			ECCPublicKeyBlob cryptPubKeyBlob=new ECCPublicKeyBlob();
+			cryptPubKeyBlob.readFromByteArray(pubkey);
 			ECCCipherBlob symKeyCipherBlob=new ECCCipherBlob();
-			ResultCode rs=device.GetLocalDevice().SKF_ExtECCEncrypt(mSignPubKeyBlob,input,symKeyCipherBlob);
+			ResultCode rs=device.GetLocalDevice().SKF_ExtECCEncrypt(cryptPubKeyBlob,input,symKeyCipherBlob);
 			if(rs!=ResultCode.SAR_OK){
 				AsymCryptException ex = new AsymCryptException();
 				ex.setDetailMessage(rs.toString());
