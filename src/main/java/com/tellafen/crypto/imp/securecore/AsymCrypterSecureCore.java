@@ -73,8 +73,7 @@ public class AsymCrypterSecureCore implements AsymCrypter {
 		else{
 			// Decryption uses the private key, so the device is logged in first and its pin is
 			// passed with the request.
-			boolean islogin = device.isLogined(); 
-			if (!islogin){
+			if (!device.isLogined()){
 				device.login();
 			}
 			ASN1Sequence seq = ASN1Sequence.getInstance(input);

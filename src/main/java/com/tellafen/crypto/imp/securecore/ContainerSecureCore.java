@@ -174,8 +174,7 @@ public class ContainerSecureCore extends ContainerBase {
 			e1.printStackTrace();
 			throw new SignException(e1);
 		}
-		boolean islogin = this.getDevice().isLogined();
-		if (!islogin)
+		if (!this.getDevice().isLogined())
 			this.getDevice().login();
 		try {
 			return new SignerSecureCore(this, signAlg, this.type);
@@ -197,8 +196,7 @@ public class ContainerSecureCore extends ContainerBase {
 		}
 		// Only decryption needs a login. Encryption uses the exported public key.
 		if (!encrypt) {
-			boolean islogin = this.getDevice().isLogined();
-			if (!islogin)
+			if (!this.getDevice().isLogined())
 				this.getDevice().login();
 		}
 		try {
@@ -213,8 +211,7 @@ public class ContainerSecureCore extends ContainerBase {
 	public void setCert(boolean sign, Cert cert) throws ImportCertException, LoginException {
 
 		DeviceSecureCore device = (DeviceSecureCore) this.getDevice();
-		boolean islogin = device.isLogined();
-		if (!islogin)
+		if (!device.isLogined())
 			try {
 				device.login();
 			} catch (ConnectionException e1) {
@@ -236,8 +233,7 @@ public class ContainerSecureCore extends ContainerBase {
 	@Override
 	public void generateKeyPair(int bitLen) throws GenKeyPairException, LoginException {
 		DeviceSecureCore device = (DeviceSecureCore) this.getDevice();
-		boolean islogin = device.isLogined();
-		if (!islogin)
+		if (!device.isLogined())
 			try {
 				device.login();
 			} catch (ConnectionException e1) {
@@ -280,9 +276,7 @@ public class ContainerSecureCore extends ContainerBase {
 
 		try {
 			DeviceSecureCore device = (DeviceSecureCore) this.getDevice();
-			boolean islogin = device.isLogined();
-
-			if (!islogin) {
+			if (!device.isLogined()) {
 				device.login();
 			}
 
