@@ -59,10 +59,10 @@ public class ContainerSecureCore extends ContainerBase {
 
 	private String containerName;
 
-	public ContainerSecureCore(DeviceSecureCore device, String type, String container, ILocalContainer mContainer) {
+	public ContainerSecureCore(DeviceSecureCore device, String type, String containerName, ILocalContainer mContainer) {
 		super(device);
 		this.type = type;
-		this.containerName = container;
+		this.containerName = containerName;
 		this.mContainer = mContainer;
 	}
 
@@ -243,9 +243,9 @@ public class ContainerSecureCore extends ContainerBase {
 		// The device logs in above when it is not logged in yet, as for setCert.
 		if (device.isLogined()) {
 			ECCPublicKeyBlob mSignPubKeyBlob = new ECCPublicKeyBlob();
-			ResultCode code1 = mContainer.SKF_GenECCKeyPair(SMAlgorithm.SGD_SM2_1.value(), mSignPubKeyBlob);
-			if (code1 != ResultCode.SAR_OK) {
-				throw new GenKeyPairException(new CryptoException(code1.toString()));
+			ResultCode code = mContainer.SKF_GenECCKeyPair(SMAlgorithm.SGD_SM2_1.value(), mSignPubKeyBlob);
+			if (code != ResultCode.SAR_OK) {
+				throw new GenKeyPairException(new CryptoException(code.toString()));
 			}
 			// The buffer is 132 bytes: a 4-byte bitLen, then X right-aligned to end at offset 68,
 			// then Y right-aligned to end at 132. For example, a 32-byte X fills 36..67 and a
