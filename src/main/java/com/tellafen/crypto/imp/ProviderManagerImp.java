@@ -214,7 +214,7 @@ public class ProviderManagerImp implements ProviderManager{
 
 	@Override
 	public void initialize(){
-		Log.d("inited manager", new StringBuilder(String.valueOf(inited)).toString());
+		Log.d("inited manager", String.valueOf(inited));
 
 		// Returns early when already initialized or when no provider is registered. With no
 		// providers, inited stays false, so every later listDevice call runs this check again and
