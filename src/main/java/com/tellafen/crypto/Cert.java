@@ -279,7 +279,7 @@ public interface Cert {
 	 */
 	AsymCrypter createExtEnAsymCrypter() throws AsymCryptException;
 
-	byte[] crypt(boolean bEncrypt, byte[] paramData) throws AsymCryptException,
+	byte[] crypt(boolean bEncrypt, byte[] data) throws AsymCryptException,
 			CertDetachedContainerException, LoginException, ConnectionException;
 
 	/**

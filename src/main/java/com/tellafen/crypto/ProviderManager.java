@@ -32,7 +32,7 @@ public interface ProviderManager
 	void 			clearProviders();
 	void			setProviders(List<Provider> providers);
 	void			addProvidersFromAssistor(Context context) throws CryptoConfigException;
-	void			addProvidersFromAssistor(Context context, CryptoConfigListener l, VersionChecker checker)
+	void			addProvidersFromAssistor(Context context, CryptoConfigListener listener, VersionChecker checker)
 			throws CryptoConfigException, VersionCheckException, PendingException;
 	void			addProvidersFromConfig(CryptoConfig conf);
 	void			addProvidersFromLocal(Context context, String pin) 
@@ -80,7 +80,7 @@ public interface ProviderManager
 	Cert 			selectSignCert(boolean needLogin, CertSelect cs) throws NoCertExistException, DeviceException, CancelException;
 	Cert			selectEncryptCert(boolean needLogin, CertSelect cs) throws NoCertExistException, DeviceException, CancelException;
 	
-	void			bindDevice(List<String> srcDevices, List<String> destDevices);
+	void			bindDevice(List<String> deviceTypes, List<String> deviceNames);
 	
 	Device			createFileDevice(String devicePath, FileType type, FileDevicePosition pos) throws DeviceException;
 	Device			createFileDeviceWithPKCS12(String devicePath, FileType type, byte[] p12data, String password, FileDevicePosition pos) throws DeviceException;
