@@ -114,7 +114,7 @@ public class Assistor {
 	/*
 	 * 复制助手App中存放的加密模块程序库文件到目标路径
 	 */
-	private static void copyFileFromAssistor(Context context, File libFileName)
+	private static void copyFileFromAssistor(Context context, File libFile)
 			throws InitAssistorException {
 		Context acontext = getContext(context);
 
@@ -122,7 +122,7 @@ public class Assistor {
 		OutputStream os = null;
 		try {
 			is = acontext.getAssets().open(CRYPTO_LIB_NAME);
-			os = new FileOutputStream(libFileName);
+			os = new FileOutputStream(libFile);
 			byte[] buffer = new byte[1024 * 4];
 			int read = 0;
 
@@ -175,47 +175,47 @@ public class Assistor {
 		return hashbyte;
 	}
 
-	private static boolean isCacheLibLastest(Context context, File libFileName)
+	private static boolean isCacheLibLatest(Context context, File libFile)
 			throws InitAssistorException {
 		Context acontext = getContext(context);
 
-		boolean lastest = false;
+		boolean latest = false;
 		try {
-			InputStream asistorIS = acontext.getAssets().open(CRYPTO_LIB_NAME);
-			byte[] assistorByte = getDigest(asistorIS);
+			InputStream assistorIS = acontext.getAssets().open(CRYPTO_LIB_NAME);
+			byte[] assistorByte = getDigest(assistorIS);
 
-			InputStream cacheIS = new FileInputStream(libFileName);
+			InputStream cacheIS = new FileInputStream(libFile);
 			byte[] cacheByte = getDigest(cacheIS);
-			lastest = Arrays.equals(assistorByte, cacheByte);
+			latest = Arrays.equals(assistorByte, cacheByte);
 		} catch (IOException e) {
 			LogUtil.debug("cacheLibLastest", e.getMessage());
 			throw new InitAssistorException(e);
 		}
-		return lastest;
+		return latest;
 	}
 
-	private static void checkLib(Context context, File libFileName)
+	private static void checkLib(Context context, File libFile)
 			throws InitAssistorException {
 		if (!libChecked) {
 			try {
-				LogUtil.debug("filename",libFileName.getPath());
-				String fileName = libFileName.getAbsolutePath();
+				LogUtil.debug("filename",libFile.getPath());
+				String fileName = libFile.getAbsolutePath();
 				LogUtil.debug("abfilename",fileName);
-				if (!libFileName.exists()) {
+				if (!libFile.exists()) {
 					// 首次初始化，拷贝库文件
 					LogUtil.debug(Assistor.class.toString(),
 							"not find crypto lib in cache :" + fileName);
-					copyFileFromAssistor(context, libFileName);
+					copyFileFromAssistor(context, libFile);
 					LogUtil.debug(Assistor.class.toString(),
 							"copy assistor lib to " + fileName);
 				} else {
-					if (!isCacheLibLastest(context, libFileName)) {
+					if (!isCacheLibLatest(context, libFile)) {
 						// 比较库文件版本是否有变化
 						LogUtil.debug(
 								Assistor.class.toString(),
 								"crypto lib in cache is not lastest:"
 										+ fileName);
-						copyFileFromAssistor(context, libFileName);
+						copyFileFromAssistor(context, libFile);
 						LogUtil.debug(
 								Assistor.class.toString(),
 								"crypto lib in cache is not lastest:"
@@ -237,18 +237,18 @@ public class Assistor {
 	public static ClassLoader getClassLoader(Context context)
 			throws InitAssistorException {
 		File libPath = getLibPath(context);
-		File libName = new File(libPath.toString() + File.separator
+		File libFile = new File(libPath.toString() + File.separator
 				+ CRYPTO_LIB_NAME);
 
 		LogUtil.debug(Assistor.class.toString(), libPath.getPath());
 
-		checkLib(context, libName);
+		checkLib(context, libFile);
 
-		DexClassLoader cl = new DexClassLoader(libName.getAbsolutePath(),
+		DexClassLoader cl = new DexClassLoader(libFile.getAbsolutePath(),
 				libPath.getAbsolutePath(), null,
 				Assistor.class.getClassLoader());
 		LogUtil.debug(Assistor.class.toString(),
-				"create dexClassLoader on libName:" + libName.getAbsolutePath()
+				"create dexClassLoader on libName:" + libFile.getAbsolutePath()
 						+ ",libPath:" + libPath.getAbsolutePath());
 
 		return cl;
