@@ -47,7 +47,7 @@ public class UpdateCryptoConfigListener implements CryptoConfigListener {
     }
 
     private void downloadAndInstallInThread(Context context) {
-        Thread workThread = new Thread(new DownloadThead(context));
+        Thread workThread = new Thread(new DownloadThread(context));
         workThread.start();
     }
 
@@ -87,11 +87,11 @@ public class UpdateCryptoConfigListener implements CryptoConfigListener {
         return result;
     }
 
-    private class DownloadThead implements Runnable {
+    private class DownloadThread implements Runnable {
 
         Context context;
 
-        public DownloadThead(Context context) {
+        public DownloadThread(Context context) {
             this.context = context;
         }
 
