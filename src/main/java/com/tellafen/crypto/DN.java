@@ -86,14 +86,14 @@ public class DN
 	{
 		String[] nodes = dn.split(",");
 		for (String s : nodes){
-			String[] n1 = s.trim().split("=");
-			if (n1.length == 2){
-				n1[0] = n1[0].trim().toUpperCase();
-				n1[1] = n1[1].trim();
-				if (n1[0] == "" || n1[1] == "") continue;
+			String[] pair = s.trim().split("=");
+			if (pair.length == 2){
+				pair[0] = pair[0].trim().toUpperCase();
+				pair[1] = pair[1].trim();
+				if (pair[0] == "" || pair[1] == "") continue;
 				
-				String name = n1[0];
-				String value = n1[1];
+				String name = pair[0];
+				String value = pair[1];
 				if (dns.containsKey(name)){
 					List<String> v = dns.get(name);
 					if (v == null){
