@@ -1,6 +1,7 @@
 package com.tellafen.crypto.config;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.tellafen.crypto.MessageBox;
@@ -54,8 +55,8 @@ public class UpdateCryptoConfigListener implements CryptoConfigListener {
     public int onNotFoundConfig(Context context) {
         int result = 0;
         try {
-            MessageBox mb = MessageBox.Creator.create(context, "提示", "应用程序 " + this.name + " 还没有安装,现在要下载安装吗？", new int[]{-1, -2});
-            if (mb.doModal() != -2) {
+            MessageBox mb = MessageBox.Creator.create(context, "提示", "应用程序 " + this.name + " 还没有安装,现在要下载安装吗？", new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE});
+            if (mb.doModal() != DialogInterface.BUTTON_NEGATIVE) {
                 downloadAndInstallInThread(context);
                 result = 2;
             }
@@ -66,8 +67,8 @@ public class UpdateCryptoConfigListener implements CryptoConfigListener {
     public int onConfigParseError(Context context) {
         int result = 0;
         try {
-            MessageBox mb = MessageBox.Creator.create(context, "提示", "应用程序 " + this.name + " 存在问题,需要重新安装，现在要下载安装吗？", new int[]{-1, -2});
-            if (mb.doModal() != -2) {
+            MessageBox mb = MessageBox.Creator.create(context, "提示", "应用程序 " + this.name + " 存在问题,需要重新安装，现在要下载安装吗？", new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE});
+            if (mb.doModal() != DialogInterface.BUTTON_NEGATIVE) {
                 downloadAndInstallInThread(context);
                 result = 2;
             }
@@ -78,8 +79,8 @@ public class UpdateCryptoConfigListener implements CryptoConfigListener {
     public int onVersionCheckFailed(Context context) {
         int result = 0;
         try {
-            MessageBox mb = MessageBox.Creator.create(context, "提示", "应用程序 " + this.name + " 版本太旧,现在要下载安装新版本吗？", new int[]{-1, -2});
-            if (mb.doModal() != -2) {
+            MessageBox mb = MessageBox.Creator.create(context, "提示", "应用程序 " + this.name + " 版本太旧,现在要下载安装新版本吗？", new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE});
+            if (mb.doModal() != DialogInterface.BUTTON_NEGATIVE) {
                 downloadAndInstallInThread(context);
                 result = 2;
             }
