@@ -96,7 +96,7 @@ public class Pkcs7
 			{
 				byte[] content = recipient
 						.getContent(new TellafenKeyTransEnvelopedRecipient(
-								encryptCert, "BC"));
+								encryptCert, BC));
 				return content;
 			}
 		}
