@@ -94,10 +94,9 @@ public class Pkcs7
 			RecipientInformation recipient = (RecipientInformation) it.next();
 			if (recipient.getRID().match(new X509CertificateHolder(encryptCert.getX509Certificate().getEncoded())))
 			{
-				byte[] content = recipient
+				return recipient
 						.getContent(new TellafenKeyTransEnvelopedRecipient(
 								encryptCert, BC));
-				return content;
 			}
 		}
 
@@ -130,9 +129,7 @@ public class Pkcs7
 
 		CMSSignedData s = gen.generate(msg, true, BC);
 
-		byte[] signature = s.getEncoded();
-
-		return signature;
+		return s.getEncoded();
 
 	}
 

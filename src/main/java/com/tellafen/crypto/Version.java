@@ -52,8 +52,7 @@ public class Version implements Comparable<Version> {
         try {
             int majorVersion = Integer.parseInt(parts[0]);
             int minorVersion = Integer.parseInt(parts[1]);
-            Version version = new Version(majorVersion, minorVersion);
-            return version;
+            return new Version(majorVersion, minorVersion);
         } catch (Exception e) {
             throw new IllegalArgumentException("version format error: " + versionText);
         }
