@@ -41,7 +41,7 @@ public class Version implements Comparable<Version> {
     }
 
     public String toString() {
-        return (compareTo(UNKNOWN)==0) ? "unknown" : new StringBuilder(String.valueOf(majorVersion)).append(".").append(minorVersion).toString();
+        return (compareTo(UNKNOWN)==0) ? "unknown" : majorVersion + "." + minorVersion;
     }
 
     public static Version parse(String versionText) throws IllegalArgumentException {
